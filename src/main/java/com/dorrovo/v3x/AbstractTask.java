@@ -1,0 +1,19 @@
+package com.dorrovo.v3x;
+
+import android.app.Application;
+
+import java.io.IOException;
+
+/**
+ * Task carrying a data payload; subclasses run execute2 and report completion through isDone.
+ */
+public abstract class AbstractTask implements Application.ActivityLifecycleCallbacks {
+	public byte[] data;
+	public long timestamp;
+	public String label;
+	public boolean complete;
+	public abstract void execute2() throws IOException;
+	public abstract boolean isDone();
+	
+	
+}

@@ -1,0 +1,7 @@
+package com.ixrilia.bluetooth;
+
+/**
+ * Provides a marker interface for transport callbacks.
+ */
+interface Callback {
+}

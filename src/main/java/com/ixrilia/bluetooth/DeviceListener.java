@@ -1,0 +1,10 @@
+package com.ixrilia.bluetooth;
+
+/**
+ * Listener for device events. This can be registered with the
+ * {@code DeviceService} interface.
+ * 
+ *
+ */
+public interface DeviceListener {
+}

@@ -1,0 +1,151 @@
+package com.jirbo.adcolony;
+
+import com.adcolony.sdk.AdColonyInterstitialListener;
+import com.adcolony.sdk.AdColonyRewardListener;
+import com.adcolony.sdk.AdColonyZone;
+import com.adcolony.sdk.b_2;
+import com.google.android.gms.ads.mediation.d;
+import com.google.android.gms.ads.reward.mediation.MediationRewardedVideoAdListener;
+
+/**
+ * Forwards AdColony interstitial and reward events to one mediation listener. Which listener is
+ * used is fixed at construction by isRewarded.
+ */
+class AdColonyAdListener extends AdColonyInterstitialListener implements AdColonyRewardListener {
+
+    private d interstitialListener;
+    private MediationRewardedVideoAdListener rewardListener;
+    private boolean isRewarded;
+
+    private AdColonyAdapter adapter;
+
+    /**
+     * Interstitial form: rewardListener stays null and isRewarded stays false.
+     */
+    AdColonyAdListener(AdColonyAdapter adapter, d interstitialListener) {
+        this.interstitialListener = interstitialListener;
+        this.adapter = adapter;
+    }
+
+    /**
+     * Rewarded form: only rewardListener is set, so every event takes the isRewarded branch.
+     */
+    AdColonyAdListener(AdColonyAdapter adapter, MediationRewardedVideoAdListener rewardListener) {
+        this.rewardListener = rewardListener;
+        this.adapter = adapter;
+        this.isRewarded = true;
+    }
+
+    @Override
+    public void onRequestFilled(com.adcolony.sdk.AdColonyInterstitial ad) {
+        // After clearReferences the adapter is null, so every event is dropped here and nothing
+        // reaches a released listener.
+        if (adapter != null) {
+            adapter.setAd(ad);
+            if (isRewarded) {
+                rewardListener.b(adapter);
+            } else {
+                interstitialListener.a(adapter);
+            }
+        }
+    }
+
+    @Override
+    public void onClicked(com.adcolony.sdk.AdColonyInterstitial ad) {
+        if (adapter != null) {
+            adapter.setAd(ad);
+            if (isRewarded) {
+                rewardListener.f(adapter);
+            } else {
+                interstitialListener.e(adapter);
+            }
+        }
+    }
+
+    @Override
+    public void onClosed(com.adcolony.sdk.AdColonyInterstitial ad) {
+        if (adapter != null) {
+            adapter.setAd(ad);
+            if (isRewarded) {
+                rewardListener.e(adapter);
+            } else {
+                interstitialListener.c(adapter);
+            }
+        }
+    }
+
+    @Override
+    public void onExpiring(com.adcolony.sdk.AdColonyInterstitial ad) {
+        if (adapter != null) {
+            adapter.setAd(ad);
+            b_2.a(ad.d(), this);
+        }
+    }
+
+    @Override
+    public void onIAPEvent(com.adcolony.sdk.AdColonyInterstitial ad, String product_id, int engagement_type) {
+        if (adapter != null) {
+            adapter.setAd(ad);
+        }
+    }
+
+    @Override
+    public void onLeftApplication(com.adcolony.sdk.AdColonyInterstitial ad) {
+        if (adapter != null) {
+            adapter.setAd(ad);
+            if (isRewarded) {
+                rewardListener.g(adapter);
+            } else {
+                interstitialListener.d(adapter);
+            }
+        }
+    }
+
+    @Override
+    public void onOpened(com.adcolony.sdk.AdColonyInterstitial ad) {
+        if (adapter != null) {
+            adapter.setAd(ad);
+
+            // On open, both reward callbacks fire, in this order.
+            if (isRewarded) {
+                rewardListener.c(adapter);
+                rewardListener.d(adapter);
+            } else {
+                interstitialListener.b(adapter);
+            }
+        }
+    }
+
+    @Override
+    public void onRequestNotFilled(AdColonyZone zone) {
+        if (adapter != null) {
+            // A failed request leaves no ad held, which clears any ad kept from an earlier fill.
+            adapter.setAd(null);
+
+            if (isRewarded) {
+                b_2.a();
+                rewardListener.b(adapter, 3);
+            } else {
+                interstitialListener.a(adapter, 3);
+            }
+        }
+    }
+
+    @Override
+    public void onReward(com.adcolony.sdk.AdColonyReward reward) {
+        if (adapter != null) {
+            // Copies the SDK reward into this package's AdColonyReward before handing it on.
+            AdColonyReward r = new AdColonyReward(reward.b(), reward.a());
+            rewardListener.onRewarded(adapter, r);
+        }
+    }
+
+    /**
+     * Drops all three references, so callbacks after this do nothing.
+     */
+    void clearReferences() {
+        adapter = null;
+        interstitialListener = null;
+        rewardListener = null;
+    }
+}
