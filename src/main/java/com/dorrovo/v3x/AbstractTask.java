@@ -14,6 +14,13 @@ public abstract class AbstractTask implements Application.ActivityLifecycleCallb
 	public boolean complete;
 	public abstract void execute2() throws IOException;
 	public abstract boolean isDone();
+
+	/**
+	 * Loads the existing save at start, so the task holds it from the beginning.
+	 */
+	public void init() {
+		isDone();
+	}
 	
 	
 }

@@ -40,7 +40,7 @@ public abstract class AnalyticsAPI implements android.app.Application.ActivityLi
         if (param != null) Logger.v(TAG, param);
 
         // If no analytics implementation is set, the event is only logged.
-        if (AppActivity.instance.analytics != null)
+        if (AppActivity.instance.analyticsAPI != null)
         {
             HashMap<String, String> em = new HashMap<String, String>();
 
@@ -64,7 +64,7 @@ public abstract class AnalyticsAPI implements android.app.Application.ActivityLi
 
             // mode mapping is 1 to Start, 2 to End, and any other value (including 0) to
             // Immediate.
-            AppActivity.instance.analytics.trackEvent(key, em, (mode == 1) ? Mode.Start : (mode == 2) ? Mode.End : Mode.Immediate);
+            AppActivity.instance.analyticsAPI.trackEvent(key, em, (mode == 1) ? Mode.Start : (mode == 2) ? Mode.End : Mode.Immediate);
         }
     }
 

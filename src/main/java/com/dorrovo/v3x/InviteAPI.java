@@ -30,7 +30,7 @@ public abstract class InviteAPI {
 	}
 
     private static String convertString(final String s) {
-        return org.apache.commons.a.b_2.a(s);
+        return org.apache.commons.lang3.StringEscapeUtils.unescapeJava(s);
     }
     
 	/**

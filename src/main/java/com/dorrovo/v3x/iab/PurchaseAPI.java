@@ -19,9 +19,9 @@ import org.json.JSONObject;
 
 public abstract class PurchaseAPI implements Application.ActivityLifecycleCallbacks
 {
-    public static PurchaseListener listener;
+    public static IabListener listener;
 
-    public abstract void initialize(PurchaseListener listener, Map<String, String> productMap, String publicKey);
+    public abstract void initialize(IabListener listener, Map<String, String> productMap, String publicKey);
     public abstract Boolean restoreTransactions(final int requestId);
     public abstract Boolean startPurchase(final int requestId, final String productId, final boolean isSubscription);
     public abstract Boolean consumePurchase(final int requestId, final String identifier);
@@ -38,15 +38,15 @@ public abstract class PurchaseAPI implements Application.ActivityLifecycleCallba
     public static int nativeRestorePurchase()
     {
         final int id = nextRequestId();
-        if (AppActivity.instance.purchaseAPI == null)
+        if (AppActivity.instance.billingAPI == null)
             return  -1;
-        if (!AppActivity.instance.purchaseAPI.isAvailable())
+        if (!AppActivity.instance.billingAPI.isAvailable())
             QueueCallback(id, -1004, "");
         else {
             new Handler(AppActivity.instance.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    AppActivity.instance.purchaseAPI.restoreTransactions(id);
+                    AppActivity.instance.billingAPI.restoreTransactions(id);
                 }
             });
         }
@@ -56,16 +56,16 @@ public abstract class PurchaseAPI implements Application.ActivityLifecycleCallba
     public static int nativeStartPurchase(final String sku, final int purchaseType)
     {
         final int id = nextRequestId();
-        if (AppActivity.instance.purchaseAPI == null)
+        if (AppActivity.instance.billingAPI == null)
             return  -1;
-        if (!AppActivity.instance.purchaseAPI.isAvailable())
+        if (!AppActivity.instance.billingAPI.isAvailable())
             QueueCallback(id, -1004, "");
         else {
             QueueCallback(id, 0, sku);
             new Handler(AppActivity.instance.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    AppActivity.instance.purchaseAPI.startPurchase(id, sku, purchaseType == 3);
+                    AppActivity.instance.billingAPI.startPurchase(id, sku, purchaseType == 3);
                 }
             });
         }
@@ -75,15 +75,15 @@ public abstract class PurchaseAPI implements Application.ActivityLifecycleCallba
     public static int nativeConsumePurchase(final String sku)
     {
         final int id = nextRequestId();
-        if (AppActivity.instance.purchaseAPI == null)
+        if (AppActivity.instance.billingAPI == null)
             return  -1;
-        if (!AppActivity.instance.purchaseAPI.isAvailable())
+        if (!AppActivity.instance.billingAPI.isAvailable())
             QueueCallback(id, -1004, "");
         else {
             new Handler(AppActivity.instance.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    AppActivity.instance.purchaseAPI.consumePurchase(id, sku);
+                    AppActivity.instance.billingAPI.consumePurchase(id, sku);
                 }
             });
         }
@@ -107,11 +107,11 @@ public abstract class PurchaseAPI implements Application.ActivityLifecycleCallba
     public static void QueueCallback(final int requestId, final int responseCode, final String itemIdentifier)
     {
         Logger.v("PurchaseAPI", "QueueCallback: " + responseCode + ", "+itemIdentifier);
-        listener.onCallback(requestId, responseCode, itemIdentifier);
+        listener.onIabCallback(requestId, responseCode, itemIdentifier);
     }
 
     public static String nativeGetCurrency() {
-        return (AppActivity.instance.purchaseAPI == null) ? "" : AppActivity.instance.purchaseAPI.getCurrency();
+        return (AppActivity.instance.billingAPI == null) ? "" : AppActivity.instance.billingAPI.getCurrency();
     }
 
     public static Map<String, String> parseJson(Context context, String filename) {

@@ -224,9 +224,9 @@ public abstract class NotificationAPI {
 
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
         for (String msg : notifications)
-            inboxStyle.b(msg);
+            inboxStyle.addLine(msg);
 
-        inboxStyle.a(getSummaryText(context, notifications.size()));
+        inboxStyle.setSummaryText(getSummaryText(context, notifications.size()));
 
         try {
             // Saved after adding, so the file includes the current message.
@@ -264,18 +264,18 @@ public abstract class NotificationAPI {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
-                .a(pendingIntent)
-                .a((resourceIcon != 0) ? resourceIcon : largeIcon)
-                .c(payload.title)
-                .a(payload.time)
-                .a(true)
-                .c(ContextCompat.getColor(context, R.color.ic_color))
-                .b(payload.category)
-                .c(false)
-                .a(payload.category)
-                .a((CharSequence) payload.title)
-                .b(6)
-                .b((CharSequence) payload.body);
+                .setContentIntent(pendingIntent)
+                .setSmallIcon((resourceIcon != 0) ? resourceIcon : largeIcon)
+                .setTicker(payload.title)
+                .setWhen(payload.time)
+                .setAutoCancel(true)
+                .setColor(ContextCompat.getColor(context, R.color.ic_color))
+                .setGroup(payload.category)
+                .setGroupSummary(false)
+                .setCategory(payload.category)
+                .setContentTitle((CharSequence) payload.title)
+                .setDefaults(6)
+                .setContentText((CharSequence) payload.body);
 
         int soundId = context.getResources().getIdentifier("notification.ogg", "raw", context.getPackageName());
         if (soundId != 0)
@@ -294,7 +294,7 @@ public abstract class NotificationAPI {
                 // Request code 1 keeps this PendingIntent apart from the launch one, which uses 0.
                 // The payload JSON travels in the "GCM" extra.
                 PendingIntent actionIntent = PendingIntent.getActivity(context, 1, notificationIntent, 0);
-                notificationBuilder.a(actionIntent);
+                notificationBuilder.setContentIntent(actionIntent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -313,18 +313,18 @@ public abstract class NotificationAPI {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            pictureNotificationBuilder.b(payload.body);
-            pictureNotificationBuilder.a(payload.title);
+            pictureNotificationBuilder.setSummaryText(payload.body);
+            pictureNotificationBuilder.setBigContentTitle(payload.title);
             if (bitmap != null) {
-                pictureNotificationBuilder.a(bitmap);
+                pictureNotificationBuilder.bigPicture(bitmap);
                 notificationBuilder.setStyle(pictureNotificationBuilder);
             }
         } else if (largeIcon > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIcon));
 
         Notification notification = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
-                ? notificationBuilder.b()
-                : notificationBuilder.a();
+                ? notificationBuilder.build()
+                : notificationBuilder.getNotification();
         // Posted first as a single notification. If the category now holds more than one message,
         // the summary below reuses the same id and replaces it.
         notificationManager.notify(computeHashId(payload.category), notification);
@@ -333,14 +333,14 @@ public abstract class NotificationAPI {
         NotificationCompat.InboxStyle inboxStyle = addToNotificationGroup(context, payload.category, payload.body);
         if (inboxStyle != null) {
             notificationBuilder = new NotificationCompat.Builder(context)
-                    .a((CharSequence) payload.title)
-                    .a((resourceIcon != 0) ? resourceIcon : largeIcon)
+                    .setContentTitle((CharSequence) payload.title)
+                    .setSmallIcon((resourceIcon != 0) ? resourceIcon : largeIcon)
                     .setStyle(inboxStyle)
-                    .b(payload.category)
-                    .c(ContextCompat.getColor(context, R.color.ic_color))
-                    .b((CharSequence) getGroupSummaryText(context, payload.category))
-                    .d(1)
-                    .c(true);
+                    .setGroup(payload.category)
+                    .setColor(ContextCompat.getColor(context, R.color.ic_color))
+                    .setContentText((CharSequence) getGroupSummaryText(context, payload.category))
+                    .setPriority(1)
+                    .setGroupSummary(true);
 
             if (payload.action != null) {
                 Logger.v("NotificationAPI", "Set Action " + payload.action);
@@ -351,15 +351,15 @@ public abstract class NotificationAPI {
                     notificationIntent.addFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME);
                     notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     PendingIntent actionIntent = PendingIntent.getActivity(context, 1, notificationIntent, 0);
-                    notificationBuilder.a(actionIntent);
+                    notificationBuilder.setContentIntent(actionIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
 
             notification = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
-                    ? notificationBuilder.b()
-                    : notificationBuilder.a();
+                    ? notificationBuilder.build()
+                    : notificationBuilder.getNotification();
             notificationManager.notify(computeHashId(payload.category), notification);
         }
     }
@@ -486,12 +486,12 @@ public abstract class NotificationAPI {
      * stays 1 until the token is read.
      */
     public static int nativeHasDeviceTokenForNotifications() {
-        if (AppActivity.instance.pAPI == null)
+        if (AppActivity.instance.notificationAPI == null)
             return 0;
 
         String token = pushToken;
         if (token == null) {
-            token = AppActivity.instance.pAPI.getPushToken(AppActivity.instance);
+            token = AppActivity.instance.notificationAPI.getPushToken(AppActivity.instance);
             if (token != null && (pushToken == null || !token.equals(pushToken))) {
                 pushToken = token;
                 Logger.v("NotificationAPI", "Token changed!");
@@ -512,21 +512,21 @@ public abstract class NotificationAPI {
     }
 
     public static void nativeScheduleLocalNotification(String payload) {
-        if (AppActivity.instance.pAPI != null)
-            AppActivity.instance.pAPI.handleLocalNotification(AppActivity.instance, payload);
+        if (AppActivity.instance.notificationAPI != null)
+            AppActivity.instance.notificationAPI.handleLocalNotification(AppActivity.instance, payload);
     }
 
     public static String nativeGetLastNotificationPayload() {
-        return (AppActivity.instance.pAPI != null) ? loadAndClearUserInfo(AppActivity.instance) : "";
+        return (AppActivity.instance.notificationAPI != null) ? loadAndClearUserInfo(AppActivity.instance) : "";
     }
 
     /**
      * Removes the notifications shown and all stored payloads, together with their alarms.
      */
     public static void nativeClearNotifications() {
-        if (AppActivity.instance.pAPI != null) {
-            AppActivity.instance.pAPI.clearNotifications2(AppActivity.instance);
-            AppActivity.instance.pAPI.cancelAllAlarms(AppActivity.instance);
+        if (AppActivity.instance.notificationAPI != null) {
+            AppActivity.instance.notificationAPI.clearNotifications2(AppActivity.instance);
+            AppActivity.instance.notificationAPI.cancelAllAlarms(AppActivity.instance);
         }
     }
 

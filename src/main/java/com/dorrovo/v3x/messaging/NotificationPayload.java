@@ -1,6 +1,6 @@
 package com.dorrovo.v3x.messaging;
 
-import org.apache.commons.a.b_2;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -97,6 +97,6 @@ public class NotificationPayload
 
         private static String decodeField(String text)
         {
-            return b_2.a(text);
+            return StringEscapeUtils.unescapeJava(text);
         }
     }

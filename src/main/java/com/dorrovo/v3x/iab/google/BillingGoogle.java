@@ -14,7 +14,7 @@ import com.dorrovo.res.AppResources;
 import com.dorrovo.v3x.AppActivity;
 import com.dorrovo.v3x.Logger;
 import com.dorrovo.v3x.iab.PurchaseAPI;
-import com.dorrovo.v3x.iab.PurchaseListener;
+import com.dorrovo.v3x.iab.IabListener;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -59,7 +59,7 @@ public class BillingGoogle extends PurchaseAPI implements PurchasesReceiver.Upda
 
         List<String> map = new ArrayList<String>();
         for (Map.Entry<String, String> entry : productMap.entrySet()) {
-            if (!listener.isSubscription(entry.getKey()))
+            if (listener.getIabMode(entry.getKey()) != 3)
                 map.add(entry.getValue());
         }
         return (map.size() > 0) ? map : null;
@@ -68,7 +68,7 @@ public class BillingGoogle extends PurchaseAPI implements PurchasesReceiver.Upda
     private List<String> getSubscriptionSkus() {
         List<String> map = new ArrayList<String>();
         for (Map.Entry<String, String> entry : productMap.entrySet()) {
-            if (listener.isSubscription(entry.getKey()))
+            if (listener.getIabMode(entry.getKey()) == 3)
                 map.add(entry.getValue());
         }
         return (map.size() > 0) ? map : null;
@@ -84,7 +84,7 @@ public class BillingGoogle extends PurchaseAPI implements PurchasesReceiver.Upda
     }
 
     @Override
-    public void initialize(PurchaseListener listener, Map<String, String> productMap, String ak) {
+    public void initialize(IabListener listener, Map<String, String> productMap, String ak) {
         Logger.i("BillingImplGoogle", "onCreate " + productMap.toString());
 
         this.listener = listener;
