@@ -124,6 +124,14 @@ JNIEXPORT void JNICALL APP(onIabQueueCallback)(JNIEnv *env, jclass c, jint reque
     tell("native_onIabQueueCallback(%d, %d, %s)", request, code, text(env, data, d, sizeof d));
 }
 
+JNIEXPORT void JNICALL APP(onGamepadButtonState)(JNIEnv *env, jclass c, jint button, jint state) {
+    tell("native_onGamepadButtonState(%d, %d)", button, state);
+}
+
+JNIEXPORT void JNICALL APP(onGamepadAxisValues)(JNIEnv *env, jclass c, jint axis, jint x, jint y) {
+    tell("native_onGamepadAxisValues(%d, %d, %d)", axis, x, y);
+}
+
 JNIEXPORT void JNICALL Java_com_dorrovo_aft_rlxApplication_onSurfaceChanged(JNIEnv *env, jclass c, jint width, jint height, jint rotation, jint dpi) {
     tell("onSurfaceChanged(%d, %d, %d, %d)", width, height, rotation, dpi);
 }

@@ -24,6 +24,8 @@ import com.dorrovo.v3x.google.GooglePlayAppActivity;
 import com.dorrovo.v3x.iab.IabListener;
 import com.dorrovo.v3x.iab.PurchaseAPI;
 import com.dorrovo.v3x.iab.google.BillingGoogle;
+import com.dorrovo.v3x.input.GamepadOutput;
+import com.dorrovo.v3x.input.HoneyCombInputController;
 import com.dorrovo.v3x.messaging.GCM.GcmNotificationAPI;
 import com.vungle.publisher.VunglePub;
 
@@ -32,7 +34,7 @@ import com.vungle.publisher.VunglePub;
  */
 @TargetApi(11)
 public class AftActivity extends GooglePlayAppActivity implements GLESSurfaceView.SurfaceEventListener,
-        IabListener, AdCallback {
+        IabListener, AdCallback, GamepadOutput {
 
     private SensorTracker frameTimer;
     AdsAPI adsAdapter;
@@ -132,6 +134,11 @@ public class AftActivity extends GooglePlayAppActivity implements GLESSurfaceVie
         getApplication().registerActivityLifecycleCallbacks(billingAPI);
         getApplication().registerActivityLifecycleCallbacks(backupAPI);
         getApplication().registerActivityLifecycleCallbacks(frameTimer);
+        if (HoneyCombInputController.isSupported()) {
+            HoneyCombInputController gamepad = new HoneyCombInputController();
+            gamepad.output = this;
+            getApplication().registerActivityLifecycleCallbacks(gamepad);
+        }
         // super.onCreate runs last so every API object already exists when it runs.
         super.onCreate(savedInstanceState);
     }
@@ -220,6 +227,16 @@ public class AftActivity extends GooglePlayAppActivity implements GLESSurfaceVie
             if (native_onEnterFullscreen() != 0)
                 nativeHideUI();
         }
+    }
+
+    @Override
+    public void setButtonState(int buttonIndex, int state) {
+        native_onGamepadButtonState(buttonIndex, state);
+    }
+
+    @Override
+    public void setAxisValues(int axisIndex, int x, int y) {
+        native_onGamepadAxisValues(axisIndex, x, y);
     }
 
     @Override

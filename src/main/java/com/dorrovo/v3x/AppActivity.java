@@ -9,6 +9,8 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.dorrovo.v3x.camera.AVCapture;
+import com.dorrovo.v3x.camera.AVCaptureAPIImpl;
 import com.dorrovo.v3x.game.GameAPI;
 import com.dorrovo.v3x.iab.PurchaseAPI;
 import com.dorrovo.v3x.messaging.NotificationAPI;
@@ -35,6 +37,7 @@ public abstract class AppActivity extends FragmentActivity {
 	public GameAPI gameAPI;
 
 	private boolean initialized;
+	private boolean foreground;
 
 	// engine entry points
 	public static native int native_isCompatible();
@@ -52,6 +55,8 @@ public abstract class AppActivity extends FragmentActivity {
 	public static native void native_onAccelerometerValues(int rotation, float x, float y, float z);
 	public static native void native_onGyroscopeValues(int rotation, float x, float y, float z, float seconds);
 	public static native void native_onIabQueueCallback(int requestCode, int resultCode, String data);
+	public static native void native_onGamepadButtonState(int buttonIndex, int state);
+	public static native void native_onGamepadAxisValues(int axisIndex, int x, int y);
 
 	public abstract void startGame();
 
@@ -71,6 +76,9 @@ public abstract class AppActivity extends FragmentActivity {
 		ProductionServices.appId = getPackageName();
 		if (notificationAPI != null)
 			notificationAPI.initialize(this);
+		getApplication().registerActivityLifecycleCallbacks(new AVCapture(new AVCaptureAPIImpl(this)));
+		if (getIntent().hasExtra("GCM"))
+			AnalyticsAPI.nativeSetPushImpact(0);
 		startGame();
 		// The game runs once startGame has put the game surface on screen.
 		ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
@@ -87,8 +95,23 @@ public abstract class AppActivity extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		foreground = true;
 		if (initialized)
 			GLESSurfaceView.instance.onResume();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		foreground = false;
+	}
+
+	// An intent from a notification (the "GCM" extra) reaching the running app.
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		if (intent.hasExtra("GCM"))
+			AnalyticsAPI.nativeSetPushImpact(foreground ? 1 : 0);
 	}
 
 	@Override

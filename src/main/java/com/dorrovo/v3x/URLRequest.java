@@ -230,7 +230,6 @@ public class URLRequest {
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0");  		
 
 			connection.setUseCaches(false);
-			connection.setChunkedStreamingMode(0);
 
 			// Send request
 			
@@ -490,7 +489,7 @@ public class URLRequest {
 			download.uri = Uri.parse(path);
 			downloads.put(requestCounter, download);
 
-			AppActivity.instance.gameAPI.requestDownload(download, requestCounter, download.uri);
+			AppActivity.instance.gameAPI.loadImage(download, 0, download.uri);
 
 			return requestCounter;
 		}

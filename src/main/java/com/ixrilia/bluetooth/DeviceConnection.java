@@ -48,6 +48,41 @@ public final class DeviceConnection {
 
   private static String version;
 
+  public DeviceConnection() {
+    lock = new Object();
+    stateLock = new Object();
+    pressed = new boolean[8];
+    closed = true;
+    running = true;
+  }
+
+  public void addInputListener(InputListener l) {
+    synchronized (lock) {
+      if (eventListeners == null) {
+        eventListeners = new Vector<InputListener>();
+      }
+      eventListeners.addElement(l);
+    }
+  }
+
+  public void addStateListener(StateListener l) {
+    synchronized (lock) {
+      if (stateListeners == null) {
+        stateListeners = new Vector<StateListener>();
+      }
+      stateListeners.addElement(l);
+    }
+  }
+
+  public void addConnectionListener(ConnectionListener l) {
+    synchronized (lock) {
+      if (packetListeners == null) {
+        packetListeners = new Vector<ConnectionListener>();
+      }
+      packetListeners.addElement(l);
+    }
+  }
+
   int getChannel() {
     return this.channel;
   }

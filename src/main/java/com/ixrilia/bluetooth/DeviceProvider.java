@@ -73,7 +73,7 @@ public final class DeviceProvider {
       IllegalAccessException, InstantiationException {
     // Do all the classname fumbling as a String as we need to get an exception
     // if the class is not available.
-    String className = "com.ixrilia.zc.a";
+    String className = "com.ixrilia.bluetooth.DeviceSearchFactory";
     // newInstance needs an accessible no-argument constructor. A class that is not a DeviceFactory
     // fails the cast, and resolveFactory catches that like a missing class.
     DeviceFactory factory = (DeviceFactory) Class.forName(className).newInstance();

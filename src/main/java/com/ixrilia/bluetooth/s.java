@@ -5,6 +5,8 @@ import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattService;
 import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.ParcelUuid;
 import android.util.Log;
@@ -12,6 +14,7 @@ import android.util.Log;
 import com.ixrilia.app.AppContext;
 
 import java.io.IOException;
+import java.util.UUID;
 
 /**
  * Transport that connects to a device through its GATT services. It
@@ -29,6 +32,50 @@ class s extends AbstractTransport {
     private String name;
 	private BluetoothGattService gattService;
 	private DeviceConnection listener;
+
+	s(BluetoothDevice device, String url, String name) {
+		this.tag = "s";
+		this.state = ConnectionState.DISCONNECTED;
+		this.device = device;
+		this.address = url;
+		this.name = name;
+		this.receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				BluetoothDevice d = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				if (d == null || !d.equals(s.this.device)) {
+					return;
+				}
+				boolean lost = false;
+				synchronized (s.this) {
+					if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(intent.getAction())) {
+						// Ends a connection that was lost or closed; an attempt in progress times out.
+						if (state == ConnectionState.CONNECTED || state == ConnectionState.DISCONNECTING) {
+							lost = state == ConnectionState.CONNECTED;
+							disconnect();
+							state = ConnectionState.DISCONNECTED;
+							try {
+								context.getApplicationContext().unregisterReceiver(this);
+							} catch (Exception e) {
+								// ignore
+							}
+						}
+					} else if (!BluetoothDevice.ACTION_ACL_CONNECTED.equals(intent.getAction())
+							&& state == ConnectionState.CONNECTING) {
+						// A GATT broadcast carries the requested service.
+						gattService = intent.getParcelableExtra("android.bluetooth.device.extra.GATT");
+						if (gattService != null) {
+							state = ConnectionState.CONNECTED;
+							s.this.notifyAll();
+						}
+					}
+				}
+				if (lost && listener != null) {
+					listener.fireDisconnectEvent();
+				}
+			}
+		};
+	}
 	
 	@Override
     void bind(DeviceConnection listener) {
@@ -105,7 +152,9 @@ class s extends AbstractTransport {
 				state = ConnectionState.CONNECTING;
 
 				ParcelUuid profileUuid = ParcelUuid.fromString("5f860120-3f99-11e2-9eac-0002a5d5c51b");
-				device.getGattServices(profileUuid.getUuid());
+				// Vendor framework method, absent from Android's BluetoothDevice.
+				device.getClass().getMethod("getGattServices", UUID.class)
+						.invoke(device, profileUuid.getUuid());
 				
 				try {
 					// Timeout while trying to connect over gatt.
@@ -157,14 +206,14 @@ class s extends AbstractTransport {
 					try {
 						// A failure to deregister the watcher is ignored, so close is still
 						// attempted.
-						gattService.deregisterWatcher();
+						gattService.getClass().getMethod("deregisterWatcher").invoke(gattService);
 					} catch (Exception e) {
 						// ignore
 					}
 					
 					state = ConnectionState.DISCONNECTING;
 	 				Log.i(tag, "- invoke close.");
-	 				gattService.close();
+	 				gattService.getClass().getMethod("close").invoke(gattService);
 				} catch (Exception e) {
 					// ignore
 				} finally {

@@ -8,7 +8,14 @@ import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
 
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.android.vending.billing.InAppBillingService;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 /** What the engine stand-in was told, its answers, and the app started as the phone starts it. */
@@ -33,9 +40,19 @@ public final class Engine {
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
 
+    /** Does the phone's part of binding the store's billing service: binding reaches the new stand-in answered. */
+    public static InAppBillingService bindStore() {
+        InAppBillingService store = new InAppBillingService(RuntimeEnvironment.getApplication());
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", InAppBillingService.class.getName()), store);
+        return store;
+    }
+
     /** Resets the engine and starts AftActivity through create, start and resume. */
     public static ActivityController<AftActivity> start() throws IOException {
         reset();
+        bindStore();
         return Robolectric.buildActivity(AftActivity.class).setup();
     }
 }

@@ -36,6 +36,11 @@ public class AVCapture implements Application.ActivityLifecycleCallbacks, Surfac
 	static float[] transformMatrix = new float[16];
 	static Bitmap capturedPicture;
 
+	public AVCapture(CameraBackend backend) {
+		this.backend = backend;
+		instance = this;
+	}
+
 	/**
 	 * The argument is ignored and the result is always 0; the picture arrives later through
 	 * onPictureTaken.

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
@@ -40,7 +41,16 @@ public class AVCaptureAPIImpl extends CameraBackend {
 	private SurfaceTexture previewTexture;
 	PreviewSize previewSize;
 	private int flashMode;
-	private PictureCallback pictureCallback;
+	private PictureCallback pictureCallback = new PictureCallback() {
+		@Override
+		public void onPictureTaken(byte[] data, Camera camera) {
+			AVCapture.onPictureTaken(BitmapFactory.decodeByteArray(data, 0, data.length));
+		}
+	};
+
+	public AVCaptureAPIImpl(Context context) {
+		this.context = context;
+	}
 
 	private void setDeviceState(int state) {
 		Logger.v("AVCaptureImpl", "setDeviceState " + deviceState + " -> " + state);
@@ -412,7 +422,7 @@ public class AVCaptureAPIImpl extends CameraBackend {
 		Logger.v("AVCaptureImpl", "setDevicePosition " + cameraPosition);
 		// Closes first so openCamera is not skipped while the state is 2.
 		closeCamera();
-		this.cameraPosition = (cameraPosition == 1 ? findBackCamera() : findFrontCamera());
+		this.cameraPosition = (cameraPosition == 1 ? 1 : 2);
 		openCamera();
 		return (this.cameraPosition == cameraPosition);
 	}

@@ -35,7 +35,7 @@ public class HoneyCombInputController extends LifecycleCallbackBase {
     /**
      * Must be assigned before the first onActivityPaused call.
      */
-    GamepadOutput output;
+    public GamepadOutput output;
     private int counter = 0;
     private ArrayList<Integer> pressedKeys = new ArrayList<>();
     private boolean enabled = false;

@@ -21,7 +21,7 @@ public class BroadcastReceiverImpl extends BroadcastReceiver {
 
                 String json;
                 for (Object e : sp.getAll().values()) {
-                    json = (String) e;
+                    json = (e instanceof String) ? (String) e : null;
                     if (json != null) {
                         NotificationPayload payload = NotificationPayload.deserialize(json, false);
                         if (payload != null)

@@ -53,6 +53,15 @@ GoogleApiClient.OnConnectionFailedListener {
     private int resultCode;
     private ImageManager imageManager;
 
+    public GooglePlayGamesAPI(FragmentActivity activity)
+    {
+        context = activity;
+        gameHelper = new GameHelper(activity, this);
+        scoreResults = new Hashtable<Integer, Leaderboards.LoadScoresResult>();
+        scoreErrors = new Hashtable<Integer, String>();
+        imageManager = ImageManager.create(activity);
+    }
+
     /**
      * Missing icon URIs are stored as empty strings rather than null.
      */

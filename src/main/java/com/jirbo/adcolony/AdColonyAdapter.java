@@ -1,0 +1,45 @@
+package com.jirbo.adcolony;
+
+import com.adcolony.sdk.AdColonyInterstitial;
+import com.adcolony.sdk.b_2;
+import com.google.android.gms.ads.mediation.d;
+import com.google.android.gms.ads.reward.mediation.MediationRewardedVideoAdListener;
+
+/**
+ * Mediation adapter for AdColony: requests an interstitial or a rewarded video for a zone, holds the
+ * ad AdColony fills and shows it.
+ */
+public class AdColonyAdapter {
+
+    AdColonyAdListener listener;
+    AdColonyInterstitial ad;
+
+    void setAd(AdColonyInterstitial ad) {
+        this.ad = ad;
+    }
+
+    public void requestInterstitialAd(String zoneId, d interstitialListener) {
+        listener = new AdColonyAdListener(this, interstitialListener);
+        b_2.a(zoneId, listener);
+    }
+
+    public void requestRewardedVideoAd(String zoneId, MediationRewardedVideoAdListener rewardListener) {
+        listener = new AdColonyAdListener(this, rewardListener);
+        b_2.a(listener);
+        b_2.a(zoneId, listener);
+    }
+
+    public void showInterstitial() {
+        if (ad != null)
+            ad.a();
+    }
+
+    public void showVideo() {
+        showInterstitial();
+    }
+
+    public void onDestroy() {
+        if (listener != null)
+            listener.clearReferences();
+    }
+}

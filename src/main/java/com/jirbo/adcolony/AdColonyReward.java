@@ -1,0 +1,27 @@
+package com.jirbo.adcolony;
+
+import com.google.android.gms.ads.reward.a_2;
+
+/**
+ * An AdColony reward as the mediation's reward item.
+ */
+public class AdColonyReward implements a_2 {
+
+    private final String type;
+    private final int amount;
+
+    public AdColonyReward(String type, int amount) {
+        this.type = type;
+        this.amount = amount;
+    }
+
+    @Override
+    public String getType() {
+        return type;
+    }
+
+    @Override
+    public int getAmount() {
+        return amount;
+    }
+}

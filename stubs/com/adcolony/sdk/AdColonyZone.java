@@ -1,0 +1,10 @@
+// Stand-in for the AdColony ads SDK's zone (a plain stand-in).
+package com.adcolony.sdk;
+
+public class AdColonyZone {
+	final String id;
+
+	AdColonyZone(String id) {
+		this.id = id;
+	}
+}

@@ -1,0 +1,22 @@
+// Stand-in for the Google analytics service entry point (its obfuscated name kept): it sends nothing.
+package com.google.android.gms.a;
+
+import android.content.Context;
+
+public class c {
+	final Context context;
+
+	c(Context context) {
+		this.context = context;
+	}
+
+	/** The analytics service of the application. */
+	public static c a(Context context) {
+		return new c(context.getApplicationContext());
+	}
+
+	/** A tracker for the tracking id. */
+	public e a(String trackingId) {
+		return new e(trackingId);
+	}
+}

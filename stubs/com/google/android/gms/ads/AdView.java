@@ -1,0 +1,51 @@
+// Stand-in for the mobile ads SDK's banner view (a plain stand-in, no network): an empty view.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class AdView extends View {
+	private String unitId;
+	private d size;
+	private a_2 listener;
+
+	public AdView(Context context) {
+		super(context);
+	}
+
+	public void setAdUnitId(String id) {
+		unitId = id;
+	}
+
+	public void setAdSize(d adSize) {
+		size = adSize;
+	}
+
+	public void setAdListener(a_2 l) {
+		listener = l;
+	}
+
+	/** Loads a banner. */
+	public void a(c request) {
+		request.load("banner", unitId, new a_2() {
+			@Override
+			public void onAdLoaded() {
+				if (listener != null)
+					listener.onAdLoaded();
+			}
+		});
+	}
+
+	/** Resume: the stand-in runs nothing between loads, so there is nothing to resume. */
+	public void a() {
+	}
+
+	/** Pause: nothing to pause. */
+	public void b() {
+	}
+
+	/** Destroy: no event follows. */
+	public void c() {
+		listener = null;
+	}
+}

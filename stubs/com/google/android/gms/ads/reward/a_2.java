@@ -1,0 +1,8 @@
+// Stand-in for the mobile ads SDK's reward item (a plain stand-in).
+package com.google.android.gms.ads.reward;
+
+public interface a_2 {
+	String getType();
+
+	int getAmount();
+}

@@ -1,0 +1,18 @@
+// Stand-in for the mobile ads SDK's rewarded video listener (a plain stand-in).
+package com.google.android.gms.ads.reward;
+
+public interface c {
+	void onRewardedVideoAdLoaded();
+
+	void onRewardedVideoAdOpened();
+
+	void onRewardedVideoStarted();
+
+	void onRewardedVideoAdClosed();
+
+	void onRewarded(a_2 rewardItem);
+
+	void onRewardedVideoAdLeftApplication();
+
+	void onRewardedVideoAdFailedToLoad(int errorCode);
+}

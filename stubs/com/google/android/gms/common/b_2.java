@@ -1,0 +1,24 @@
+// Stand-in for Google Play services' availability check (a plain stand-in): services count as available when
+// their package is installed.
+package com.google.android.gms.common;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public class b_2 {
+	private static final b_2 instance = new b_2();
+
+	public static b_2 a() {
+		return instance;
+	}
+
+	/** 0 when available, 1 when the services package is missing. */
+	public int a(Context context) {
+		try {
+			context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
+			return 0;
+		} catch (PackageManager.NameNotFoundException e) {
+			return 1;
+		}
+	}
+}

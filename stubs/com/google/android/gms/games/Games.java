@@ -1,0 +1,58 @@
+// Stand-in for Play Games' entry points (not the real library): leaderboards and snapshots are
+// kept in memory, achievements are recorded, dashboards are intents. Every call needs a
+// connected client.
+package com.google.android.gms.games;
+
+import android.content.Intent;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.games.leaderboard.Leaderboards;
+import com.google.android.gms.games.snapshot.Snapshots;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+public class Games {
+	public static final Leaderboards Leaderboards = new Leaderboards();
+	public static final Snapshots Snapshots = new Snapshots();
+
+	/** A dashboard screen, as an intent for startActivityForResult. */
+	public static Intent screen(GoogleApiClient client, String name) {
+		client.getPlayerId();
+		return new Intent(Games.class.getName() + "." + name);
+	}
+
+	public static class Players {
+		public static String getCurrentPlayerId(GoogleApiClient client) {
+			return client.getPlayerId();
+		}
+	}
+
+	public static class Achievements {
+		/** "player/achievement" for each unlocked or revealed achievement. */
+		static final Set<String> unlocked = Collections.synchronizedSet(new HashSet<String>());
+		static final Set<String> revealed = Collections.synchronizedSet(new HashSet<String>());
+
+		/** Unlocks. */
+		public static void a(GoogleApiClient client, String id) {
+			unlocked.add(client.getPlayerId() + "/" + id);
+		}
+
+		/** Reveals. */
+		public static void b(GoogleApiClient client, String id) {
+			revealed.add(client.getPlayerId() + "/" + id);
+		}
+
+		public static Intent getAchievementsIntent(GoogleApiClient client) {
+			return screen(client, "ACHIEVEMENTS");
+		}
+	}
+
+	/** The third dashboard page. */
+	public static class i {
+		public static Intent a(GoogleApiClient client) {
+			return screen(client, "I");
+		}
+	}
+}

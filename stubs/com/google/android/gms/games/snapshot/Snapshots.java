@@ -1,0 +1,76 @@
+// Stand-in for Play Games' saved games (not the real library): snapshots are kept in memory. With
+// one device there is never a conflict to resolve.
+package com.google.android.gms.games.snapshot;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.games.GamesStatusCodes;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Snapshots {
+	public static class OpenSnapshotResult {
+		private final int status;
+		private final Snapshot snapshot;
+
+		OpenSnapshotResult(int status, Snapshot snapshot) {
+			this.status = status;
+			this.snapshot = snapshot;
+		}
+
+		public Status a() {
+			return new Status(status);
+		}
+
+		/** The snapshot opened. */
+		public Snapshot c() {
+			return snapshot;
+		}
+
+		/** Id of the conflict; there is none. */
+		public String d() {
+			return null;
+		}
+
+		/** The conflicting snapshot; there is none. */
+		public Snapshot e() {
+			return null;
+		}
+	}
+
+	public static class CommitSnapshotResult {
+		public Status a() {
+			return new Status(GamesStatusCodes.STATUS_OK);
+		}
+	}
+
+	private final Map<String, Snapshot> saved = new HashMap<String, Snapshot>();
+
+	/** Opens a copy of the saved snapshot, or a new one when create is set. */
+	public synchronized PendingResult<OpenSnapshotResult> open(GoogleApiClient client, String name, boolean create) {
+		Snapshot stored = saved.get(client.getPlayerId() + "/" + name);
+		Snapshot snapshot = new Snapshot(name);
+		if (stored != null) {
+			snapshot.metadata.description = stored.metadata.description;
+			snapshot.metadata.playedTime = stored.metadata.playedTime;
+			snapshot.contents.a(stored.contents.bytes);
+		}
+		int status = (stored != null || create) ? GamesStatusCodes.STATUS_OK : GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND;
+		return new PendingResult<OpenSnapshotResult>(new OpenSnapshotResult(status, status == 0 ? snapshot : null));
+	}
+
+	public PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient client, String conflictId, Snapshot snapshot) {
+		return new PendingResult<OpenSnapshotResult>(new OpenSnapshotResult(GamesStatusCodes.STATUS_OK, snapshot));
+	}
+
+	public synchronized PendingResult<CommitSnapshotResult> commitAndClose(GoogleApiClient client, Snapshot snapshot,
+			SnapshotMetadataChange change) {
+		if (change.description != null)
+			snapshot.metadata.description = change.description;
+		snapshot.metadata.playedTime = change.playedTime;
+		saved.put(client.getPlayerId() + "/" + snapshot.name, snapshot);
+		return new PendingResult<CommitSnapshotResult>(new CommitSnapshotResult());
+	}
+}
