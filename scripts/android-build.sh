@@ -33,8 +33,9 @@ resources)
     case ":$pkgs:" in *":$pkg:"*) ;; *) pkgs="$pkgs:$pkg";; esac
   done
   mkdir -p "$target/generated-sources/r"
+  # -0 json: stored, not compressed, so AssetManager.openFd (GraphicsMovieView) can open the asset
   aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" "${res[@]}" \
-    -A "$base/src/main/assets" -I /usr/share/android-framework-res/framework-res.apk \
+    -A "$base/src/main/assets" -0 json -I /usr/share/android-framework-res/framework-res.apk \
     -J "$target/generated-sources/r" --extra-packages "$pkgs" -F "$target/aft.apk"
   ;;
 engine)

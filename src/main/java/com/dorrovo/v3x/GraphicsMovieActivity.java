@@ -15,9 +15,10 @@ public class GraphicsMovieActivity
   extends Activity
 {
   /**
-   * The caller matches this value in onActivityResult to recognise playback returning.
+   * The caller matches this value in onActivityResult to recognise playback returning. It fits in
+   * the 16 bits that a FragmentActivity accepts.
    */
-  public static int REQUEST_CODE = 127453;
+  public static int REQUEST_CODE = 61917;
   boolean wasPaused;
 
   private MediaController mediaController;

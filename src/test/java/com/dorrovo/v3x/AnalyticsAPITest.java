@@ -25,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsAPITest {
@@ -72,7 +74,10 @@ public class AnalyticsAPITest {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         assertEquals("Unknown", AnalyticsAPI.nativeGetConnectionType());
-        shadowOf(cm).setActiveNetworkInfo(new NetworkInfo(ConnectivityManager.TYPE_WIFI, 0, "WIFI", ""));
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(cm).setActiveNetworkInfo(wifi);
         assertEquals("WIFI", AnalyticsAPI.nativeGetConnectionType());
         assertEquals("Android " + android.os.Build.VERSION.RELEASE, AnalyticsAPI.nativeGetOperatingSystem());
         Locale.setDefault(Locale.CANADA_FRENCH);

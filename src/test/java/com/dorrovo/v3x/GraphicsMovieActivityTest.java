@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,12 +41,14 @@ public class GraphicsMovieActivityTest {
 
     @Before
     public void playAsset() throws Exception {
-        // the phone's media framework: every source is a one-second movie, ready at once
+        // the phone's media framework: an asset's descriptor names a source, every source is a
+        // one-second movie, ready at once
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         game = Engine.start();
         GraphicsMovieActivity.playFile(game.get(), "AppFeatures.json");
         started = shadowOf(game.get()).getNextStartedActivityForResult();
-        assertEquals(127453, started.requestCode);
+        assertEquals(GraphicsMovieActivity.REQUEST_CODE, started.requestCode);
         game.pause();
         movie = Robolectric.buildActivity(GraphicsMovieActivity.class, started.intent).setup();
         view = ReflectionHelpers.getField(movie.get(), "movieView");

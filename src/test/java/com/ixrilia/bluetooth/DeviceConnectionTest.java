@@ -128,6 +128,7 @@ public class DeviceConnectionTest {
     shadowOf(adapter).setEnabled(true);
     shadowOf(RuntimeEnvironment.getApplication())
         .denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+    shadowOf(adapter.getRemoteDevice("00:11:22:33:44:77")).setShouldThrowSecurityExceptions(true);
     assertThrows(SecurityException.class, () -> cnn.open(t));
     assertFalse(cnn.isOpen());
     assertNull(events.poll());

@@ -4,15 +4,9 @@ package com.google.android.gms.a;
 import android.content.Context;
 
 public class c {
-	final Context context;
-
-	c(Context context) {
-		this.context = context;
-	}
-
 	/** The analytics service of the application. */
 	public static c a(Context context) {
-		return new c(context.getApplicationContext());
+		return new c();
 	}
 
 	/** A tracker for the tracking id. */

@@ -171,7 +171,7 @@ public class AVCaptureTest {
         ShadowCamera.clearCameraInfo();
         backend.resume();
         assertFalse(backend.isCapturing());
-        assertEquals(Math.toRadians(59.63), Math.toRadians(backend.getHorizontalViewAngle2()), 1e-6);
+        assertEquals(59.63f, backend.getHorizontalViewAngle2(), 0);
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +41,7 @@ public class GameAPITest {
     /** The next screen the app opened for a result, or null. */
     private Intent nextScreen() {
         ShadowLooper.idleMainLooper();
-        org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+        IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
         return next == null ? null : next.intent;
     }
 

@@ -117,7 +117,7 @@ public class NotificationAPITest {
         assertFalse(NotificationAPI.getSettings(app).contains(time + "Tea\u00e9"));
 
         app.getSystemService(NotificationManager.class).cancelAll();
-        settled(() -> alarms.fireAlarm(alarm));
+        settled(() -> app.sendBroadcast(shadowOf(alarm.operation).getSavedIntent()));
         assertEquals(0, shown.size());
     }
 

@@ -15,6 +15,7 @@ import com.dorrovo.aft.Engine;
 import com.dorrovo.v3x.AbstractTask;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,16 +52,24 @@ public class BackupDataGoogleImplTest {
         // a later start holds the save from the beginning
         assertArrayEquals(SAVE, Robolectric.buildActivity(AftActivity.class).setup().get().backupAPI.data);
 
-        // the backup agent as the backup service runs it
-        AppBackupAgentHelper agent = Robolectric.setupBackupAgent(AppBackupAgentHelper.class);
-        File state = new File(agent.getCacheDir(), "state");
-        ParcelFileDescriptor newState = ParcelFileDescriptor.open(state,
+        // The backup service's side: the agent backs up under the save lock. Robolectric leaves
+        // out FileBackupHelper's native file work, so no entity is written here.
+        final AppBackupAgentHelper agent = Robolectric.setupBackupAgent(AppBackupAgentHelper.class);
+        final ParcelFileDescriptor state = ParcelFileDescriptor.open(new File(agent.getCacheDir(), "state"),
                 ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE);
-        android.app.backup.BackupDataOutput out = BackupDataOutputFactory.newInstance();
-        agent.onBackup(null, out, newState);
-        System.out.println("ENTITIES " + shadowOf(out).getEntities() + " state " + state.length());
-        agent.onRestore(org.robolectric.shadows.BackupDataInputBuilder.newBuilder().addEntity(org.robolectric.shadows.BackupDataEntity.create("GAMESAVE:GAME.SAV", "level=9".getBytes())).build(), 1, newState);
-        System.out.println("RESTORED " + new String(java.nio.file.Files.readAllBytes(agent.getFileStreamPath("GAME.SAV").toPath())));
+        Thread backupPass = new Thread(() -> {
+            try {
+                agent.onBackup(null, BackupDataOutputFactory.newInstance(), state);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        synchronized (BackupDataGoogleImpl.SAVE_LOCK) {
+            backupPass.start();
+            backupPass.join(300);
+            assertTrue(backupPass.isAlive()); // waits for the save in progress
+        }
+        backupPass.join();
     }
 
     @Test
