@@ -46,7 +46,7 @@ public class GraphicsMovieActivityTest {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         game = Engine.start();
-        GraphicsMovieActivity.playFile(game.get(), "AppFeatures.json");
+        GraphicsMovieActivity.playFile(game.get(), "AppFeatures.json"); // a bare name: an asset of the app
         started = shadowOf(game.get()).getNextStartedActivityForResult();
         assertEquals(GraphicsMovieActivity.REQUEST_CODE, started.requestCode);
         game.pause();
