@@ -12,8 +12,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The start: AftActivity under Robolectric, as a phone starts it. Not a test (surefire skips the
- * name); run it with: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * The start: AftActivity under Robolectric, as a phone starts it; the engine stand-in prints what
+ * it is told ("engine: ..."). Not a test (surefire skips the name); run it with: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -27,9 +27,6 @@ public class StartApp {
             System.out.println("dialog: " + describe(dialog.getWindow().getDecorView(), ""));
         if (ShadowToast.getLatestToast() != null)
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-        System.out.println("engine was told:");
-        for (String call : Engine.calls())
-            System.out.println("  " + call);
     }
 
     private static String describe(View view, String indent) {
