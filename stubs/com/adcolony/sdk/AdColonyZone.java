@@ -2,9 +2,6 @@
 package com.adcolony.sdk;
 
 public class AdColonyZone {
-	final String id;
-
-	AdColonyZone(String id) {
-		this.id = id;
+	AdColonyZone() {
 	}
 }

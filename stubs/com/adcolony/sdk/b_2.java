@@ -27,7 +27,7 @@ public final class b_2 {
 				if (zones.contains(zone))
 					listener.onRequestFilled(new AdColonyInterstitial(zone, listener));
 				else
-					listener.onRequestNotFilled(new AdColonyZone(zone));
+					listener.onRequestNotFilled(new AdColonyZone());
 			}
 		});
 		return true;

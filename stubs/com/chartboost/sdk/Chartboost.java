@@ -1,21 +1,14 @@
-// Stand-in for the Chartboost ads SDK (a plain stand-in, no network): it keeps its app id and the activity it
-// runs in.
+// Stand-in for the Chartboost ads SDK (a plain stand-in, no network): it shows no ads, so its setup and the activity's
+// lifecycle calls have nothing to do.
 package com.chartboost.sdk;
 
 import android.app.Activity;
 
 public final class Chartboost {
-	static String appId;
-	static String appSignature;
-	static Activity activity;
-
 	public static void startWithAppId(Activity a, String id, String signature) {
-		appId = id;
-		appSignature = signature;
 	}
 
 	public static void onCreate(Activity a) {
-		activity = a;
 	}
 
 	public static void onStart(Activity a) {
@@ -31,6 +24,5 @@ public final class Chartboost {
 	}
 
 	public static void onDestroy(Activity a) {
-		activity = null;
 	}
 }

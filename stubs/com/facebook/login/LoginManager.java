@@ -30,7 +30,7 @@ public class LoginManager {
 
 	public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
 		callbackManager.register(CallbackManager.LOGIN, (resultCode, data) ->
-				CallbackManager.tell(callback, resultCode, data, () -> new LoginResult(grant())));
+				CallbackManager.tell(callback, resultCode, data, this::grant));
 	}
 
 	/** Asks for read permissions. */
@@ -56,7 +56,7 @@ public class LoginManager {
 				.putStringArrayListExtra("permissions", new ArrayList<>(permissions)), CallbackManager.LOGIN);
 	}
 
-	private synchronized AccessToken grant() {
+	private synchronized LoginResult grant() {
 		Set<String> granted = new HashSet<>(asked);
 		if (current != null && !current.j())
 			granted.addAll(current.d());
@@ -64,6 +64,6 @@ public class LoginManager {
 		current = new AccessToken(UUID.randomUUID().toString().replace("-", ""),
 				new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(60)), granted);
 		AccessTokenTracker.changed(old, current);
-		return current;
+		return new LoginResult();
 	}
 }

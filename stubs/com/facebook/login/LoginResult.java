@@ -1,12 +1,7 @@
 // Stand-in for the Facebook SDK's login outcome: not the real SDK.
 package com.facebook.login;
 
-import com.facebook.AccessToken;
-
 public class LoginResult {
-	public final AccessToken accessToken;
-
-	public LoginResult(AccessToken accessToken) {
-		this.accessToken = accessToken;
+	LoginResult() {
 	}
 }

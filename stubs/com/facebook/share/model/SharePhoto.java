@@ -4,7 +4,7 @@ package com.facebook.share.model;
 import android.graphics.Bitmap;
 
 public final class SharePhoto {
-	public final Bitmap bitmap;
+	final Bitmap bitmap;
 
 	SharePhoto(Bitmap bitmap) {
 		this.bitmap = bitmap;

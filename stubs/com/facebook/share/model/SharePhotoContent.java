@@ -1,21 +1,23 @@
 // Stand-in for the Facebook SDK's photo content: not the real SDK.
 package com.facebook.share.model;
 
+import android.graphics.Bitmap;
+
 import java.util.ArrayList;
-import java.util.List;
 
 public final class SharePhotoContent {
-	public final List<SharePhoto> photos;
+	/** The pictures of the photos, in the order added. */
+	public final ArrayList<Bitmap> photos;
 
-	SharePhotoContent(List<SharePhoto> photos) {
+	SharePhotoContent(ArrayList<Bitmap> photos) {
 		this.photos = photos;
 	}
 
 	public static class Builder {
-		private final List<SharePhoto> photos = new ArrayList<>();
+		private final ArrayList<Bitmap> photos = new ArrayList<>();
 
 		public Builder addPhoto(SharePhoto photo) {
-			photos.add(photo);
+			photos.add(photo.bitmap);
 			return this;
 		}
 

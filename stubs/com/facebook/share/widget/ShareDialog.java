@@ -38,6 +38,7 @@ public class ShareDialog {
 	}
 
 	public void show(SharePhotoContent content) {
-		activity.startActivityForResult(new Intent(Intent.ACTION_SEND).setType("image/*"), CallbackManager.SHARE);
+		activity.startActivityForResult(new Intent(Intent.ACTION_SEND).setType("image/*")
+				.putParcelableArrayListExtra("photos", content.photos), CallbackManager.SHARE);
 	}
 }

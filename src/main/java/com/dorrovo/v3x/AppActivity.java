@@ -199,16 +199,11 @@ public abstract class AppActivity extends FragmentActivity {
 	}
 
 	/**
-	 * The storage root that startGame hands the engine, or a folder name below it.
+	 * The storage root that startGame hands the engine; callers pass no folder name.
 	 */
 	public String getStoragePath(String name, boolean create) {
 		File root = getExternalFilesDir(null);
-		if (root == null)
-			return null;
-		File dir = (name == null) ? root : new File(root, name);
-		if (create)
-			dir.mkdirs();
-		return dir.getAbsolutePath();
+		return (root == null) ? null : root.getAbsolutePath();
 	}
 
 	/**

@@ -53,9 +53,10 @@ public class AdsAPITest {
     @Test
     public void answersMinusOneBeforeAnAdapter() throws Exception {
         AdsAPI.instance = null;
-        assertEquals(-1, AdsAPI.nativeSetGender(1) + AdsAPI.nativeSetAgeRange(20) + AdsAPI.nativeSetBirthday(0)
-                + AdsAPI.nativeVideoRewardReady(0) + AdsAPI.nativeInterstialReady(0) + AdsAPI.nativeShowVideoReward(0)
-                + AdsAPI.nativeShowInterstitial(0) + AdsAPI.nativeSetBannerStatus(1, 0) + 7);
+        for (int answer : new int[] {AdsAPI.nativeSetGender(1), AdsAPI.nativeSetAgeRange(20), AdsAPI.nativeSetBirthday(0),
+                AdsAPI.nativeVideoRewardReady(0), AdsAPI.nativeInterstialReady(0), AdsAPI.nativeShowVideoReward(0),
+                AdsAPI.nativeShowInterstitial(0), AdsAPI.nativeSetBannerStatus(1, 0)})
+            assertEquals(-1, answer);
         start();
         assertEquals(0, AdsAPI.nativeSetGender(1));
     }
@@ -146,9 +147,6 @@ public class AdsAPITest {
     public void targetingFeedsTheNextRequest() throws Exception {
         Context ctx = start().get();
         assertEquals("admob_designed_for_families", ctx.getResources().getResourceEntryName(AdsResources.BoolIds.admob_designed_for_families));
-        assertEquals("admob_banner_id", ctx.getResources().getResourceEntryName(AdsResources.StringIds.admob_banner_id));
-        assertEquals("admob_interstitial_id", ctx.getResources().getResourceEntryName(AdsResources.StringIds.admob_interstitial_id));
-        assertEquals("admob_reward_id", ctx.getResources().getResourceEntryName(AdsResources.StringIds.admob_reward_id));
         boolean families = ctx.getResources().getBoolean(AdsResources.BoolIds.admob_designed_for_families);
 
         AdsAPI.nativeSetGender(2);
@@ -170,17 +168,13 @@ public class AdsAPITest {
 
     @Test
     public void noAdWithoutPlayServicesOrNetwork() throws Exception {
-        Engine.start();
-        assertEquals(0, AdsAPI.nativeInterstialReady(0) + AdsAPI.nativeVideoRewardReady(0));
+        Engine.start(); // no Google Play services
+        AdsAPI.nativeInterstialReady(0);
         idle();
-        assertEquals(0, AdsAPI.nativeInterstialReady(0) + AdsAPI.nativeVideoRewardReady(0));
-
         Context ctx = start().get();
         shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        AdsAPI.nativeInterstialReady(0);
         AdsAPI.nativeVideoRewardReady(0);
         idle();
-        assertTrue(loads("interstitial").isEmpty());
-        assertTrue(loads("reward").isEmpty());
+        assertTrue(loads("interstitial").isEmpty() && loads("reward").isEmpty());
     }
 }

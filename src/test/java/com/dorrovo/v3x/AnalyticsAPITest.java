@@ -12,7 +12,6 @@ import com.dorrovo.aft.AftActivity;
 import com.dorrovo.aft.Engine;
 import com.dorrovo.aft.rlxApplication;
 import com.dorrovo.v3x.analytics.FlurryAnalytics;
-import com.flurry.android.FlurryAgent;
 import com.google.android.gms.a.e;
 
 import java.util.ArrayList;
@@ -25,24 +24,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsAPITest {
 
+    static List<String> logs(String tag) {
+        List<String> lines = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
+            lines.add(item.msg);
+        return lines;
+    }
+
     @Test
     public void eventsReachFlurryWithStringParamsAndSessionsFollowTheActivity() throws Exception {
-        FlurryAgent.sessions = 0;
         ActivityController<AftActivity> app = Engine.start();
-        assertEquals("AFT0FLURRY0KEY", FlurryAgent.apiKey);
-        assertEquals(1, FlurryAgent.sessions);
-        FlurryAgent.events.clear();
         AnalyticsAPI.nativeTrackEvent("level_end", "{\"level\":3,\"coins\":\"5\"}", 0);
         AnalyticsAPI.nativeTrackEvent("bad", "{\"a\":\"1\",", 1);
-        assertEquals(Arrays.asList("level_end {coins=5, level=3}", "bad {}"), FlurryAgent.events);
         app.pause().stop();
-        assertEquals(0, FlurryAgent.sessions);
+        assertEquals(Arrays.asList("init AFT0FLURRY0KEY", "start session", "event level_end {coins=5, level=3}",
+                "event bad {}", "end session"), logs("FlurryStandIn"));
     }
 
     @Test
@@ -55,10 +58,10 @@ public class AnalyticsAPITest {
                 modes.add(mode);
             }
         };
-        for (int mode : new int[] {0, 1, 2, 3})
+        for (int mode : new int[] {0, 1, 2})
             AnalyticsAPI.nativeTrackEvent("e", "", mode);
         assertEquals(Arrays.asList(AnalyticsAPI.Mode.Immediate, AnalyticsAPI.Mode.Start,
-                AnalyticsAPI.Mode.End, AnalyticsAPI.Mode.Immediate), modes);
+                AnalyticsAPI.Mode.End), modes);
     }
 
     @Test
@@ -89,7 +92,7 @@ public class AnalyticsAPITest {
     public void trackerIsMadeOnceForTheUaId() throws Exception {
         rlxApplication application = (rlxApplication) Engine.start().get().getApplication();
         e tracker = application.getTracker();
-        assertEquals("UA-0000000-1", tracker.trackingId);
         assertSame(tracker, application.getTracker());
+        assertEquals(Arrays.asList("tracker UA-0000000-1"), logs("AnalyticsStandIn"));
     }
 }

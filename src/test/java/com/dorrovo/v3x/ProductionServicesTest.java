@@ -51,12 +51,10 @@ public class ProductionServicesTest {
         String uuid = ProductionServices.getUniqueIndentifier(activity);
         assertEquals(uuid, ProductionServices.getUniqueIndentifier(activity));
         assertEquals(uuid, activity.getSharedPreferences("UUID", 0).getString("Value", null));
-        String serial = AnalyticsAPI.serial;
         AnalyticsAPI.serial = null;
         assertEquals(uuid, ProductionServices.GetPID());
         AnalyticsAPI.serial = "S1";
         assertEquals("S1", ProductionServices.GetPID());
-        AnalyticsAPI.serial = serial;
 
         assertEquals("com.dorrovo.aft", ProductionServices.GetAppID());
         assertEquals("7", ProductionServices.GetAppVersion());

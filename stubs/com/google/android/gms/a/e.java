@@ -1,10 +1,7 @@
-// Stand-in for the Google analytics tracker (its obfuscated name kept): it keeps its tracking id and sends nothing.
+// Stand-in for the Google analytics tracker (its obfuscated name kept): the app only makes it, so it holds nothing.
 package com.google.android.gms.a;
 
 public class e {
-	public final String trackingId;
-
-	e(String trackingId) {
-		this.trackingId = trackingId;
+	e() {
 	}
 }

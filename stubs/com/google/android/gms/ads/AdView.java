@@ -6,7 +6,6 @@ import android.view.View;
 
 public class AdView extends View {
 	private String unitId;
-	private d size;
 	private a_2 listener;
 
 	public AdView(Context context) {
@@ -17,8 +16,8 @@ public class AdView extends View {
 		unitId = id;
 	}
 
+	/** The stand-in's banner is empty at any size. */
 	public void setAdSize(d adSize) {
-		size = adSize;
 	}
 
 	public void setAdListener(a_2 l) {

@@ -4,8 +4,8 @@ package com.google.android.gms.common;
 import android.content.Context;
 
 public class GooglePlayServicesUtil {
-	/** The stand-in services run inside the app, so they are always there. */
+	/** As b_2: SUCCESS (0) when the services package is installed, else 1. */
 	public static int isGooglePlayServicesAvailable(Context context) {
-		return ConnectionResult.SUCCESS;
+		return b_2.a().a(context);
 	}
 }

@@ -1,6 +1,6 @@
 // Stand-in for Play Games' entry points (not the real library): leaderboards and snapshots are
-// kept in memory, achievements are recorded, dashboards are intents. Every call needs a
-// connected client.
+// kept in memory; dashboards are intents, so achievements, shown only there, keep nothing. Every
+// call needs a connected client.
 package com.google.android.gms.games;
 
 import android.content.Intent;
@@ -8,10 +8,6 @@ import android.content.Intent;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.leaderboard.Leaderboards;
 import com.google.android.gms.games.snapshot.Snapshots;
-
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
 
 public class Games {
 	public static final Leaderboards Leaderboards = new Leaderboards();
@@ -30,18 +26,14 @@ public class Games {
 	}
 
 	public static class Achievements {
-		/** "player/achievement" for each unlocked or revealed achievement. */
-		static final Set<String> unlocked = Collections.synchronizedSet(new HashSet<String>());
-		static final Set<String> revealed = Collections.synchronizedSet(new HashSet<String>());
-
-		/** Unlocks. */
+		/** Unlocks an achievement. */
 		public static void a(GoogleApiClient client, String id) {
-			unlocked.add(client.getPlayerId() + "/" + id);
+			client.getPlayerId();
 		}
 
-		/** Reveals. */
+		/** Reveals a hidden achievement. */
 		public static void b(GoogleApiClient client, String id) {
-			revealed.add(client.getPlayerId() + "/" + id);
+			client.getPlayerId();
 		}
 
 		public static Intent getAchievementsIntent(GoogleApiClient client) {

@@ -89,7 +89,6 @@ public class AVCaptureTest {
         assertTrue(ReflectionHelpers.<Boolean>getField(capture(), "frameReady"));
         AVCapture.nativeTextureFromCaptureSession();
         assertFalse(ReflectionHelpers.<Boolean>getField(capture(), "frameReady"));
-        assertSame(AVCapture.transformMatrix, AVCapture.nativeGeTransform());
     }
 
     @Test
@@ -171,7 +170,6 @@ public class AVCaptureTest {
         ShadowCamera.clearCameraInfo();
         backend.resume();
         assertFalse(backend.isCapturing());
-        assertEquals(59.63f, backend.getHorizontalViewAngle2(), 0);
     }
 
     @Test

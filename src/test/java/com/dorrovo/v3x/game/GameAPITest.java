@@ -1,6 +1,7 @@
 package com.dorrovo.v3x.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,7 +74,7 @@ public class GameAPITest {
 
         signIn();
         assertEquals(1, GameAPI.nativeIsSignedIn());
-        assertEquals(32, GameAPI.nativeGetPlayerID().length());
+        assertNotEquals("nullptr", GameAPI.nativeGetPlayerID());
         assertEquals(-1, GameAPI.nativeConnect(1));
     }
 

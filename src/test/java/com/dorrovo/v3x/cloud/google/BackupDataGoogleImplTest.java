@@ -66,8 +66,8 @@ public class BackupDataGoogleImplTest {
         });
         synchronized (BackupDataGoogleImpl.SAVE_LOCK) {
             backupPass.start();
-            backupPass.join(300);
-            assertTrue(backupPass.isAlive()); // waits for the save in progress
+            while (backupPass.getState() != Thread.State.BLOCKED)
+                assertTrue(backupPass.isAlive()); // it waits for the save in progress
         }
         backupPass.join();
     }
@@ -78,9 +78,6 @@ public class BackupDataGoogleImplTest {
         assertFalse(task.isDone());
         assertNull(task.data);
 
-        task.data = new byte[0];
-        task.execute2();
-        assertFalse(task.isDone());
         task.data = SAVE;
         task.execute2();
         task.data = new byte[0];

@@ -12,7 +12,6 @@ import android.content.Intent;
 import com.android.vending.billing.InAppBillingService;
 import com.dorrovo.aft.AftActivity;
 import com.dorrovo.aft.Engine;
-import com.dorrovo.v3x.AppActivity;
 import com.dorrovo.v3x.iab.IabListener;
 import com.dorrovo.v3x.iab.PurchaseAPI;
 
@@ -105,11 +104,11 @@ public class BillingGoogleTest {
 
         shadowOf(app.get()).callOnActivityResult(9006, Activity.RESULT_OK, paid);
         await(told(id, -1003, SMALL));
-        assertEquals("Purchase failed", ShadowToast.getTextOfLatestToast());
+        await(() -> "Purchase failed".equals(ShadowToast.getTextOfLatestToast())); // posted after the callback
 
         billing.purchaseListener.onIabPurchaseFinished(new IabResult(0, "Success"), bought(SMALL));
         await(told(id, 2, "coins_small"));
-        assertEquals("Purchase successful", ShadowToast.getTextOfLatestToast());
+        await(() -> "Purchase successful".equals(ShadowToast.getTextOfLatestToast())); // posted after the callback
     }
 
     @Test
