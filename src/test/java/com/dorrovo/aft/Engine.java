@@ -7,16 +7,20 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import android.content.ComponentName;
 import android.content.Intent;
 
 import com.android.vending.billing.InAppBillingService;
 
+import static org.junit.Assert.assertTrue;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /** What the engine stand-in was told, its answers, and the app started as the phone starts it. */
 public final class Engine {
@@ -47,6 +51,16 @@ public final class Engine {
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", InAppBillingService.class.getName()), store);
         return store;
+    }
+
+    /** Runs the main looper until done, for at most 5 s, while worker threads answer. */
+    public static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue(calls().toString(), done.call());
+        ShadowLooper.idleMainLooper();
     }
 
     /** Resets the engine and starts AftActivity through create, start and resume. */

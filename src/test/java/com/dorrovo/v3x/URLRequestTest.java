@@ -71,9 +71,8 @@ public class URLRequestTest {
         return id;
     }
 
-    private static int code(int id) throws InterruptedException {
-        for (int i = 0; i < 500 && URLRequest.nativeGetResultResponseCode(id) == -1; i++)
-            Thread.sleep(10);
+    private static int code(int id) throws Exception {
+        Engine.await(() -> URLRequest.nativeGetResultResponseCode(id) != -1);
         return URLRequest.nativeGetResultResponseCode(id);
     }
 
@@ -118,8 +117,7 @@ public class URLRequestTest {
         assertEquals(500, URLRequest.nativeDownloadGetStatus(URLRequest.nativeDownloadFile("x")));
         release.countDown();
 
-        for (int i = 0; i < 500 && URLRequest.nativeDownloadGetStatus(missing) == 0; i++)
-            Thread.sleep(10);
+        Engine.await(() -> URLRequest.nativeDownloadGetStatus(missing) != 0);
         assertEquals(200, URLRequest.nativeDownloadGetStatus(earth));
         assertEquals(400, URLRequest.nativeDownloadGetStatus(missing));
         File file = new File(AppActivity.instance.getFilesDir(), "earth.png");

@@ -56,13 +56,9 @@ public class GameAPITest {
     }
 
     /** The count of request id once the background thread answered. */
-    private int count(int id) throws InterruptedException {
-        int n;
-        for (int i = 0; (n = GameAPI.nativeGetResultScoreResults(id)) == -1 && i < 500; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        return n;
+    private int count(int id) throws Exception {
+        Engine.await(() -> GameAPI.nativeGetResultScoreResults(id) != -1);
+        return GameAPI.nativeGetResultScoreResults(id);
     }
 
     @Test

@@ -45,14 +45,8 @@ public class BillingGoogleTest {
         return (BillingGoogle) app.get().billingAPI;
     }
 
-    /** Runs the main looper until done (worker threads answer through it). */
     private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue(Engine.calls().toString(), done.call());
-        ShadowLooper.idleMainLooper();
+        Engine.await(done);
     }
 
     private static void await(String call) throws Exception {
