@@ -135,9 +135,9 @@ public class AftActivity extends GooglePlayAppActivity implements GLESSurfaceVie
         getApplication().registerActivityLifecycleCallbacks(backupAPI);
         getApplication().registerActivityLifecycleCallbacks(frameTimer);
         if (HoneyCombInputController.isSupported()) {
-            HoneyCombInputController gamepad = new HoneyCombInputController();
-            gamepad.output = this;
-            getApplication().registerActivityLifecycleCallbacks(gamepad);
+            inputController = new HoneyCombInputController();
+            inputController.output = this;
+            getApplication().registerActivityLifecycleCallbacks(inputController);
         }
         // super.onCreate runs last so every API object already exists when it runs.
         super.onCreate(savedInstanceState);

@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -13,6 +15,7 @@ import com.dorrovo.v3x.camera.AVCapture;
 import com.dorrovo.v3x.camera.AVCaptureAPIImpl;
 import com.dorrovo.v3x.game.GameAPI;
 import com.dorrovo.v3x.iab.PurchaseAPI;
+import com.dorrovo.v3x.input.HoneyCombInputController;
 import com.dorrovo.v3x.messaging.NotificationAPI;
 
 import org.json.JSONObject;
@@ -35,6 +38,7 @@ public abstract class AppActivity extends FragmentActivity {
 	public NotificationAPI notificationAPI;
 	public AbstractTask backupAPI;
 	public GameAPI gameAPI;
+	public HoneyCombInputController inputController;
 
 	private boolean initialized;
 	private boolean foreground;
@@ -121,6 +125,40 @@ public abstract class AppActivity extends FragmentActivity {
 			billingAPI.handleActivityResult(requestCode, resultCode, data);
 		if (socialAPI != null)
 			socialAPI.onActivityResult(requestCode, resultCode, data);
+	}
+
+	// The game surface hands each key it gets to this activity (SurfaceEventListener), so such a
+	// key is not dispatched to the activity a second time.
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		if (getWindow().getDecorView().findFocus() instanceof GLESSurfaceView)
+			return getWindow().superDispatchKeyEvent(event);
+		return super.dispatchKeyEvent(event);
+	}
+
+	// Subclasses pass presses on to the engine themselves; once the game runs, gamepad keys and
+	// sticks also reach the input controller.
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (initialized && inputController != null)
+			inputController.onKeyEvent(event);
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		if (initialized) {
+			native_onKeyEvent(keyCode, event.getAction());
+			if (inputController != null)
+				inputController.onKeyEvent(event);
+		}
+		return super.onKeyUp(keyCode, event);
+	}
+
+	@Override
+	public boolean onGenericMotionEvent(MotionEvent event) {
+		return (initialized && inputController != null && inputController.onMotionEvent(event))
+				|| super.onGenericMotionEvent(event);
 	}
 
 	public boolean isInitialized() {

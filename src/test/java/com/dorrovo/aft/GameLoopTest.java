@@ -10,6 +10,7 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.opengl.GLSurfaceView;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -108,22 +109,57 @@ public class GameLoopTest {
                 calls("native_onTouchEvent"));
     }
 
-    @Test
-    public void keysReachTheEngineAndQuitMayBeVetoed() throws Exception {
-        AftActivity activity = Engine.start().get();
-        GLESSurfaceView view = activity.surfaceView;
+    /** Presses and releases a key through the window, as Android delivers it. */
+    private static void press(AftActivity activity, int code) {
+        View window = activity.getWindow().getDecorView();
+        window.dispatchKeyEvent(down(code));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
 
-        view.onKeyDown(KeyEvent.KEYCODE_A, down(KeyEvent.KEYCODE_A));
+    @Test
+    public void keysReachTheEngineOnceAndQuitMayBeVetoed() throws Exception {
+        AftActivity activity = Engine.start().get();
+        assertTrue(activity.surfaceView.isFocused());
+
+        press(activity, KeyEvent.KEYCODE_A);
         Engine.answer("native_onQuitRequested", 1);
-        view.onKeyDown(KeyEvent.KEYCODE_BACK, down(KeyEvent.KEYCODE_BACK));
-        view.onKeyDown(KeyEvent.KEYCODE_HOME, down(KeyEvent.KEYCODE_HOME));
+        press(activity, KeyEvent.KEYCODE_BACK);
+        press(activity, KeyEvent.KEYCODE_HOME);
         assertFalse(activity.isFinishing());
         Engine.answer("native_onQuitRequested", 0);
-        view.onKeyDown(KeyEvent.KEYCODE_BACK, down(KeyEvent.KEYCODE_BACK));
+        press(activity, KeyEvent.KEYCODE_BACK);
 
         assertTrue(activity.isFinishing());
-        assertEquals(asList("native_onKeyEvent(29, 0)", "native_onKeyEvent(0, 0)", "native_onKeyEvent(0, 0)",
-                "native_onKeyEvent(4, 0)"), calls("native_onKeyEvent"));
+        assertEquals(3, calls("native_onQuitRequested").size());
+        assertEquals(asList("native_onKeyEvent(29, 0)", "native_onKeyEvent(29, 1)", "native_onKeyEvent(0, 0)",
+                "native_onKeyEvent(4, 1)", "native_onKeyEvent(0, 0)", "native_onKeyEvent(3, 1)",
+                "native_onKeyEvent(4, 0)", "native_onKeyEvent(4, 1)"), calls("native_onKeyEvent"));
+    }
+
+    @Test
+    public void gamepadButtonsAndSticksReachTheEngine() throws Exception {
+        View window = Engine.start().get().getWindow().getDecorView();
+        KeyEvent a = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 1, 0, 0, InputDevice.SOURCE_GAMEPAD);
+        window.dispatchKeyEvent(a);
+        window.dispatchKeyEvent(KeyEvent.changeTimeRepeat(a, 1, 1)); // held
+        window.dispatchKeyEvent(KeyEvent.changeAction(a, KeyEvent.ACTION_UP));
+        window.dispatchKeyEvent(down(KeyEvent.KEYCODE_DPAD_UP)); // a keyboard's: no button
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] sticks = {new MotionEvent.PointerCoords()};
+        sticks[0].setAxisValue(MotionEvent.AXIS_X, 1);
+        sticks[0].setAxisValue(MotionEvent.AXIS_Y, -1);
+        sticks[0].setAxisValue(MotionEvent.AXIS_Z, 0.5f);
+        sticks[0].setAxisValue(MotionEvent.AXIS_HAT_X, -1);
+        assertTrue(window.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, ids, sticks,
+                0, 0, 1, 1, 1, 0, InputDevice.SOURCE_JOYSTICK, 0)));
+
+        assertEquals(asList("native_onGamepadButtonState(2, 1)", "native_onGamepadButtonState(2, 0)"),
+                calls("native_onGamepadButtonState"));
+        assertEquals(asList("native_onGamepadAxisValues(0, 65534, 0)", "native_onGamepadAxisValues(1, 49150, 32767)",
+                "native_onGamepadAxisValues(2, 0, 32767)"), calls("native_onGamepadAxisValues"));
+        // a mapped button still reaches the engine as a key
+        assertEquals(asList("native_onKeyEvent(96, 0)", "native_onKeyEvent(96, 0)", "native_onKeyEvent(96, 1)",
+                "native_onKeyEvent(19, 0)"), calls("native_onKeyEvent"));
     }
 
     @Test

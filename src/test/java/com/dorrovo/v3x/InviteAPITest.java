@@ -1,5 +1,6 @@
 package com.dorrovo.v3x;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,10 +13,15 @@ import android.net.Uri;
 import com.dorrovo.aft.AftActivity;
 import com.dorrovo.aft.Engine;
 
+import java.util.stream.Collectors;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,10 +48,22 @@ public class InviteAPITest {
         assertTrue(Engine.calls().contains("nativeAppInviteSent(inv1,inv2)"));
     }
 
+    private static Intent invitation(String id, String link) {
+        return new Intent(RuntimeEnvironment.getApplication(), AftActivity.class)
+                .putExtra("invitation_id", id).putExtra("deep_link", link);
+    }
+
     @Test
-    public void receivedInvitationReachesTheEngine() throws Exception {
-        InviteAPI.onReceivedInvitation("friend", "https://example.com/i?a=1");
-        assertTrue(Engine.calls().contains("nativeAppInviteReceived(friend, https://example.com/i?a=1)"));
+    public void invitationsTheAppIsOpenedWithReachTheEngine() throws Exception {
+        Engine.reset();
+        ActivityController<AftActivity> app = Robolectric.buildActivity(AftActivity.class,
+                invitation("inv1", "https://example.com/i?a=1")).setup();
+        app.newIntent(invitation("inv2", "https://example.com/j"));
+        app.newIntent(new Intent(activity, AftActivity.class).putExtra("GCM", "1"));
+
+        assertEquals(asList("nativeAppInviteReceived(inv1, https://example.com/i?a=1)",
+                "nativeAppInviteReceived(inv2, https://example.com/j)"),
+                Engine.calls().stream().filter(c -> c.startsWith("nativeAppInvite")).collect(Collectors.toList()));
     }
 
     @Test

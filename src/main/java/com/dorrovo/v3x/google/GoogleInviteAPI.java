@@ -7,10 +7,12 @@ import android.text.TextUtils;
 
 import com.dorrovo.v3x.InviteAPI;
 import com.google.android.gms.appinvite.AppInviteInvitation;
+import com.google.android.gms.appinvite.AppInviteReferral;
 
 /**
  * Sends app invites through the invitation screen of Google Play services; the ids of the
- * invitations sent reach the engine when the screen returns.
+ * invitations sent reach the engine when the screen returns, and so does an invitation that the app
+ * is opened with.
  */
 public class GoogleInviteAPI extends InviteAPI {
 
@@ -36,5 +38,13 @@ public class GoogleInviteAPI extends InviteAPI {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_INVITE && resultCode == Activity.RESULT_OK)
 			onCompletedInvitation(TextUtils.join(",", AppInviteInvitation.getInvitationIds(resultCode, data)));
+	}
+
+	/**
+	 * An intent that carries a received invitation hands its id and deep link to the engine.
+	 */
+	public void onIntent(Intent intent) {
+		if (AppInviteReferral.hasReferral(intent))
+			onReceivedInvitation(AppInviteReferral.getInvitationId(intent), AppInviteReferral.getDeepLink(intent));
 	}
 }

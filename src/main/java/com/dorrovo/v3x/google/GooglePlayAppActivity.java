@@ -23,14 +23,21 @@ import java.io.IOException;
  */
 public abstract class GooglePlayAppActivity extends AppActivity implements ImageManager.OnImageLoadedListener {
 
-	InviteAPI inviteAPI;
+	GoogleInviteAPI inviteAPI;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		inviteAPI = InviteAPI.addAdapter(this, new GoogleInviteAPI());
+		InviteAPI.addAdapter(this, inviteAPI = new GoogleInviteAPI());
 		gameAPI = new GooglePlayGamesAPI(this);
 		getApplication().registerActivityLifecycleCallbacks(gameAPI);
 		super.onCreate(savedInstanceState);
+		inviteAPI.onIntent(getIntent());
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		inviteAPI.onIntent(intent);
 	}
 
 	@Override

@@ -6,6 +6,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.SparseIntArray;
 import android.view.InputDevice;
+import android.view.InputEvent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import com.dorrovo.v3x.Logger;
 
@@ -123,6 +126,43 @@ public class HoneyCombInputController extends LifecycleCallbackBase {
     private int toAxisValue(double value) {
         final double A = 1.0; // max controller value
         return (int) ((A + value) * Short.MAX_VALUE);
+    }
+
+    private static boolean isFromGamepad(InputEvent event) {
+        int source = event.getSource();
+        return (source & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD
+                || (source & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK;
+    }
+
+    /**
+     * A gamepad key found in the key map sets its button: 1 when first pressed, 0 on release.
+     */
+    public boolean onKeyEvent(KeyEvent event) {
+        int index = keyMap.get(event.getKeyCode(), -1);
+        if (index < 0 || !isFromGamepad(event))
+            return false;
+        Integer key = event.getKeyCode();
+        if (event.getAction() == KeyEvent.ACTION_UP) {
+            pressedKeys.remove(key);
+            output.setButtonState(index, 0);
+        } else if (event.getAction() == KeyEvent.ACTION_DOWN && !pressedKeys.contains(key)) {
+            pressedKeys.add(key);
+            output.setButtonState(index, 1);
+        }
+        return true;
+    }
+
+    /**
+     * Joystick motion sets the three axis pairs that onActivityPaused resets: left stick X/Y,
+     * right stick Z/RZ and hat X/Y.
+     */
+    public boolean onMotionEvent(MotionEvent event) {
+        if (!isFromGamepad(event) || event.getAction() != MotionEvent.ACTION_MOVE)
+            return false;
+        output.setAxisValues(0, toAxisValue(event.getAxisValue(MotionEvent.AXIS_X)), toAxisValue(event.getAxisValue(MotionEvent.AXIS_Y)));
+        output.setAxisValues(1, toAxisValue(event.getAxisValue(MotionEvent.AXIS_Z)), toAxisValue(event.getAxisValue(MotionEvent.AXIS_RZ)));
+        output.setAxisValues(2, toAxisValue(event.getAxisValue(MotionEvent.AXIS_HAT_X)), toAxisValue(event.getAxisValue(MotionEvent.AXIS_HAT_Y)));
+        return true;
     }
 
     @Override
