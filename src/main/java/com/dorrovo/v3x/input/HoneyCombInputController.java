@@ -137,10 +137,10 @@ public class HoneyCombInputController extends LifecycleCallbackBase {
     /**
      * A gamepad key found in the key map sets its button: 1 when first pressed, 0 on release.
      */
-    public boolean onKeyEvent(KeyEvent event) {
+    public void onKeyEvent(KeyEvent event) {
         int index = keyMap.get(event.getKeyCode(), -1);
         if (index < 0 || !isFromGamepad(event))
-            return false;
+            return;
         Integer key = event.getKeyCode();
         if (event.getAction() == KeyEvent.ACTION_UP) {
             pressedKeys.remove(key);
@@ -149,7 +149,6 @@ public class HoneyCombInputController extends LifecycleCallbackBase {
             pressedKeys.add(key);
             output.setButtonState(index, 1);
         }
-        return true;
     }
 
     /**
