@@ -22,9 +22,12 @@ implements Application.ActivityLifecycleCallbacks
 	private SensorManager 		sensorManager 		= null;
     private int 				rotation;
 	/**
-	 * Layout for both arrays: x, y, z, then previous and latest event timestamps in nanoseconds.
+	 * Layout for both arrays: x, y, z, then (accelerometer only) previous and latest event timestamps
+	 * in nanoseconds. A float holds those coarsely, so the gyroscope keeps its in gyroscopeTimestamps.
 	 */
 	public float[] 				gyroscopeValues 	= new float[5];
+	/** Previous and latest gyroscope event timestamps in nanoseconds; 0 until events arrive after a resume. */
+	private final long[]		gyroscopeTimestamps	= new long[2];
 	public float[] 				accelerometerValues	= new float[5];
 	public int 					accelerometerUpdated = 0;
 	public int  				gyroscopeUpdated	= 0;
@@ -86,8 +89,8 @@ implements Application.ActivityLifecycleCallbacks
 	    		gyroscopeValues[0] = event.values[0];
 	    		gyroscopeValues[1] = event.values[1];
 	    		gyroscopeValues[2] = event.values[2];
-	    		gyroscopeValues[3] = gyroscopeValues[4];
-	    		gyroscopeValues[4] = event.timestamp;
+	    		gyroscopeTimestamps[0] = gyroscopeTimestamps[1];
+	    		gyroscopeTimestamps[1] = event.timestamp;
 	    		gyroscopeUpdated = 1;
 	    	}
 	    }
@@ -107,9 +110,9 @@ implements Application.ActivityLifecycleCallbacks
         if (gyroscopeUpdated != 0) {
             gyroscopeUpdated = 0;
             // The timestamp gap in nanoseconds becomes seconds; for example, 20,000,000 ns times
-            // 1e-9 gives 0.02 s.
+            // 1e-9 gives 0.02 s. The first sample after a resume has no gap and sends 0 s.
             AppActivity.native_onGyroscopeValues(rotation, gyroscopeValues[0], gyroscopeValues[1], gyroscopeValues[2],
-                                                              (gyroscopeValues[4] - gyroscopeValues[3]) * 0.000000001f);
+                                                              gyroscopeTimestamps[0] == 0 ? 0 : (gyroscopeTimestamps[1] - gyroscopeTimestamps[0]) * 0.000000001f);
         }
     }
        
@@ -128,6 +131,7 @@ implements Application.ActivityLifecycleCallbacks
 		if (resumeCount != 1) {
 			Logger.v("SensorEventAPI", "resumeSensors");
 			resumeCount++;
+			gyroscopeTimestamps[0] = gyroscopeTimestamps[1] = 0;
 			if (sensorManager == null) {
 				sensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
 			}

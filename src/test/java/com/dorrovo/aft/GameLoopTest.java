@@ -209,7 +209,8 @@ public class GameLoopTest {
                 .setValues(new float[] {9, 8, 7}).setTimestamp(50_000_000).build());
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
                 .setValues(new float[] {1, 2, 3}).setTimestamp(60_000_000).build());
-        for (long t : new long[] {100_000_000, 120_000_000})
+        long day = 86_400_000_000_000L; // timestamps count from boot
+        for (long t : new long[] {day + 100_000_000, day + 120_000_000})
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gyroscope)
                     .setValues(new float[] {4, 5, 6}).setTimestamp(t).build());
         renderer.onSurfaceChanged(GL, 800, 480);
@@ -221,6 +222,13 @@ public class GameLoopTest {
         assertFalse(sensors.getListeners().isEmpty());
         game.pause();
         assertTrue(sensors.getListeners().isEmpty());
+
+        // the first sample after a resume has no previous one to measure from
+        game.resume();
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gyroscope)
+                .setValues(new float[] {4, 5, 6}).setTimestamp(day + 9_000_000_000L).build());
+        renderer.onDrawFrame(GL);
+        assertEquals("native_onGyroscopeValues(0, 4.00, 5.00, 6.00, 0.000)", calls("native_onGyroscopeValues").get(1));
     }
 
     @Test
