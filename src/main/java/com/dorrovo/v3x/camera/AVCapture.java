@@ -28,7 +28,7 @@ public class AVCapture implements Application.ActivityLifecycleCallbacks, Surfac
 	private CameraBackend backend;
 	private SurfaceTexture surfaceTexture;
 	private int textureId;
-	private boolean frameReady;
+	private volatile boolean frameReady;
 	/**
 	 * One shared matrix, refilled in place by updateFrame; nativeGeTransform hands native code
 	 * this same array, not a copy.
@@ -52,12 +52,13 @@ public class AVCapture implements Application.ActivityLifecycleCallbacks, Surfac
 	}
 
 	public static int nativeGetPreviewWidth() {
-		// Every native getter returns 0 while there is no instance or backend.
-		return (instance != null && instance.backend != null) ? instance.backend.getPreviewSize2().getWidth() : 0;
+		// Every native getter returns 0 while there is no instance or backend, and these two also
+		// while no preview has started.
+		return (instance != null && instance.backend != null && instance.backend.getPreviewSize2() != null) ? instance.backend.getPreviewSize2().getWidth() : 0;
 	}
 
 	public static int nativeGetPreviewHeight() {
-		return (instance != null && instance.backend != null) ? instance.backend.getPreviewSize2().getHeight() : 0;
+		return (instance != null && instance.backend != null && instance.backend.getPreviewSize2() != null) ? instance.backend.getPreviewSize2().getHeight() : 0;
 	}
 
 	public static float nativeGetHorizontalViewAngle() {
@@ -161,6 +162,7 @@ public class AVCapture implements Application.ActivityLifecycleCallbacks, Surfac
 			backend.stopPreview();
 			GLES20.glDeleteTextures(1, new int[] { texture }, 0);
 			textureId = 0;
+			surfaceTexture.release();
 			surfaceTexture = null;
 		}
 	}
@@ -171,15 +173,15 @@ public class AVCapture implements Application.ActivityLifecycleCallbacks, Surfac
 	 */
 	public void updateFrame() {
 		if (surfaceTexture != null && frameReady) {
+			// Cleared before the update, so a frame arriving meanwhile raises it again; cleared
+			// even when the update throws, so nothing is retried until the next frame arrives.
+			frameReady = false;
 			try {
 				surfaceTexture.updateTexImage();
 				surfaceTexture.getTransformMatrix(transformMatrix);
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
-			// Cleared even when the update threw, so nothing is retried until the next frame
-			// arrives.
-			frameReady = false;
 		}
 	}
 

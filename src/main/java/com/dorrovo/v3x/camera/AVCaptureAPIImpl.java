@@ -140,20 +140,20 @@ public class AVCaptureAPIImpl extends CameraBackend {
 	}
 
 	@Override
-	public float getHorizontalViewAngle2() {
+	public synchronized float getHorizontalViewAngle2() {
 		// 59.63 degrees is returned whenever no preview is running.
 		return (camera != null && deviceState == 2) 
 				? camera.getParameters().getHorizontalViewAngle() : 59.63f;
 	}
 	
 	@Override
-	public float getVerticalViewAngle2() {
+	public synchronized float getVerticalViewAngle2() {
 		return (camera != null && deviceState == 2) 
 				? camera.getParameters().getVerticalViewAngle() : 59.63f;
 	}
 	
 	@Override
-	public void stopPreview() {
+	public synchronized void stopPreview() {
 		Logger.v("AVCaptureImpl", "stopPreview");
 		closeCamera();
 	}
@@ -180,7 +180,8 @@ public class AVCaptureAPIImpl extends CameraBackend {
 		}
 	}
 
-	// Skipped in states 1 and 2; state 1 is set before any work, and every failure resets it to 0.
+	// Skipped in states 1 and 2; state 1 is set before any work, and every failure releases an
+	// opened camera and resets it to 0.
 	private void openCamera() {
 		if (deviceState == 2 ||
 				deviceState == 1) {
@@ -325,16 +326,18 @@ public class AVCaptureAPIImpl extends CameraBackend {
 			this.previewSize = new PreviewSize(size.width, size.height);
 			setDeviceState(2);
 		} catch (IOException e) {
+			closeCamera();
 			setDeviceState(0);
 			Logger.v("AVCaptureImpl", "setPreviewTexture failed");
 		} catch (Throwable e) {
+			closeCamera();
 			setDeviceState(0);
 			Logger.v("AVCaptureImpl", e.getMessage());
 		}
 	}
 	
 	@Override
-	public void startPreview(int cameraPosition, int focusMode, @SuppressWarnings("deprecation") SurfaceTexture surfaceTexture) {
+	public synchronized void startPreview(int cameraPosition, int focusMode, @SuppressWarnings("deprecation") SurfaceTexture surfaceTexture) {
 		Logger.v("AVCaptureImpl", "startPreview");
 		this.cameraPosition = cameraPosition;
 		this.focusMode = focusMode;
@@ -344,7 +347,7 @@ public class AVCaptureAPIImpl extends CameraBackend {
 	
 	@Override
 	public void pause() {
-		// Only pause and resume lock on this; the other entry points do not.
+		// Every entry point that opens, closes or uses the camera locks on this.
 		synchronized (this) {
 			closeCamera();
 		}
@@ -358,7 +361,7 @@ public class AVCaptureAPIImpl extends CameraBackend {
 	}
 
 	@Override
-	public void takePicture() {
+	public synchronized void takePicture() {
 		// Only acts while the preview runs; flashMode 0 is off, 1 on, 2 auto, and any other value
 		// returns without taking a picture.
 		if (deviceState == 2) {
@@ -418,12 +421,12 @@ public class AVCaptureAPIImpl extends CameraBackend {
 	}
 
 	@Override
-	boolean setDevicePosition(int cameraPosition) {
+	synchronized boolean setDevicePosition(int cameraPosition) {
 		Logger.v("AVCaptureImpl", "setDevicePosition " + cameraPosition);
 		// Closes first so openCamera is not skipped while the state is 2.
 		closeCamera();
 		this.cameraPosition = (cameraPosition == 1 ? 1 : 2);
 		openCamera();
-		return (this.cameraPosition == cameraPosition);
+		return (isCapturing() && this.cameraPosition == cameraPosition);
 	}
 }

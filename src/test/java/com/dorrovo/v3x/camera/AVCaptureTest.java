@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AVCaptureTest.GlDriver.class)
+@Config(shadows = {AVCaptureTest.GlDriver.class, AVCaptureTest.FlakyCamera.class})
 public class AVCaptureTest {
 
     /** Robolectric's GLES20 makes texture names but answers no glGetString: this GL ES 2 driver has external textures. */
@@ -44,6 +44,22 @@ public class AVCaptureTest {
         @Implementation
         protected static String glGetString(int name) {
             return "GL_OES_EGL_image_external";
+        }
+    }
+
+    /** A camera whose preview can fail to start, as a busy or faulty one does. */
+    @Implements(Camera.class)
+    public static class FlakyCamera extends ShadowCamera {
+        static boolean fail;
+        static FlakyCamera failed;
+
+        @Implementation
+        protected void startPreview() {
+            if (fail) {
+                failed = this;
+                throw new RuntimeException("startPreview failed");
+            }
+            super.startPreview();
         }
     }
 
@@ -95,6 +111,8 @@ public class AVCaptureTest {
     public void previewFactsComeFromTheRunningCamera() throws Exception {
         Engine.start();
         assertEquals(Math.toRadians(59.63), AVCapture.nativeGetHorizontalViewAngle(), 1e-6);
+        assertEquals(0, AVCapture.nativeGetPreviewWidth());
+        assertEquals(0, AVCapture.nativeGetPreviewHeight());
         AVCapture.nativeSetupAndStartCaptureSession(0);
         // the display (320x470, sensor turned 90) allows no 4:3 size at least 470x320: the largest below it
         assertEquals(320, AVCapture.nativeGetPreviewWidth());
@@ -119,6 +137,11 @@ public class AVCaptureTest {
         assertEquals(1, AVCapture.nativeSetDevicePosition(1));
         assertEquals(CameraInfo.CAMERA_FACING_BACK, ShadowCamera.getLastOpenedCameraId());
         assertEquals(1, AVCapture.nativeIsCapturing());
+
+        // a phone with a back camera only
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(CameraInfo.CAMERA_FACING_BACK, new CameraInfo());
+        assertEquals(0, AVCapture.nativeSetDevicePosition(2));
     }
 
     @Test
@@ -166,6 +189,14 @@ public class AVCaptureTest {
         backend.pause();
         backend.pause();
         assertFalse(backend.isCapturing());
+
+        FlakyCamera.fail = true;
+        backend.resume();
+        FlakyCamera.fail = false;
+        assertTrue(FlakyCamera.failed.isReleased());
+        backend.resume();
+        assertTrue(backend.isCapturing());
+        backend.pause();
 
         ShadowCamera.clearCameraInfo();
         backend.resume();
