@@ -206,10 +206,13 @@ public class GraphicsMovieView extends SurfaceView implements SurfaceHolder.Call
     		attachController();
     		
     	} catch (IOException ex) {
-            // On failure the new player stays unprepared, so every control call is ignored.
+            // On failure the new player stays unprepared, so every control call is ignored, and
+            // the error is reported as a playback error.
             Log.w("GraphicsMediaView", "Unable to open content: " + mediaUri, ex);
+            onErrorListenerInternal.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         } catch (IllegalArgumentException ex) {
             Log.w("GraphicsMediaView", "Unable to open content: " + mediaUri, ex);
+            onErrorListenerInternal.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
     
@@ -407,9 +410,12 @@ public class GraphicsMovieView extends SurfaceView implements SurfaceHolder.Call
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		// The player is not released here. openVideo releases it on the next surface creation.
+		// The player is released with its surface; the next surface creation opens a new one.
 		Log.v("GraphicsMediaView", "surfaceDestroyed");
-		
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 	}
 
 	@Override

@@ -82,6 +82,9 @@ public class GraphicsMovieActivityTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(movie.get().isFinishing());
+        MediaPlayer player = player();
+        view.surfaceDestroyed(view.getHolder()); // the finished screen's surface goes
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
