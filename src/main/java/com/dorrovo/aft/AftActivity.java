@@ -258,8 +258,10 @@ public class AftActivity extends GooglePlayAppActivity implements GLESSurfaceVie
 
     @Override
     public boolean onBannerVisibilityChanged(boolean visible) {
-        // This pauses native code whatever visible is; onAdLoaded resumes it when the ad closes.
-        native_onPause();
+        // An ad covering the game (visible false) pauses native code; onAdLoaded resumes it when
+        // the ad closes.
+        if (!visible)
+            native_onPause();
         return false;
     }
 

@@ -119,6 +119,8 @@ public class AdsAPITest {
     public void bannerShowsHidesAndIsRebuilt() throws Exception {
         ActivityController<AftActivity> app = start();
         AftActivity activity = app.get();
+        activity.onBannerVisibilityChanged(true);
+        assertFalse(Engine.calls().contains("native_onPause()"));
         assertEquals(0, AdsAPI.nativeSetBannerStatus(1, 0));
         idle();
         AdView first = banner(activity);
@@ -136,11 +138,20 @@ public class AdsAPITest {
 
         app.pause();
         assertNull(first.getParent());
+        assertNull(container.getParent());
         app.resume();
         AdView second = banner(activity);
         assertNotSame(first, second);
         activity.onConfigurationChanged(new Configuration(activity.getResources().getConfiguration()));
         assertNull(second.getParent());
+
+        AdsAPI.nativeSetBannerStatus(0, 0);
+        idle();
+        app.pause().resume();
+        assertNull(banner(activity));
+        AdsAPI.nativeSetBannerStatus(1, 0);
+        idle();
+        assertEquals(View.VISIBLE, ((View) banner(activity).getParent()).getVisibility());
     }
 
     @Test
@@ -168,7 +179,7 @@ public class AdsAPITest {
 
     @Test
     public void noAdWithoutPlayServicesOrNetwork() throws Exception {
-        Engine.start(); // no Google Play services
+        assertNull(banner(Engine.start().get())); // no Google Play services
         AdsAPI.nativeInterstialReady(0);
         idle();
         Context ctx = start().get();

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -111,19 +112,19 @@ public class AdmobAds extends AdsAPI implements c {
     }
 
     /**
-     * Nulling the container makes the next showBanner build a new banner. Setting bannerVisible to
-     * false lets the next setBannerVisible(true) pass its state check.
+     * Nulling the container makes the next showBanner build a new banner; bannerVisible keeps the
+     * state the app asked for.
      */
     private void destroyBanner() {
         if (bannerContainer != null) {
             bannerContainer.removeAllViews();
+            ((ViewGroup) bannerContainer.getParent()).removeView(bannerContainer);
             bannerContainer = null;
         }
         if (bannerView != null) {
             bannerView.c();
             bannerView = null;
         }
-        bannerVisible = false;
     }
 
     @Override
@@ -443,10 +444,11 @@ public class AdmobAds extends AdsAPI implements c {
     public void onActivityResumed(Activity activity) {
 
         // After a pause bannerView is null because onActivityPaused destroys it, so showBanner
-        // here normally builds a fresh banner.
+        // here builds a fresh banner, unless the app hid it or ads are unavailable.
         if (bannerView != null)
             bannerView.a();
-        showBanner();
+        if (bannerVisible && isNetworkAvailable())
+            showBanner();
         Chartboost.onResume(getActivity());
     }
 
