@@ -24,7 +24,7 @@ public class AdColonyInterstitial {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				if (b_2.rewardListener != null)
-					b_2.rewardListener.onReward(new AdColonyReward(zone, 1));
+					b_2.rewardListener.onReward(new AdColonyReward(zone, 1, true));
 				listener.onClosed(AdColonyInterstitial.this);
 			}
 		});

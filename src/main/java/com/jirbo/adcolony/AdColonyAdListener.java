@@ -133,7 +133,8 @@ class AdColonyAdListener extends AdColonyInterstitialListener implements AdColon
 
     @Override
     public void onReward(com.adcolony.sdk.AdColonyReward reward) {
-        if (adapter != null) {
+        // A skipped or aborted video reports an unsuccessful reward, which earns nothing.
+        if (adapter != null && reward.c()) {
             // Copies the SDK reward into this package's AdColonyReward before handing it on.
             AdColonyReward r = new AdColonyReward(reward.b(), reward.a());
             rewardListener.onRewarded(adapter, r);

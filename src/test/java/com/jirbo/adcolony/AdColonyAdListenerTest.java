@@ -11,6 +11,7 @@ import com.google.android.gms.ads.mediation.d;
 import com.google.android.gms.ads.reward.a_2;
 import com.google.android.gms.ads.reward.mediation.MediationRewardedVideoAdListener;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,6 +72,11 @@ public class AdColonyAdListenerTest {
         adapter.listener.onClicked(adapter.ad);
         adapter.listener.onLeftApplication(adapter.ad);
         assertEquals(List.of("b", "c", "d", "onRewarded" + zone + "x1", "e", "f", "g"), events);
+        Constructor<com.adcolony.sdk.AdColonyReward> skipped = com.adcolony.sdk.AdColonyReward.class
+                .getDeclaredConstructor(String.class, int.class, boolean.class);
+        skipped.setAccessible(true);
+        adapter.listener.onReward(skipped.newInstance(zone, 1, false));
+        assertEquals(7, events.size());
 
         events.clear();
         AdColonyAdListener listener = adapter.listener;
