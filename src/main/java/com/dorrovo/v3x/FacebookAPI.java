@@ -25,7 +25,8 @@ import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.AppInviteDialog;
 import com.facebook.share.widget.ShareDialog;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Iterator;
 
@@ -143,10 +144,12 @@ public class FacebookAPI extends SocialAPI {
 
     @Override
     public boolean signIn(final boolean signin, final String requestPermissions) {
-            // Set before the login is queued on the UI thread, so getAccessToken and
-            // getExpirationDate report nothing until a callback changes the state. The outcome is
-            // polled through getSignInStatus.
-            sessionState = requestBase;
+            // A login (signin true) sets the state before it is queued on the UI thread, so
+            // getAccessToken and getExpirationDate report nothing until a callback changes the
+            // state; signin false keeps the current session. The outcome is polled through
+            // getSignInStatus.
+            if (signin)
+                sessionState = requestBase;
             Runnable task = new Runnable() {
                     @Override
                     public void run() {
@@ -318,11 +321,11 @@ public class FacebookAPI extends SocialAPI {
     private Bitmap loadBitmap(Uri uri)
     {
         Bitmap bitmap = null;
-        try
+        try (InputStream in = getActivity().getContentResolver().openInputStream(uri))
         {
-            bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri));
+            bitmap = BitmapFactory.decodeStream(in);
         }
-         catch (FileNotFoundException e)
+         catch (IOException e)
         {
         e.printStackTrace();
         }
@@ -339,7 +342,7 @@ public class FacebookAPI extends SocialAPI {
             @Override
             public void run() {
                 ShareLinkContent content = new ShareLinkContent.Builder()
-                                .a(Uri.parse(extras.getString(KEY_CONTENT_URL))).build();
+                                .a(Uri.parse(extras.getString(KEY_CONTENT_URL, ""))).build();
                 ShareDialog ad = new ShareDialog(getActivity());
                 ad.show(content, ShareDialog.Mode.AUTOMATIC);
 
@@ -373,7 +376,7 @@ public class FacebookAPI extends SocialAPI {
     @Override
     public int presentSharePhoto(String jsonContent) {
         Bundle extras = parseJsonToBundle(jsonContent);
-    	String imageURI = extras.getString(KEY_CONTENT_URL);
+    	String imageURI = extras.getString(KEY_CONTENT_URL, "");
     	
     	resultCode = 0;
     	Uri uri = null;

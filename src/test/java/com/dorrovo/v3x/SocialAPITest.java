@@ -47,6 +47,9 @@ public class SocialAPITest {
         assertEquals(200, SocialAPI.nativeGetSignInStatus(1));
         assertFalse(SocialAPI.nativeGetAccessToken(1).isEmpty());
         assertTrue(Long.parseLong(SocialAPI.nativeGetExpirationDate(1)) > System.currentTimeMillis());
+        SocialAPI.nativeSignIn(1, 0, "public_profile,email");
+        assertEquals(200, SocialAPI.nativeGetSignInStatus(1));
+        assertFalse(SocialAPI.nativeGetAccessToken(1).isEmpty());
 
         SocialAPI.nativeLogout(1);
         assertEquals(400, SocialAPI.nativeGetSignInStatus(1));
