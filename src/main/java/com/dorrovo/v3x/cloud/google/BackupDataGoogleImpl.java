@@ -222,7 +222,9 @@ public class BackupDataGoogleImpl extends AbstractTask {
 		if (getApiClient() != null) {
 			byte[] content;
 			try {
-				content = readFile(fileName);
+				synchronized (SAVE_LOCK) {
+					content = readFile(fileName);
+				}
 				Logger.i("BackupDataGoogleImpl", "commitSnapshot content of "
 						+ fileName + " " + content.length);
 				snapshot.c().a(content);
@@ -252,7 +254,7 @@ public class BackupDataGoogleImpl extends AbstractTask {
 
 	/**
 	 * With useLocalStorage set, this always reads GAME.SAV and fileName only matters for the
-	 * storage path. The data field is overwritten with the file contents.
+	 * storage path. The data field is left alone: the game may be filling it for its next save.
 	 */
 	private byte[] readFile(String fileName) throws IOException {
 		FileInputStream in = null;
@@ -268,11 +270,14 @@ public class BackupDataGoogleImpl extends AbstractTask {
 			}
 		}
 
-		data = new byte[(int) (in.getChannel().size())];
+		byte[] data = new byte[(int) (in.getChannel().size())];
 
 		if (in != null) {
-			in.read(data);
-			in.close();
+			try {
+				in.read(data);
+			} finally {
+				in.close();
+			}
 		}
 		return data;
 	}

@@ -7,12 +7,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.backup.BackupManager;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.ParcelFileDescriptor;
 
 import com.dorrovo.aft.AftActivity;
 import com.dorrovo.aft.Engine;
 import com.dorrovo.v3x.AbstractTask;
+import com.dorrovo.v3x.game.GameAPI;
+import com.dorrovo.v3x.game.google.GooglePlayGamesAPI;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.snapshot.Snapshot;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.BackupDataOutputFactory;
 import org.robolectric.shadows.ShadowBackupManager;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupDataGoogleImplTest {
@@ -85,5 +94,39 @@ public class BackupDataGoogleImplTest {
         assertTrue(task.isDone());
         assertArrayEquals(SAVE, task.data);
         assertEquals(1, backup().getDataChangedCount());
+    }
+
+    @Test
+    public void cloudSaveOfASignedInPlayerKeepsTheNextSaveAndLoadsOnAnotherDevice() throws Exception {
+        AftActivity activity = Engine.start().get();
+        PackageInfo services = new PackageInfo();
+        services.packageName = "com.google.android.gms";
+        shadowOf(activity.getPackageManager()).installPackage(services);
+        GameAPI.nativeConnect(1);
+        ShadowLooper.idleMainLooper();
+        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+        GooglePlayGamesAPI games = (GooglePlayGamesAPI) activity.gameAPI;
+        GoogleApiClient client = games.gameHelper.getApiClient();
+        BackupDataGoogleImpl cloud = new BackupDataGoogleImpl(activity, games);
+
+        byte[] cloudSave = "level=3;coins=120".getBytes();
+        cloud.data = cloudSave;
+        cloud.execute2();
+        cloud.data = SAVE; // the game fills in its next save while the upload runs
+        Engine.await(() -> {
+            Snapshot uploaded = Games.Snapshots.open(client, "GAME.SAV", false).a().c();
+            return uploaded != null && uploaded.c().d().length > 0;
+        });
+        assertArrayEquals(cloudSave, Games.Snapshots.open(client, "GAME.SAV", false).a().c().c().d());
+        assertArrayEquals(SAVE, cloud.data);
+
+        // no local save (a new device): the snapshot is loaded into GAME.SAV
+        activity.deleteFile("GAME.SAV");
+        assertFalse(cloud.isDone());
+        Engine.await(() -> cloud.complete);
+        assertTrue(cloud.isDone());
+        assertArrayEquals(cloudSave, cloud.data);
     }
 }
