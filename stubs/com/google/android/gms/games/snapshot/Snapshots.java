@@ -65,6 +65,10 @@ public class Snapshots {
 		return new PendingResult<OpenSnapshotResult>(new OpenSnapshotResult(GamesStatusCodes.STATUS_OK, snapshot));
 	}
 
+	/** Closes a snapshot and keeps nothing of its changes; the stand-in holds no snapshot open. */
+	public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+	}
+
 	public synchronized PendingResult<CommitSnapshotResult> commitAndClose(GoogleApiClient client, Snapshot snapshot,
 			SnapshotMetadataChange change) {
 		if (change.description != null)

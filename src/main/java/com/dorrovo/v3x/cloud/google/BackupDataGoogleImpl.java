@@ -5,6 +5,8 @@ import android.app.backup.BackupManager;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -201,9 +203,15 @@ public class BackupDataGoogleImpl extends AbstractTask {
 			} else {
 				Logger.e("BackupDataGoogleImpl",
 						"Could not resolve snapshot conflicts");
-				Toast.makeText(getContext(),
-						"Could not resolve snapshot conflicts",
-						Toast.LENGTH_LONG).show();
+				// This runs in the background, and a toast needs the main thread.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(getContext(),
+								"Could not resolve snapshot conflicts",
+								Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 		}
 		return snapshot;
@@ -434,12 +442,11 @@ public class BackupDataGoogleImpl extends AbstractTask {
 				@Override
 				protected Snapshots.OpenSnapshotResult doInBackground(
 						Void... params) {
-					return openSnapshot(params);
-				}
-
-				@Override
-				protected void onPostExecute(Snapshots.OpenSnapshotResult result) {
+					// The snapshot is handled here, as resolving a conflict waits for its result,
+					// which the main thread may not do.
+					Snapshots.OpenSnapshotResult result = openSnapshot(params);
 					onSnapshotOpened(result);
+					return result;
 				}
 
 				protected Snapshots.OpenSnapshotResult openSnapshot(
@@ -501,13 +508,18 @@ public class BackupDataGoogleImpl extends AbstractTask {
 								// Payloads of 8 bytes or fewer are ignored, leaving the local file
 								// and complete unchanged.
 								if (storedObj.length > 8) {
-									writeFile(storedObj, fileName);
+									synchronized (SAVE_LOCK) {
+										writeFile(storedObj, fileName);
+									}
 									complete = true;
 								}
 							} catch (Throwable e) {
 								Logger.i("BackupDataGoogleImpl",
 										"loadFromSnapshot: Exception occurred "
 												+ e);
+							} finally {
+								// Only read: close it unchanged.
+								Games.Snapshots.discardAndClose(getApiClient(), snapshot);
 							}
 						}
 					} catch (Throwable e) {
