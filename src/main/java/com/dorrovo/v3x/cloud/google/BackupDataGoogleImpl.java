@@ -100,8 +100,11 @@ public class BackupDataGoogleImpl extends AbstractTask {
 						Context.MODE_PRIVATE);
 
 				if (out != null) {
-					out.write(data);
-					out.close();
+					try {
+						out.write(data);
+					} finally {
+						out.close();
+					}
 					// Tells the backup service that GAME.SAV changed, so AppBackupAgentHelper
 					// backs it up on its next pass.
 					backupManager.dataChanged();
@@ -127,12 +130,15 @@ public class BackupDataGoogleImpl extends AbstractTask {
 				FileInputStream in = appContext
 						.openFileInput("GAME.SAV");
 				if (in != null) {
-					int size = (int) (in.getChannel().size());
-					Logger.i("BackupDataGoogleImpl", "Found local save "
-							+ size + " bytes");
-					data = new byte[size];
-					in.read(data);
-					in.close();
+					try {
+						int size = (int) (in.getChannel().size());
+						Logger.i("BackupDataGoogleImpl", "Found local save "
+								+ size + " bytes");
+						data = new byte[size];
+						in.read(data);
+					} finally {
+						in.close();
+					}
 					return true;
 				} else {
 					loadFromSnapshot("GAME.SAV");
@@ -307,8 +313,11 @@ public class BackupDataGoogleImpl extends AbstractTask {
 		}
 
 		if (out != null) {
-			out.write(data);
-			out.close();
+			try {
+				out.write(data);
+			} finally {
+				out.close();
+			}
 		}
 	}
 
