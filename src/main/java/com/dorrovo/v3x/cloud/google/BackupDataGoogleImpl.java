@@ -5,6 +5,8 @@ import android.app.backup.BackupManager;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -98,8 +100,11 @@ public class BackupDataGoogleImpl extends AbstractTask {
 						Context.MODE_PRIVATE);
 
 				if (out != null) {
-					out.write(data);
-					out.close();
+					try {
+						out.write(data);
+					} finally {
+						out.close();
+					}
 					// Tells the backup service that GAME.SAV changed, so AppBackupAgentHelper
 					// backs it up on its next pass.
 					backupManager.dataChanged();
@@ -125,12 +130,15 @@ public class BackupDataGoogleImpl extends AbstractTask {
 				FileInputStream in = appContext
 						.openFileInput("GAME.SAV");
 				if (in != null) {
-					int size = (int) (in.getChannel().size());
-					Logger.i("BackupDataGoogleImpl", "Found local save "
-							+ size + " bytes");
-					data = new byte[size];
-					in.read(data);
-					in.close();
+					try {
+						int size = (int) (in.getChannel().size());
+						Logger.i("BackupDataGoogleImpl", "Found local save "
+								+ size + " bytes");
+						data = new byte[size];
+						in.read(data);
+					} finally {
+						in.close();
+					}
 					return true;
 				} else {
 					loadFromSnapshot("GAME.SAV");
@@ -201,9 +209,15 @@ public class BackupDataGoogleImpl extends AbstractTask {
 			} else {
 				Logger.e("BackupDataGoogleImpl",
 						"Could not resolve snapshot conflicts");
-				Toast.makeText(getContext(),
-						"Could not resolve snapshot conflicts",
-						Toast.LENGTH_LONG).show();
+				// This runs in the background, and a toast needs the main thread.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(getContext(),
+								"Could not resolve snapshot conflicts",
+								Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 		}
 		return snapshot;
@@ -222,7 +236,9 @@ public class BackupDataGoogleImpl extends AbstractTask {
 		if (getApiClient() != null) {
 			byte[] content;
 			try {
-				content = readFile(fileName);
+				synchronized (SAVE_LOCK) {
+					content = readFile(fileName);
+				}
 				Logger.i("BackupDataGoogleImpl", "commitSnapshot content of "
 						+ fileName + " " + content.length);
 				snapshot.c().a(content);
@@ -252,7 +268,7 @@ public class BackupDataGoogleImpl extends AbstractTask {
 
 	/**
 	 * With useLocalStorage set, this always reads GAME.SAV and fileName only matters for the
-	 * storage path. The data field is overwritten with the file contents.
+	 * storage path. The data field is left alone: the game may be filling it for its next save.
 	 */
 	private byte[] readFile(String fileName) throws IOException {
 		FileInputStream in = null;
@@ -268,11 +284,14 @@ public class BackupDataGoogleImpl extends AbstractTask {
 			}
 		}
 
-		data = new byte[(int) (in.getChannel().size())];
+		byte[] data = new byte[(int) (in.getChannel().size())];
 
 		if (in != null) {
-			in.read(data);
-			in.close();
+			try {
+				in.read(data);
+			} finally {
+				in.close();
+			}
 		}
 		return data;
 	}
@@ -294,8 +313,11 @@ public class BackupDataGoogleImpl extends AbstractTask {
 		}
 
 		if (out != null) {
-			out.write(data);
-			out.close();
+			try {
+				out.write(data);
+			} finally {
+				out.close();
+			}
 		}
 	}
 
@@ -429,12 +451,11 @@ public class BackupDataGoogleImpl extends AbstractTask {
 				@Override
 				protected Snapshots.OpenSnapshotResult doInBackground(
 						Void... params) {
-					return openSnapshot(params);
-				}
-
-				@Override
-				protected void onPostExecute(Snapshots.OpenSnapshotResult result) {
+					// The snapshot is handled here, as resolving a conflict waits for its result,
+					// which the main thread may not do.
+					Snapshots.OpenSnapshotResult result = openSnapshot(params);
 					onSnapshotOpened(result);
+					return result;
 				}
 
 				protected Snapshots.OpenSnapshotResult openSnapshot(
@@ -496,13 +517,18 @@ public class BackupDataGoogleImpl extends AbstractTask {
 								// Payloads of 8 bytes or fewer are ignored, leaving the local file
 								// and complete unchanged.
 								if (storedObj.length > 8) {
-									writeFile(storedObj, fileName);
+									synchronized (SAVE_LOCK) {
+										writeFile(storedObj, fileName);
+									}
 									complete = true;
 								}
 							} catch (Throwable e) {
 								Logger.i("BackupDataGoogleImpl",
 										"loadFromSnapshot: Exception occurred "
 												+ e);
+							} finally {
+								// Only read: close it unchanged.
+								Games.Snapshots.discardAndClose(getApiClient(), snapshot);
 							}
 						}
 					} catch (Throwable e) {
