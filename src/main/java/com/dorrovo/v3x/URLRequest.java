@@ -192,12 +192,13 @@ public class URLRequest {
 				try {
 					int read;
 					byte[] buff = new byte[4096];
-					while ((read = response.read(buff)) > 0) {
+					while (response != null && (read = response.read(buff)) > 0) {
 						bos.write(buff, 0, read);
 					}
 					
 				} catch (IOException e) {
 					e.printStackTrace();
+					throw e;
 				} finally {
 					if (response != null) {
 					response.close();
@@ -273,7 +274,7 @@ public class URLRequest {
 			
 			Logger.v("URLRequest", "==== operationAsync");
 			Logger.v("URLRequest", "| Method: " + method);
-			Logger.v("URLRequest", "| URI: " + requestUrl.toString());
+			Logger.v("URLRequest", "| URI: " + requestUrl);
 			Logger.v("URLRequest", "| Body: " + body);
 			
 			execute(new Runnable() {
@@ -451,11 +452,11 @@ public class URLRequest {
 
 	
 	/**
-	 * content stays null until readResponse has finished.
+	 * content stays null until readResponse has finished; an unknown ID also gives null.
 	 */
 	public static byte[] nativeGetResultContent(int request) {
 		HttpRequest httpObj = getRequest(request);
-		return httpObj.content;	
+		return (httpObj != null) ? httpObj.content : null;
 			
 		}
 	

@@ -1,6 +1,7 @@
 package com.dorrovo.v3x;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.dorrovo.aft.Engine;
 import com.sun.net.httpserver.HttpExchange;
@@ -26,7 +27,10 @@ public class URLRequestTest {
     private HttpServer server;
     private String base;
 
-    /** /hold answers once released (it keeps the one network thread busy till then), /echo tells what it got. */
+    /**
+     * /hold answers once released (it keeps the one network thread busy till then), /echo tells what it got,
+     * /empty fails with no body, /cut drops the connection halfway through its body.
+     */
     @Before
     public void serve() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -41,6 +45,15 @@ public class URLRequestTest {
                     code = 200;
                     answer = x.getRequestMethod() + " " + x.getRequestHeaders().getFirst("X-Test") + " "
                             + new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                } else if (path.equals("/empty")) {
+                    x.sendResponseHeaders(503, -1);
+                    x.close();
+                    return;
+                } else if (path.equals("/cut")) {
+                    x.sendResponseHeaders(200, 0);
+                    x.getResponseBody().write("part".getBytes(StandardCharsets.UTF_8));
+                    x.getResponseBody().flush();
+                    throw new java.io.IOException("connection dropped");
                 } else if (path.equals("/maps/earth.png")) {
                     code = 200; answer = "PNG";
                 }
@@ -86,6 +99,8 @@ public class URLRequestTest {
         int get = request("GET", "echo", "hello", "");
         int post = request("POST", "echo", null, "a=1&b=2");
         int missing = request("GET", "missing", null, null);
+        int empty = request("GET", "empty", null, null);
+        int cut = request("GET", "cut", null, null);
         assertEquals(-1, URLRequest.nativeGetResultResponseCode(held));
         assertEquals(-1, URLRequest.nativeGetResultResponseCode(get));
         release.countDown();
@@ -97,6 +112,9 @@ public class URLRequestTest {
         assertEquals("POST null a=1&b=2", content(post));
         assertEquals(404, code(missing));
         assertEquals("nope", content(missing));
+        assertEquals(503, code(empty));
+        assertEquals("", content(empty));
+        assertEquals(400, code(cut));
 
         // An id is sent once; a closed id is unknown.
         assertEquals(get, URLRequest.nativeSendRequest(get, ""));
@@ -106,6 +124,15 @@ public class URLRequestTest {
         assertEquals(0, URLRequest.nativeAddRequestHeaders(get, "X-Test", "again"));
         assertEquals(0, URLRequest.nativeSendRequest(get, ""));
         assertEquals(400, URLRequest.nativeGetResultResponseCode(get));
+        assertNull(URLRequest.nativeGetResultContent(get));
+    }
+
+    @Test
+    public void requestWithoutAValidUrlFails() throws Exception {
+        int bad = URLRequest.nativeConnect("no url", 0);
+        assertEquals(bad, URLRequest.nativeOpenRequest(bad, "GET", "echo"));
+        assertEquals(bad, URLRequest.nativeSendRequest(bad, ""));
+        assertEquals(500, code(bad));
     }
 
     @Test
