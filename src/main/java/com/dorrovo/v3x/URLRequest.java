@@ -78,17 +78,15 @@ public class URLRequest {
                 Logger.v("URLRequest", url + " => " + file.getAbsolutePath());
                 connection = url.openConnection();
                 connection.connect();
-                InputStream input = new BufferedInputStream(url.openStream());
-
-                OutputStream output = new FileOutputStream(file.getAbsolutePath());
-                byte data[] = new byte[1024];
-                int count;
-                while ((count = input.read(data)) != -1) {
-                    output.write(data, 0, count);
+                try (InputStream input = new BufferedInputStream(url.openStream());
+                     OutputStream output = new FileOutputStream(file.getAbsolutePath())) {
+                    byte data[] = new byte[1024];
+                    int count;
+                    while ((count = input.read(data)) != -1) {
+                        output.write(data, 0, count);
+                    }
+                    output.flush();
                 }
-                output.flush();
-                output.close();
-                input.close();
                 // Set only after the stream is drained and both streams are closed, so a poller
                 // that sees 200 can open the file.
                 status = 200;
@@ -99,7 +97,7 @@ public class URLRequest {
         }
 
 		
-		public int status;		
+		public volatile int status;
 	}
 	static Hashtable<Integer, HttpRequest> httpRequests = new Hashtable<Integer, HttpRequest>();
 	static Hashtable<Integer, DownloadTask> downloads = new Hashtable<Integer, DownloadTask>();
@@ -130,7 +128,7 @@ public class URLRequest {
 		public abstract void onComplete();
 
 
-		public int responseCode = -1;
+		public volatile int responseCode = -1;
 		public String method;
 		public URL url;
 		public URL requestUrl;
@@ -253,12 +251,10 @@ public class URLRequest {
 			connection.setUseCaches(false);
 
 			// Send request
-			DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-			
-			wr.writeBytes(body);
-		
-			wr.flush();
-			wr.close();
+			try (DataOutputStream wr = new DataOutputStream(connection.getOutputStream())) {
+				wr.writeBytes(body);
+				wr.flush();
+			}
 
 			connection.getOutputStream().close();
 			
@@ -290,6 +286,8 @@ public class URLRequest {
 						
 					} catch (Exception e) {
 						e.printStackTrace();
+						if (connection != null)
+							connection.disconnect();
 						// Failures before a response is read report 500 and do call onComplete,
 						// unlike failures inside readResponse.
 						responseCode = 500;
@@ -502,10 +500,9 @@ public class URLRequest {
 			download.status = 500;
 			downloads.put(requestCounter, download);
 			return requestCounter;
-		} finally {
-			download.startDownload(requestCounter);
-			downloads.put(requestCounter, download);
 		}
+		download.startDownload(requestCounter);
+		downloads.put(requestCounter, download);
 
 		return requestCounter;
 	}
@@ -522,13 +519,13 @@ public class URLRequest {
 	
 	/**
 	 * Removes the entry, so the path can be fetched once per ID; after that the status reads 400
-	 * and this returns "".
+	 * and this returns "", as it does for a download that never got a file.
 	 */
 	public static String nativeDownloadGetPath(int requestID) {
 		if (downloads.containsKey(requestID)) {
 			DownloadTask download = downloads.get(requestID);
 			downloads.remove(requestID);
-			return download.file.getAbsolutePath();
+			return (download.file != null) ? download.file.getAbsolutePath() : "";
 		}
 		return "";
 	}
