@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Subclasses supply the push token and initialization. All other state is static and shared across
@@ -44,7 +45,7 @@ public abstract class NotificationAPI {
 
     /**
      * Category to bodies posted so far. It is loaded lazily from notifications.db on the first
-     * addToNotificationGroup call.
+     * addToNotificationGroup call, and dropped with the file when the notifications are cleared.
      */
     private static HashMap<String, ArrayList<String>> notificationGroups;
 
@@ -52,6 +53,10 @@ public abstract class NotificationAPI {
         Logger.v("NotificationAPI", "-> clearNotifications()");
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
+        synchronized (NotificationAPI.class) {
+            notificationGroups = null;
+            new File(context.getFilesDir(), "notifications.db").delete();
+        }
     }
 
     /**
@@ -119,7 +124,7 @@ public abstract class NotificationAPI {
      */
     public static void setupAlarm(Context context, NotificationPayload payload) {
         Intent intent = new Intent(context, BroadcastReceiverImpl.class);
-        Uri data = new Uri.Builder().path(payload.getStorageKey()).scheme("notif").build();
+        Uri data = new Uri.Builder().appendPath(payload.getStorageKey()).scheme("notif").build();
         intent.setAction("com.dorrovo.v3x.messaging.ALARM");
         intent.setData(data);
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -133,17 +138,24 @@ public abstract class NotificationAPI {
      */
     private static void cancelAllAlarms(Context context) {
         SharedPreferences sp = getSettings(context);
+        Set<String> keys = sp.getAll().keySet();
         SharedPreferences.Editor spe = sp.edit();
         spe.clear();
         spe.apply();
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent di = PendingIntent.getService(context, 0, new Intent(context, BroadcastReceiverImpl.class), 0);
-        try {
-            // Cancel alarms
-            am.cancel(di);
-        } catch (Exception e) {
-            Logger.e("NotificationAPI", "AlarmManager update was not canceled. " + e.toString());
+        for (String key : keys) {
+            // The same action and data as in setupAlarm, so the PendingIntent matches the alarm's.
+            Intent intent = new Intent(context, BroadcastReceiverImpl.class);
+            intent.setAction("com.dorrovo.v3x.messaging.ALARM");
+            intent.setData(new Uri.Builder().appendPath(key).scheme("notif").build());
+            PendingIntent di = PendingIntent.getBroadcast(context, 0, intent, 0);
+            try {
+                // Cancel alarms
+                am.cancel(di);
+            } catch (Exception e) {
+                Logger.e("NotificationAPI", "AlarmManager update was not canceled. " + e.toString());
+            }
         }
     }
 
@@ -170,7 +182,7 @@ public abstract class NotificationAPI {
      * Requires the category to be present already, as it is after addToNotificationGroup. "%d"
      * becomes the count: 3 entries give "3".
      */
-    private static String getGroupSummaryText(Context context, String category) {
+    private static synchronized String getGroupSummaryText(Context context, String category) {
         ArrayList<String> notifications = notificationGroups.get(category);
         return context.getString(R.string.text_notifications).replace("%d", "" + notifications.size());
     }
@@ -202,7 +214,7 @@ public abstract class NotificationAPI {
         }
     }
 
-    private static NotificationCompat.InboxStyle addToNotificationGroup(Context context, String category, String body) {
+    private static synchronized NotificationCompat.InboxStyle addToNotificationGroup(Context context, String category, String body) {
         // The map is created before loading, so a failed load leaves it empty and the load is not
         // tried again.
         if (notificationGroups == null) {
@@ -277,7 +289,7 @@ public abstract class NotificationAPI {
                 .setDefaults(6)
                 .setContentText((CharSequence) payload.body);
 
-        int soundId = context.getResources().getIdentifier("notification.ogg", "raw", context.getPackageName());
+        int soundId = context.getResources().getIdentifier("notification", "raw", context.getPackageName());
         if (soundId != 0)
             notificationBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + soundId));
 
@@ -292,8 +304,8 @@ public abstract class NotificationAPI {
                 notificationIntent.addFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME);
                 notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // Request code 1 keeps this PendingIntent apart from the launch one, which uses 0.
-                // The payload JSON travels in the "GCM" extra.
-                PendingIntent actionIntent = PendingIntent.getActivity(context, 1, notificationIntent, 0);
+                // The payload JSON travels in the "GCM" extra, updated for each message.
+                PendingIntent actionIntent = PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 notificationBuilder.setContentIntent(actionIntent);
             } catch (Exception e) {
                 e.printStackTrace();

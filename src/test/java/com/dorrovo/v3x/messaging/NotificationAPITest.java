@@ -119,6 +119,11 @@ public class NotificationAPITest {
         app.getSystemService(NotificationManager.class).cancelAll();
         settled(() -> app.sendBroadcast(shadowOf(alarm.operation).getSavedIntent()));
         assertEquals(0, shown.size());
+
+        // A title with a slash keeps its alarm's key whole.
+        NotificationAPI.nativeScheduleLocalNotification("{\"time\":" + time + ",\"title\":\"Day 1/2\",\"body\":\"Gift\"}");
+        settled(() -> alarms.fireAlarm(alarms.peekNextScheduledAlarm()));
+        assertEquals("Day 1/2", text(shown.getAllNotifications().get(0), Notification.EXTRA_TITLE));
     }
 
     @Test
@@ -131,8 +136,13 @@ public class NotificationAPITest {
         NotificationAPI.nativeClearNotifications();
         assertEquals(0, shown.size());
         assertTrue(NotificationAPI.getSettings(app).getAll().isEmpty());
-        settled(() -> alarms.fireAlarm(alarm));
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        settled(() -> app.sendBroadcast(shadowOf(alarm.operation).getSavedIntent()));
         assertEquals(0, shown.size());
+
+        // The category starts afresh: one message, no inbox of cleared ones.
+        push(Map.of("message", "Again", "category", "clear"));
+        assertEquals("Again", text(shown.getAllNotifications().get(0), Notification.EXTRA_TEXT));
     }
 
     @Test
@@ -149,5 +159,10 @@ public class NotificationAPITest {
         assertFalse(Engine.calls().contains("nativeSetPushImpact(1)"));
         activity.newIntent(opened);
         assertTrue(Engine.calls().contains("nativeSetPushImpact(1)"));
+
+        // A later message with the same action carries its own payload.
+        push(Map.of("message", "Later", "category", "sale", "action", "aft://shop"));
+        Notification later = shown.getAllNotifications().stream().filter(n -> text(n, Notification.EXTRA_TEXT).equals("Later")).findFirst().get();
+        assertTrue(shadowOf(later.contentIntent).getSavedIntent().getStringExtra("GCM").contains("\"body\":\"Later\""));
     }
 }
