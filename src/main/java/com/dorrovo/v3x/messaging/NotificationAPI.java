@@ -196,10 +196,10 @@ public abstract class NotificationAPI {
      */
     private static void saveNotifications(Context context) throws IOException {
         File file = new File(context.getFilesDir(), "notifications.db");
-        FileOutputStream fileOut = new FileOutputStream(file);
-        ObjectOutputStream out = new ObjectOutputStream(fileOut);
-        out.writeObject(notificationGroups);
-        out.close();
+        try (FileOutputStream fileOut = new FileOutputStream(file);
+             ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
+            out.writeObject(notificationGroups);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -207,10 +207,10 @@ public abstract class NotificationAPI {
         // A missing file leaves the map unchanged.
         File file = new File(context.getFilesDir(), "notifications.db");
         if (file.exists()) {
-            FileInputStream fileIn = new FileInputStream(file);
-            ObjectInputStream in = new ObjectInputStream(fileIn);
-            notificationGroups = (HashMap<String, ArrayList<String>>) in.readObject();
-            in.close();
+            try (FileInputStream fileIn = new FileInputStream(file);
+                 ObjectInputStream in = new ObjectInputStream(fileIn)) {
+                notificationGroups = (HashMap<String, ArrayList<String>>) in.readObject();
+            }
         }
     }
 
@@ -319,7 +319,9 @@ public abstract class NotificationAPI {
             Bitmap bitmap = null;
             try {
                 URL url = new URL(payload.imageUrl);
-                bitmap = BitmapFactory.decodeStream((InputStream) url.getContent());
+                try (InputStream in = (InputStream) url.getContent()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
                 if (bitmap != null)
                     bitmap.setPremultiplied(true);
             } catch (IOException e) {
