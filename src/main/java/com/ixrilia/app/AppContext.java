@@ -151,7 +151,7 @@ public final class AppContext
             // Reads the "preference" file of the quickstart package, not of this app.
             value = getApplication()
                     .createPackageContext("com.ixrilia.android.js1.quickstart", Context.CONTEXT_RESTRICTED)
-                    .getSharedPreferences("preference", Context.MODE_WORLD_WRITEABLE | Context.MODE_WORLD_READABLE)
+                    .getSharedPreferences("preference", Context.MODE_PRIVATE)
                     .getInt(key, -1);
         } catch (Exception e) {
             Log.e(TAG, e.toString());

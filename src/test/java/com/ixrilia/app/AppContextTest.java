@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import com.ixrilia.bluetooth.DeviceConnection;
 import org.junit.Test;
@@ -28,5 +30,21 @@ public class AppContextTest {
     assertEquals(-2, AppContext.getPreferenceInt("connect-mode"));
     assertNull(AppContext.openStoredFile("settings"));
     assertEquals("0.0.0", DeviceConnection.getVersion());
+  }
+
+  @Test
+  public void readsQuickstartPreferences() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    PackageInfo info = new PackageInfo();
+    info.packageName = "com.ixrilia.android.js1.quickstart";
+    info.applicationInfo = new ApplicationInfo();
+    info.applicationInfo.packageName = info.packageName;
+    info.applicationInfo.dataDir = app.getDir("quickstart", 0).getPath();
+    info.applicationInfo.targetSdkVersion = 25;
+    shadowOf(app.getPackageManager()).installPackage(info);
+    assertEquals(-1, AppContext.getPreferenceInt("connect-mode"));
+    app.createPackageContext(info.packageName, 0).getSharedPreferences("preference", 0).edit()
+        .putInt("connect-mode", 5).commit();
+    assertEquals(5, AppContext.getPreferenceInt("connect-mode"));
   }
 }
