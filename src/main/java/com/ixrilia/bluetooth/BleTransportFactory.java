@@ -70,14 +70,14 @@ class BleTransportFactory {
   }
 
   /**
-   * Returns null for a null URL, a missing "btspp:" prefix, a missing or disabled adapter, or an
-   * unusable variant.
+   * Returns null for a null URL, a missing "btspp:" prefix, a missing or disabled adapter, an
+   * invalid address, or an unusable variant.
    */
   public static Transport createTransport(String url, String name) {
     AbstractTransport result = null;
     final String IGNORE_PREFIX = "btspp:";
     if (url != null) {
-      if (url.substring(0, IGNORE_PREFIX.length()).equalsIgnoreCase(IGNORE_PREFIX)) {
+      if (url.regionMatches(true, 0, IGNORE_PREFIX, 0, IGNORE_PREFIX.length())) {
         BluetoothAdapter adapter = DeviceSearchFactory.getBluetoothAdapter();
         if (adapter != null && adapter.isEnabled()) {
           String address = null;
@@ -100,7 +100,7 @@ class BleTransportFactory {
           } catch (Exception e) {
             e.printStackTrace();
           }
-          if (address != null) {
+          if (address != null && BluetoothAdapter.checkBluetoothAddress(address)) {
             BluetoothDevice device = adapter.getRemoteDevice(address);
             if (device != null) {
               try {
@@ -123,7 +123,7 @@ class BleTransportFactory {
                 if (gattClass != null) {
                   // Each implementation class must declare a (BluetoothDevice, String, String)
                   // constructor. It receives the device, the full URL and the name. Construction
-                  // failures are swallowed, and null is returned.
+                  // failures are logged, and null is returned.
                   Constructor<?> c =
                       gattClass.getDeclaredConstructor(BluetoothDevice.class, String.class,
                           String.class);
@@ -131,7 +131,9 @@ class BleTransportFactory {
                   Log.i("BLE", "Created:" + result);
                 }
               } catch (InvocationTargetException e) {
+                Log.w("BLE", "Transport not created", e.getCause());
               } catch (Exception e) {
+                Log.w("BLE", "Transport not created", e);
               }
             }
           }

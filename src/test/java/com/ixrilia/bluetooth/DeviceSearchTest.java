@@ -63,6 +63,10 @@ public class DeviceSearchTest {
     assertTrue(cnn.isOpen());
     cnn.close();
     assertFalse(cnn.isOpen());
+
+    // The transport factory has none for a short or malformed URL.
+    assertNull(BleTransportFactory.createTransport("bt", "Ixrilia JS1"));
+    assertNull(BleTransportFactory.createTransport("btspp://00112233445G:1", "Ixrilia JS1"));
   }
 
   private static void addInput(InputManager im, int id, String name, int sources, int keyboard) {
