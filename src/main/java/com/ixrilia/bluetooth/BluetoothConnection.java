@@ -11,6 +11,7 @@ import android.util.Log;
 import com.ixrilia.app.AppContext;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
@@ -118,8 +119,9 @@ class BluetoothConnection
 
         if (address != null) {
 
+            // A plain hardware address is taken as it is; an SPP URL gives its 12 address digits.
             String sub =
-                    null;
+                    address.replace(":", "");
 
             if (isSppUrl(address)) {
                 sub =
@@ -212,8 +214,12 @@ class BluetoothConnection
         // The device is resolved once and kept for later reconnects.
         if (device == null) {
 
-            device =
-                    getRemoteDevice();
+            try {
+                device =
+                        getRemoteDevice();
+            } catch (RuntimeException re) {
+                throw new IOException("failed:" + re.getMessage());
+            }
             if (device == null) {
                 throw new IOException();
             }
@@ -577,9 +583,10 @@ class BluetoothConnection
         byte[] lenbuf =
                 new byte[1];
 
-        // The return value is not checked. At end of stream lenbuf[0] stays 0 and a zero-length
-        // packet comes back.
-        inputStream.read(lenbuf);
+        // The stream ending before a length byte ends the connection.
+        if (inputStream.read(lenbuf) < 0) {
+            throw new EOFException();
+        }
 
         int len =
                 (int)(lenbuf[0] & 0xff);

@@ -120,6 +120,18 @@ public class DeviceConnectionTest {
   }
 
   @Test
+  public void transportTakesPlainAddressAndEndsWithTheStream() throws Exception {
+    shadowOf(adapter.getRemoteDevice("00:11:22:33:44:99")).setName("Ixrilia JS1");
+    BluetoothConnection t = new BluetoothConnection("Ixrilia JS1", "00:11:22:33:44:99");
+    t.connect2();
+    controllerSide(t).write(new byte[] {2, 2, 7});
+    assertArrayEquals(new byte[] {2, 2, 7}, t.read(null));
+    controllerSide(t).close();
+    assertThrows(IOException.class, () -> t.read(null));
+    t.disconnect();
+  }
+
+  @Test
   public void openRethrowsStartupFailures() throws Exception {
     BluetoothConnection t = controller("00:11:22:33:44:77");
     shadowOf(adapter).setEnabled(false);
