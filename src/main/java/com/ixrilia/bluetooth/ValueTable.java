@@ -264,13 +264,13 @@ public class ValueTable {
     }
 
     /**
-     * For exponent 1 or less the loop never runs, and base itself is returned. For exponent 31 the
+     * For exponent 0 or less the loop never runs, and 1 is returned. For exponent 31 the
      * product wraps to Integer.MIN_VALUE. Negating that gives MIN_VALUE again, and subtracting 1
      * gives MAX_VALUE, so 32 bits yields the full int range.
      */
     private static int power(int base, int exponent) {
-        int r = base;
-        for (int n = 1; n < exponent; ++n) {
+        int r = 1;
+        for (int n = 0; n < exponent; ++n) {
             r *= base;
         }
         return r;

@@ -26,14 +26,17 @@ public class ListsAndTablesTest {
   public void valueTableRangesAndCompleteness() {
     ValueTable t = new ValueTable();
     assertTrue(t.isComplete());
-    t.setValueCount(2);
+    t.setValueCount(3);
     t.setValue(0, 8);
     assertFalse(t.isComplete());
     t.setValue(1, 32);
+    t.setValue(2, 1);
     assertTrue(t.isComplete());
     assertEquals(-128, t.getMinValue(0));
     assertEquals(127, t.getMaxValue(0));
     assertEquals(Integer.MIN_VALUE, t.getMinValue(1));
     assertEquals(Integer.MAX_VALUE, t.getMaxValue(1));
+    assertEquals(-1, t.getMinValue(2));
+    assertEquals(0, t.getMaxValue(2));
   }
 }
