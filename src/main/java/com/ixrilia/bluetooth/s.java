@@ -137,8 +137,8 @@ class s extends AbstractTransport {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
 			filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-			filter.addAction("android.bleutooth.device.action.GATT_SERVICE");
-			filter.addAction("android.bleutooth.device.action.GATT_SERVICES_CHANGED");
+			filter.addAction("android.bluetooth.device.action.GATT_SERVICE");
+			filter.addAction("android.bluetooth.device.action.GATT_SERVICES_CHANGED");
 			filter.addAction("android.bluetooth.device.action.GATT");
 			// Registered before the GATT request, so broadcasts arriving during the wait can reach
 			// the receiver.
@@ -160,7 +160,10 @@ class s extends AbstractTransport {
 					// Timeout while trying to connect over gatt.
 					wait(10000);
 				} catch (InterruptedException e) {
-					// interrupted
+					Thread.currentThread().interrupt();
+				}
+				if (state != ConnectionState.CONNECTED) {
+					throw new IOException("Connection timed out.");
 				}
 			}
 		} catch (Exception e) {
