@@ -224,12 +224,18 @@ public final class DeviceConnection {
         }
         worker = new TransportWorker(this, transport);
         worker.startWorker();
-        try {
-          // An interrupt is printed and ignored, and the failure and connection checks below still
-          // run.
-          worker.awaitStartup();
-        } catch (InterruptedException e) {
-          e.printStackTrace();
+        // An interrupt does not end the wait for the worker's startup; it is kept for the caller.
+        boolean interrupted = false;
+        while (true) {
+          try {
+            worker.awaitStartup();
+            break;
+          } catch (InterruptedException e) {
+            interrupted = true;
+          }
+        }
+        if (interrupted) {
+          Thread.currentThread().interrupt();
         }
         // Only SecurityException and IOException from the worker are rethrown as they are. Any
         // other failure ends in the plain IOException below.
@@ -283,11 +289,10 @@ public final class DeviceConnection {
   public static String getVersion() {
     if (version == null) {
       String value = "0.0.0";
-      try {
-        // Reads at most 16 bytes and keeps the trimmed first line. Unfilled bytes stay zero, and
-        // trim() strips them because they sort below space. A missing or unreadable resource
-        // leaves "0.0.0". The result is cached in the static field after the first call.
-        InputStream in = DeviceConnection.class.getResourceAsStream("/zcv");
+      // Reads at most 16 bytes and keeps the trimmed first line. Unfilled bytes stay zero, and
+      // trim() strips them because they sort below space. A missing or unreadable resource
+      // leaves "0.0.0". The result is cached in the static field after the first call.
+      try (InputStream in = DeviceConnection.class.getResourceAsStream("/zcv")) {
         if (in != null) {
           final int length = 16;
           byte[] buffer = new byte[length];

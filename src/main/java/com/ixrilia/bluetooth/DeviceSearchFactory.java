@@ -22,7 +22,7 @@ class DeviceSearchFactory implements DeviceFactory
     /* Static Fields                                                            */
     /* ************************************************************************ */
 
-    private static BluetoothAdapter adapter;
+    private static volatile BluetoothAdapter adapter;
 
     /* ************************************************************************ */
     /* Fields                                                                   */
@@ -124,7 +124,7 @@ class DeviceSearchFactory implements DeviceFactory
 
             class Flag
             {
-                public boolean ready;
+                public volatile boolean ready;
             }
 
             final Flag flag = new Flag();
