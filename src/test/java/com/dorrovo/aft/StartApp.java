@@ -20,6 +20,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // A phone with Google Play services, so the ad banner shows.
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addPackage("com.google.android.gms");
         AftActivity activity = Engine.start().get();
         System.out.println("screen: " + describe(activity.findViewById(android.R.id.content), ""));
         Dialog dialog = ShadowDialog.getLatestDialog();
