@@ -217,6 +217,8 @@ class BluetoothConnection
             try {
                 device =
                         getRemoteDevice();
+            } catch (SecurityException se) {
+                throw se;
             } catch (RuntimeException re) {
                 throw new IOException("failed:" + re.getMessage());
             }
