@@ -276,7 +276,7 @@ public final class DeviceConnection {
             try {
               worker.awaitShutdown(5000, stateLock);
             } catch (InterruptedException e) {
-              // ignore
+              Thread.currentThread().interrupt();
             }
           } finally {
             this.worker = null;
