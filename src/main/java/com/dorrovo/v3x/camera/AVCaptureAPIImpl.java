@@ -45,6 +45,11 @@ public class AVCaptureAPIImpl extends CameraBackend {
 		@Override
 		public void onPictureTaken(byte[] data, Camera camera) {
 			AVCapture.onPictureTaken(BitmapFactory.decodeByteArray(data, 0, data.length));
+			// Taking a picture stops the preview; it runs on unless the camera was closed meanwhile.
+			synchronized (AVCaptureAPIImpl.this) {
+				if (camera == AVCaptureAPIImpl.this.camera)
+					camera.startPreview();
+			}
 		}
 	};
 

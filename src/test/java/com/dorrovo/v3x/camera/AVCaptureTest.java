@@ -155,9 +155,11 @@ public class AVCaptureTest {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         Camera.PictureCallback callback = ReflectionHelpers.getField(camera(), "mJpegCallback");
+        camera().stopPreview(); // as a camera does when it takes a picture
         callback.onPictureTaken(jpeg.toByteArray(), camera());
         assertEquals(8, AVCapture.capturedPicture.getWidth());
         assertEquals(6, AVCapture.capturedPicture.getHeight());
+        assertTrue(shadowOf(camera()).isPreviewing()); // ready for the next picture
     }
 
     @Test
