@@ -23,7 +23,7 @@ implements Application.ActivityLifecycleCallbacks
     private int 				rotation;
 	/**
 	 * Layout for both arrays: x, y, z, then (accelerometer only) previous and latest event timestamps
-	 * in nanoseconds. A float holds those coarsely, so the gyroscope keeps its in gyroscopeTimestamps.
+	 * in nanoseconds. A float holds those coarsely, so the gyroscope keeps its own in gyroscopeTimestamps.
 	 */
 	public float[] 				gyroscopeValues 	= new float[5];
 	/** Previous and latest gyroscope event timestamps in nanoseconds; 0 until events arrive after a resume. */

@@ -425,7 +425,8 @@ public class AdmobAds extends AdsAPI implements c {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         if (loggingEnabled) Log.v(TAG, "c:onConfigurationChanged");
-        // The banner is dropped and rebuilt on the next resume or setBannerVisible call.
+        // The banner is dropped and rebuilt on the next setBannerVisible call, or on the next resume
+        // while it is shown.
         destroyBanner();
     }
 
