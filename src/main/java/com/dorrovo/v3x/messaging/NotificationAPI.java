@@ -123,13 +123,18 @@ public abstract class NotificationAPI {
      * wall-clock time and does not wake the device.
      */
     public static void setupAlarm(Context context, NotificationPayload payload) {
-        Intent intent = new Intent(context, BroadcastReceiverImpl.class);
-        Uri data = new Uri.Builder().appendPath(payload.getStorageKey()).scheme("notif").build();
-        intent.setAction("com.dorrovo.v3x.messaging.ALARM");
-        intent.setData(data);
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, alarmIntent(context, payload.getStorageKey()), PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC, payload.time, alarmIntent);
+    }
+
+    /** The broadcast that an alarm for this storage key sends. */
+    private static Intent alarmIntent(Context context, String key) {
+        Intent intent = new Intent(context, BroadcastReceiverImpl.class);
+        Uri data = new Uri.Builder().appendPath(key).scheme("notif").build();
+        intent.setAction("com.dorrovo.v3x.messaging.ALARM");
+        intent.setData(data);
+        return intent;
     }
 
     /**
@@ -145,11 +150,8 @@ public abstract class NotificationAPI {
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         for (String key : keys) {
-            // The same action and data as in setupAlarm, so the PendingIntent matches the alarm's.
-            Intent intent = new Intent(context, BroadcastReceiverImpl.class);
-            intent.setAction("com.dorrovo.v3x.messaging.ALARM");
-            intent.setData(new Uri.Builder().appendPath(key).scheme("notif").build());
-            PendingIntent di = PendingIntent.getBroadcast(context, 0, intent, 0);
+            // The same intent as setupAlarm's, so the PendingIntent matches the alarm's.
+            PendingIntent di = PendingIntent.getBroadcast(context, 0, alarmIntent(context, key), 0);
             try {
                 // Cancel alarms
                 am.cancel(di);
