@@ -109,7 +109,7 @@ class BleTransportFactory {
                 // transport is created.
                 switch (detectVariant()) {
                   case MOTOROLA_ICS:
-                    gattClass = Class.forName("com.ixrilia.bluetooth.s");
+                    gattClass = Class.forName("com.ixrilia.bluetooth.GattTransport");
                     break;
                   case MOTOROLA_GB:
                     gattClass = Class.forName("com.ixrilia.zc.t");

@@ -53,14 +53,14 @@ public interface Transport {
 	void setCallback(Callback cb) throws IOException;
 	
 	/**
-	 * An implementation may refuse reads by throwing IOException, as s always does.
+	 * An implementation may refuse reads by throwing IOException, as GattTransport always does.
 	 */
 	byte[] read(byte[] data) throws IOException;
 	
 
 	/**
-	 * Check isWritable first. s reports false there and always throws IOException from write, read
-	 * and setCallback.
+	 * Check isWritable first. GattTransport reports false there and always throws IOException from
+	 * write, read and setCallback.
 	 */
 	void write(byte[] buf) throws IOException;
 	

@@ -147,7 +147,7 @@ public class DeviceConnectionTest {
 
     // A GATT transport connects in place; Android lacks the vendor's GATT methods.
     BluetoothDevice d = adapter.getRemoteDevice("00:11:22:33:44:88");
-    s gatt = new s(d, "btspp://001122334488", "Ixrilia BLE");
+    GattTransport gatt = new GattTransport(d, "btspp://001122334488", "Ixrilia BLE");
     assertEquals("Device is not paired.",
         assertThrows(IOException.class, () -> cnn.open(gatt)).getMessage());
     shadowOf(d).setBondState(BluetoothDevice.BOND_BONDED);

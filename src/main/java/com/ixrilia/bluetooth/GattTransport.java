@@ -21,7 +21,7 @@ import java.util.UUID;
  * does not support read, write or callbacks.
  *
  */
-class s extends AbstractTransport {
+class GattTransport extends AbstractTransport {
 
     private String tag;
 	private ConnectionState state;	
@@ -33,8 +33,8 @@ class s extends AbstractTransport {
 	private BluetoothGattService gattService;
 	private DeviceConnection listener;
 
-	s(BluetoothDevice device, String url, String name) {
-		this.tag = "s";
+	GattTransport(BluetoothDevice device, String url, String name) {
+		this.tag = "GattTransport";
 		this.state = ConnectionState.DISCONNECTED;
 		this.device = device;
 		this.address = url;
@@ -43,11 +43,11 @@ class s extends AbstractTransport {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				BluetoothDevice d = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-				if (d == null || !d.equals(s.this.device)) {
+				if (d == null || !d.equals(GattTransport.this.device)) {
 					return;
 				}
 				boolean lost = false;
-				synchronized (s.this) {
+				synchronized (GattTransport.this) {
 					if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(intent.getAction())) {
 						// Ends a connection that was lost or closed; an attempt in progress times out.
 						if (state == ConnectionState.CONNECTED || state == ConnectionState.DISCONNECTING) {
@@ -66,7 +66,7 @@ class s extends AbstractTransport {
 						gattService = intent.getParcelableExtra("android.bluetooth.device.extra.GATT");
 						if (gattService != null) {
 							state = ConnectionState.CONNECTED;
-							s.this.notifyAll();
+							GattTransport.this.notifyAll();
 						}
 					}
 				}
