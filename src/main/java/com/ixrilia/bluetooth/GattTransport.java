@@ -31,7 +31,7 @@ class GattTransport extends AbstractTransport {
     private String address;
     private String name;
 	private BluetoothGattService gattService;
-	private DeviceConnection listener;
+	private DeviceConnection connection;
 
 	GattTransport(BluetoothDevice device, String url, String name) {
 		this.tag = "GattTransport";
@@ -70,16 +70,16 @@ class GattTransport extends AbstractTransport {
 						}
 					}
 				}
-				if (lost && listener != null) {
-					listener.fireDisconnectEvent();
+				if (lost && connection != null) {
+					connection.fireDisconnectEvent();
 				}
 			}
 		};
 	}
 	
 	@Override
-    void bind(DeviceConnection listener) {
-        this.listener = listener;
+    void bind(DeviceConnection connection) {
+        this.connection = connection;
     }
     
 	@Override
