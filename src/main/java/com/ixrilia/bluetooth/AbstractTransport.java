@@ -8,7 +8,7 @@ package com.ixrilia.bluetooth;
 abstract class AbstractTransport implements Transport {
 
     /**
-     * DeviceConnection.open calls this before connect2.
+     * DeviceConnection.open calls this before connect.
      */
     abstract void bind(DeviceConnection cnn);
 }

@@ -76,7 +76,7 @@ class BluetoothConnection
 
     /**
      * Null on a device without Bluetooth. getRemoteDevice then throws NullPointerException, which
-     * connect2 turns into an IOException.
+     * connect turns into an IOException.
      */
     private BluetoothAdapter adapter;
 
@@ -149,7 +149,7 @@ class BluetoothConnection
         }
 
         // getRemoteDevice rejects a malformed address with IllegalArgumentException, which
-        // connect2 rethrows as IOException.
+        // connect rethrows as IOException.
         if (v == null) {
             throw new IOException();
         }
@@ -200,7 +200,7 @@ class BluetoothConnection
     /* ************************************************************************ */
 
     @Override
-    public void connect2() throws IOException
+    public void connect() throws IOException
     {
         // One socket per instance; disconnect must run before connecting again.
         if (socket != null) {
@@ -729,7 +729,7 @@ class BluetoothConnection
         /* Switch on configuration */
         switch (connectMethod) {
         // Mode table: 1 and 5 give method 0, 2 and 4 give method 1, and 3 gives method 1 in legacy
-        // mode. connectMethod itself is kept for the checks of 4 and 5 in connect2.
+        // mode. connectMethod itself is kept for the checks of 4 and 5 in connect.
         case 1:
             legacyMode =
                     false;

@@ -213,10 +213,10 @@ public final class DeviceConnection {
       }
       if (transport instanceof AbstractTransport) {
         AbstractTransport t = (AbstractTransport) transport;
-        // Binding happens before connect2, and the field is set only if connect2 returns without
+        // Binding happens before connect, and the field is set only if connect returns without
         // throwing.
         t.bind(this);
-        t.connect2();
+        t.connect();
         this.transport = t;
       } else {
         if (transport == null) {

@@ -118,7 +118,7 @@ class GattTransport extends AbstractTransport {
 	 * transport is disconnected.
 	 */
 	@Override
-	public void connect2() throws IOException {
+	public void connect() throws IOException {
 		// Only bonded devices are accepted; pairing is never started here.
 		if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
 			throw new IOException("Device is not paired.");

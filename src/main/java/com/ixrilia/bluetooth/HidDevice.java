@@ -30,7 +30,7 @@ class HidDevice implements Transport {
   }
 
   @Override
-  public synchronized void connect2() throws IOException {
+  public synchronized void connect() throws IOException {
     if (InputDeviceCompat.getDevice(id) == null) {
       throw new IOException("no input device " + id);
     }

@@ -22,7 +22,7 @@ public interface Transport {
 	 * Connects this transport to the remote device.
 	 * @throws java.io.IOException if the connection fails
 	 */
-	void connect2() throws IOException;
+	void connect() throws IOException;
 	
 	/**
 	 * Returns <code>true</code> if this transport is connected.

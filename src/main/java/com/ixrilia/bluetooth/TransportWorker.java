@@ -74,7 +74,7 @@ final class TransportWorker implements Runnable {
   @Override
   public void run() {
     try {
-      transport.connect2();
+      transport.connect();
     } catch (Throwable t) {
       synchronized (startup) {
         failure = t;

@@ -123,7 +123,7 @@ public class DeviceConnectionTest {
   public void transportTakesPlainAddressAndEndsWithTheStream() throws Exception {
     shadowOf(adapter.getRemoteDevice("00:11:22:33:44:99")).setName("Ixrilia JS1");
     BluetoothConnection t = new BluetoothConnection("Ixrilia JS1", "00:11:22:33:44:99");
-    t.connect2();
+    t.connect();
     controllerSide(t).write(new byte[] {2, 2, 7});
     assertArrayEquals(new byte[] {2, 2, 7}, t.read(null));
     controllerSide(t).close();
