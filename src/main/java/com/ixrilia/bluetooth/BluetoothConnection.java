@@ -114,7 +114,7 @@ class BluetoothConnection
     private BluetoothDevice getRemoteDevice() throws IOException
     {
         /* Remote device handle */
-        BluetoothDevice v =
+        BluetoothDevice remote =
                 null;
 
         if (address != null) {
@@ -129,12 +129,12 @@ class BluetoothConnection
             }
 
             /* Convert data */
-            StringBuffer s =
+            StringBuffer addr =
                     new StringBuffer();
             for (int k = 0; k < 6; k++) {
-                s.append(sub.substring(k * 2, k * 2 + 2));
+                addr.append(sub.substring(k * 2, k * 2 + 2));
                 if (k < 5) {
-                    s.append(":");
+                    addr.append(":");
                 }
             }
 
@@ -144,17 +144,17 @@ class BluetoothConnection
             }
 
             /* Connect */
-            v =
-                    adapter.getRemoteDevice(s.toString().toUpperCase());
+            remote =
+                    adapter.getRemoteDevice(addr.toString().toUpperCase());
         }
 
         // getRemoteDevice rejects a malformed address with IllegalArgumentException, which
         // connect rethrows as IOException.
-        if (v == null) {
+        if (remote == null) {
             throw new IOException();
         }
 
-        return v;
+        return remote;
     }
 
     /**
@@ -304,19 +304,19 @@ class BluetoothConnection
             Log.i(TAG, "**** Connecting... ******");
 
             /* Connect attemps */
-            int f =
+            int attempts =
                     0;
 
             /* Errors */
-            IOException e0 =
+            IOException lastFailure =
                     null;
 
             /* Repeat until socket established */
-            while (socket == null && f < 1) {
-                // Exactly one attempt is made (f < 1), so this back-off is not reached.
-                if (f > 0) {
+            while (socket == null && attempts < 1) {
+                // Exactly one attempt is made (attempts < 1), so this back-off is not reached.
+                if (attempts > 0) {
                     try {
-                        Thread.sleep(f * 1000);
+                        Thread.sleep(attempts * 1000);
                     } catch (InterruptedException e1) {
                         /* Ignored */
                     }
@@ -349,7 +349,7 @@ class BluetoothConnection
                                                         spp.getUuid());
                             } else {
                                 /* Secure, via the hidden constructor */
-                                int fd =
+                                int port =
                                         connectMethod ==
                                                 4 ? -1 : 1;
 
@@ -357,7 +357,7 @@ class BluetoothConnection
                                         BluetoothSocket.class;
 
                                 // The parameter list must match the hidden constructor exactly, or
-                                // NoSuchMethodException ends the attempt as a RuntimeException. fd
+                                // NoSuchMethodException ends the attempt as a RuntimeException. port
                                 // is -1 for connect-mode 4 and 1 for every other mode.
                                 ctor =
                                         clazz.getDeclaredConstructor(int.class,
@@ -374,12 +374,12 @@ class BluetoothConnection
                                 /* Connect by the reflection */
                                 socket =
                                         (BluetoothSocket)
-                                        ctor.newInstance(1,
+                                        ctor.newInstance(BluetoothSocket.TYPE_RFCOMM,
                                                 -1,
                                                 false,
                                                 true,
                                                 device,
-                                                fd,
+                                                port,
                                                 spp);
                             }
                         }
@@ -430,22 +430,22 @@ class BluetoothConnection
                 } catch (IOException ioe) {
                     // The failure is kept for the final message. closeQuietly resets socket to
                     // null, which the loop condition tests.
-                    e0 =
+                    lastFailure =
                             ioe;
 
                     closeQuietly();
                 }
 
-                f++;
+                attempts++;
             }
 
             // The message of the last failure is used if non-empty, otherwise the generic "connect
             // failed".
             if (socket == null) {
                 Log.i(TAG, "**** Connect failed. ******");
-                if (e0 != null) {
+                if (lastFailure != null) {
                     String msg =
-                            e0.getMessage();
+                            lastFailure.getMessage();
                     if (msg != null && msg.length() > 0) {
                         throw new IOException(msg);
                     }
@@ -544,13 +544,7 @@ class BluetoothConnection
     @Override
     public byte[] read(byte[] data) throws IOException
     {
-        byte[] d =
-                data;
-
-        d =
-                readPacket(d);
-
-        return d;
+        return readPacket(data);
     }
 
     /**
@@ -591,7 +585,7 @@ class BluetoothConnection
         }
 
         int len =
-                (int)(lenbuf[0] & 0xff);
+                lenbuf[0] & 0xff;
 
         if (len < 0) {
             buffer =
