@@ -22,7 +22,7 @@ class AxisConstants {
    */
   private static int readAxisConstant(String name) {
     int result = 0;
-    if (Build.VERSION.SDK_INT >= 12) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
       try {
         Field field = MotionEvent.class.getField(name);
         result = field.getInt(null);

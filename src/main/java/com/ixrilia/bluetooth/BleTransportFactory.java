@@ -31,7 +31,7 @@ class BleTransportFactory {
             mbgs.getDeclaredMethod("discoverCharacteristics");
             try {
               mbgs.getDeclaredMethod("getCharacteristics");
-              if (Build.VERSION.SDK_INT >= 14) {
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 Log.i("BLE", "FOUND MOTOROLA ICS ADD-ON SDK");
                 return (detectedVariant = BleVariant.MOTOROLA_ICS);
               }
@@ -47,7 +47,7 @@ class BleTransportFactory {
         try {
           Class.forName("android.server.BluetoothGattService");
           Class.forName("com.motorola.bluetoothle.IBluetoothGattCallback");
-          if (Build.VERSION.SDK_INT == 10) {
+          if (Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1) {
             Log.i("BLE", "FOUND MOTOROLA GB ADD-ON SDK");
             return (detectedVariant = BleVariant.MOTOROLA_GB);
           }

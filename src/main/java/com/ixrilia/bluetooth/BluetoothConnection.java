@@ -776,7 +776,7 @@ class BluetoothConnection
         } else {
 
             /* SDK 10 and later */
-            if (Build.VERSION.SDK_INT >= 10 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 &&
                     method == 0) {
                 /* Use Insecure */
                 useInsecure =

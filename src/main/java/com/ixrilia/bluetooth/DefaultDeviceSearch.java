@@ -177,7 +177,7 @@ class DefaultDeviceSearch
 
             // Gamepads and joysticks qualify from SDK 12 on, unless they also report a
             // touchscreen. Otherwise only alphabetic keyboards are taken.
-            if (Build.VERSION.SDK_INT >= 12
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1
                     &&
                     ((
                             InputDeviceCompat.SOURCE_GAMEPAD

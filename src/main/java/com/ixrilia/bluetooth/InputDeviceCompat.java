@@ -38,7 +38,7 @@ final class InputDeviceCompat {
 
   private static int lookupSourceConstant(String name) {
     int result = 0;
-    if (Build.VERSION.SDK_INT >= 9) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
       try {
         Field field = inputDeviceClass.getField(name);
         result = field.getInt(null);
@@ -54,7 +54,7 @@ final class InputDeviceCompat {
    */
   static int[] getDeviceIds() {
     int[] result = new int[0];
-    if (Build.VERSION.SDK_INT >= 9) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
       try {
         Method method = inputDeviceClass.getMethod("getDeviceIds");
         result = (int[]) method.invoke(null);
@@ -70,7 +70,7 @@ final class InputDeviceCompat {
    */
   static InputDeviceCompat getDevice(int id) {
     InputDeviceCompat result = null;
-    if (Build.VERSION.SDK_INT >= 9) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
       try {
         Method method = inputDeviceClass.getMethod("getDevice", int.class);
         Object dev = method.invoke(null, new Integer(id));
@@ -137,7 +137,7 @@ final class InputDeviceCompat {
    */
   List<MotionRange> getMotionRanges() {
     List<MotionRange> result = new ArrayList<MotionRange>();
-    if (Build.VERSION.SDK_INT >= 12) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
       try {
         Method method = inputDeviceClass.getMethod("getMotionRanges");
         List<?> androidResult = (List<?>) method.invoke(device);
