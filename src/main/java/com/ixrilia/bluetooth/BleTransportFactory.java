@@ -26,11 +26,11 @@ class BleTransportFactory {
       try {
         Class.forName("com.motorola.bluetoothle.BluetoothGatt");
         try {
-          Class<?> mbgs = Class.forName("android.bluetooth.BluetoothGattService");
+          Class<?> gattServiceClass = Class.forName("android.bluetooth.BluetoothGattService");
           try {
-            mbgs.getDeclaredMethod("discoverCharacteristics");
+            gattServiceClass.getDeclaredMethod("discoverCharacteristics");
             try {
-              mbgs.getDeclaredMethod("getCharacteristics");
+              gattServiceClass.getDeclaredMethod("getCharacteristics");
               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 Log.i("BLE", "FOUND MOTOROLA ICS ADD-ON SDK");
                 return (detectedVariant = BleVariant.MOTOROLA_ICS);
