@@ -238,11 +238,8 @@ class DefaultDeviceSearch
         /* Collect the six address bytes without separators */
         for (int k = 0; k < 6; k++) {
 
-            byte b =
-                    0;
-
             /* Output each byte of MAC Address */
-            buf.append(address.subSequence(k * 3 + b, k * 3 + b + 2));
+            buf.append(address.subSequence(k * 3, k * 3 + 2));
         }
 
         return "btspp://" +
