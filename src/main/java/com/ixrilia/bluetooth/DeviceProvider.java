@@ -76,8 +76,7 @@ public final class DeviceProvider {
     String className = "com.ixrilia.bluetooth.DeviceSearchFactory";
     // newInstance needs an accessible no-argument constructor. A class that is not a DeviceFactory
     // fails the cast, and resolveFactory catches that like a missing class.
-    DeviceFactory factory = (DeviceFactory) Class.forName(className).newInstance();
-    return factory;
+    return (DeviceFactory) Class.forName(className).newInstance();
   }
 
   private static DeviceFactory createBlackBerryFactory() throws ClassNotFoundException,
@@ -85,8 +84,7 @@ public final class DeviceProvider {
     // Do all the classname fumbling as a String as we need to get an exception
     // if the class is not available.
     String className = "com.ixrilia.zc.BbDeviceFactory";
-    DeviceFactory factory = (DeviceFactory) Class.forName(className).newInstance();
-    return factory;
+    return (DeviceFactory) Class.forName(className).newInstance();
   }
 
   private static DeviceFactory createJsr82Factory() throws ClassNotFoundException,
@@ -94,7 +92,6 @@ public final class DeviceProvider {
     // Do all the classname fumbling as a String as we need to get an exception
     // if the class is not available.
     String className = "com.ixrilia.zc.Jsr82DeviceFactory";
-    DeviceFactory factory = (DeviceFactory) Class.forName(className).newInstance();
-    return factory;
+    return (DeviceFactory) Class.forName(className).newInstance();
   }
 }
