@@ -23,9 +23,9 @@ public final class DeviceConnection {
   private AbstractTransport transport;
   private TransportWorker worker;
 
-  private Vector<InputListener> eventListeners;
+  private Vector<InputListener> inputListeners;
   private Vector<StateListener> stateListeners;
-  private Vector<ConnectionListener> packetListeners;
+  private Vector<ConnectionListener> connectionListeners;
 
   /**
    * lock serialises listener dispatch; stateLock guards transport and worker. Listeners run while
@@ -58,10 +58,10 @@ public final class DeviceConnection {
 
   public void addInputListener(InputListener l) {
     synchronized (lock) {
-      if (eventListeners == null) {
-        eventListeners = new Vector<InputListener>();
+      if (inputListeners == null) {
+        inputListeners = new Vector<InputListener>();
       }
-      eventListeners.addElement(l);
+      inputListeners.addElement(l);
     }
   }
 
@@ -76,10 +76,10 @@ public final class DeviceConnection {
 
   public void addConnectionListener(ConnectionListener l) {
     synchronized (lock) {
-      if (packetListeners == null) {
-        packetListeners = new Vector<ConnectionListener>();
+      if (connectionListeners == null) {
+        connectionListeners = new Vector<ConnectionListener>();
       }
-      packetListeners.addElement(l);
+      connectionListeners.addElement(l);
     }
   }
 
@@ -138,11 +138,11 @@ public final class DeviceConnection {
       if (!running) {
         return false;
       }
-      if (eventListeners != null) {
+      if (inputListeners != null) {
         InputEvent evt = new InputEvent(this, button, press, charging, battery, signal, x, y);
 
-        for (int i = 0; i < eventListeners.size(); ++i) {
-          eventListeners.elementAt(i).inputReceived(evt);
+        for (int i = 0; i < inputListeners.size(); ++i) {
+          inputListeners.elementAt(i).inputReceived(evt);
         }
       }
       return true;
@@ -154,10 +154,10 @@ public final class DeviceConnection {
       if (!running) {
         return;
       }
-      if (packetListeners != null) {
+      if (connectionListeners != null) {
         DataEvent evt = new DataEvent(this, cs, pt, sq, st);
-        for (int i = 0; i < packetListeners.size(); ++i) {
-          packetListeners.elementAt(i).dataReceived(evt);
+        for (int i = 0; i < connectionListeners.size(); ++i) {
+          connectionListeners.elementAt(i).dataReceived(evt);
         }
       }
     }
@@ -168,10 +168,10 @@ public final class DeviceConnection {
       if (!running) {
         return;
       }
-      if (packetListeners != null) {
+      if (connectionListeners != null) {
         ConnectEvent evt = new ConnectEvent(this);
-        for (int i = 0; i < packetListeners.size(); ++i) {
-          packetListeners.elementAt(i).connected(evt);
+        for (int i = 0; i < connectionListeners.size(); ++i) {
+          connectionListeners.elementAt(i).connected(evt);
         }
       }
     }
@@ -179,12 +179,12 @@ public final class DeviceConnection {
 
   void fireDisconnectEvent() {
     synchronized (lock) {
-      if (running && packetListeners != null) {
+      if (running && connectionListeners != null) {
         // Listeners receive closed as it was before this call. close() clears it first, so an
         // explicit close is reported as false.
         DisconnectEvent evt = new DisconnectEvent(this, closed);
-        for (int i = 0; i < packetListeners.size(); ++i) {
-          packetListeners.elementAt(i).disconnected(evt);
+        for (int i = 0; i < connectionListeners.size(); ++i) {
+          connectionListeners.elementAt(i).disconnected(evt);
         }
       }
     }
@@ -265,9 +265,9 @@ public final class DeviceConnection {
     synchronized (stateLock) {
       if (isOpen()) {
         closed = false;
-        AbstractTransport cnn = this.transport;
-        if (cnn != null) {
-          cnn.disconnect();
+        AbstractTransport bound = this.transport;
+        if (bound != null) {
+          bound.disconnect();
           transport = null;
         } else {
           TransportWorker worker = this.worker;
