@@ -110,20 +110,20 @@ public final class AppContext
     {
         try {
             /* We need to do this by reflection */
-            Class<?> clazzFromName =
+            Class<?> activityThreadClass =
                     Class.forName("android.app.ActivityThread");
 
             /* Get the current activity thread */
             Method method =
-                    clazzFromName.getMethod("currentActivityThread");
+                    activityThreadClass.getMethod("currentActivityThread");
 
-            Object object =
-                    method.invoke(clazzFromName);
+            Object activityThread =
+                    method.invoke(activityThreadClass);
 
             /* We need to get the application by reflection too from the above object */
-            method = clazzFromName.getMethod("getApplication");
+            method = activityThreadClass.getMethod("getApplication");
 
-            application = (Application)method.invoke(object);
+            application = (Application)method.invoke(activityThread);
 
         } catch (ExceptionInInitializerError eiie) {
             Log.e(TAG, eiie.toString());
@@ -171,7 +171,7 @@ public final class AppContext
     {
         // Null both when the file is absent and on any error. The caller owns the returned stream
         // and must close it.
-        FileInputStream out = null;
+        FileInputStream in = null;
 
         try {
             Context c =
@@ -184,13 +184,13 @@ public final class AppContext
                     c.getFileStreamPath(fileName);
 
             if (f.exists()) {
-                out = c.openFileInput(f.getName());
+                in = c.openFileInput(f.getName());
             }
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
 
-        return out;
+        return in;
     }
 
     /* ************************************************************************ */
