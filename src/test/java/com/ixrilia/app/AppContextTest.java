@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -39,11 +40,12 @@ public class AppContextTest {
     info.packageName = "com.ixrilia.android.js1.quickstart";
     info.applicationInfo = new ApplicationInfo();
     info.applicationInfo.packageName = info.packageName;
-    info.applicationInfo.dataDir = app.getDir("quickstart", 0).getPath();
+    info.applicationInfo.dataDir = app.getDir("quickstart", Context.MODE_PRIVATE).getPath();
     info.applicationInfo.targetSdkVersion = 25;
     shadowOf(app.getPackageManager()).installPackage(info);
     assertEquals(-1, AppContext.getPreferenceInt("connect-mode"));
-    app.createPackageContext(info.packageName, 0).getSharedPreferences("preference", 0).edit()
+    app.createPackageContext(info.packageName, 0)
+        .getSharedPreferences("preference", Context.MODE_PRIVATE).edit()
         .putInt("connect-mode", 5).commit();
     assertEquals(5, AppContext.getPreferenceInt("connect-mode"));
   }
