@@ -54,21 +54,21 @@ public class AVCapture implements Application.ActivityLifecycleCallbacks, Surfac
 	public static int nativeGetPreviewWidth() {
 		// Every native getter returns 0 while there is no instance or backend, and these two also
 		// while no preview has started.
-		return (instance != null && instance.backend != null && instance.backend.getPreviewSize2() != null) ? instance.backend.getPreviewSize2().getWidth() : 0;
+		return (instance != null && instance.backend != null && instance.backend.getPreviewSize() != null) ? instance.backend.getPreviewSize().getWidth() : 0;
 	}
 
 	public static int nativeGetPreviewHeight() {
-		return (instance != null && instance.backend != null && instance.backend.getPreviewSize2() != null) ? instance.backend.getPreviewSize2().getHeight() : 0;
+		return (instance != null && instance.backend != null && instance.backend.getPreviewSize() != null) ? instance.backend.getPreviewSize().getHeight() : 0;
 	}
 
 	public static float nativeGetHorizontalViewAngle() {
 		// degrees to radians
-		return (instance != null && instance.backend != null) ? ((float) Math.toRadians(instance.backend.getHorizontalViewAngle2())) : 0.0f;
+		return (instance != null && instance.backend != null) ? ((float) Math.toRadians(instance.backend.getHorizontalViewAngle())) : 0.0f;
 	}
 
 	public static float nativeGetVerticalViewAngle() {
 		// degrees to radians
-		return (instance != null && instance.backend != null) ? ((float) Math.toRadians(instance.backend.getVerticalViewAngle2())) : 0.0f;
+		return (instance != null && instance.backend != null) ? ((float) Math.toRadians(instance.backend.getVerticalViewAngle())) : 0.0f;
 	}
 
 	public static float nativeGetMinZoom() {

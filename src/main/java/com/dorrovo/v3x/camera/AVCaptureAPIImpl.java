@@ -145,14 +145,14 @@ public class AVCaptureAPIImpl extends CameraBackend {
 	}
 
 	@Override
-	public synchronized float getHorizontalViewAngle2() {
+	public synchronized float getHorizontalViewAngle() {
 		// 59.63 degrees is returned whenever no preview is running.
 		return (camera != null && deviceState == 2) 
 				? camera.getParameters().getHorizontalViewAngle() : 59.63f;
 	}
 	
 	@Override
-	public synchronized float getVerticalViewAngle2() {
+	public synchronized float getVerticalViewAngle() {
 		return (camera != null && deviceState == 2) 
 				? camera.getParameters().getVerticalViewAngle() : 59.63f;
 	}
@@ -217,7 +217,7 @@ public class AVCaptureAPIImpl extends CameraBackend {
 			Camera.CameraInfo info = new Camera.CameraInfo();
 			Camera.getCameraInfo(cameraId, info);
 			int displayRotation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
-			int rotation = info.orientation;
+			int sensorOrientation = info.orientation;
 			Display display = getActivity().getWindowManager().getDefaultDisplay();
 			Point displaySize = new Point(display.getWidth(), display.getHeight());
 
@@ -228,11 +228,11 @@ public class AVCaptureAPIImpl extends CameraBackend {
 			switch (displayRotation) {
 				case Surface.ROTATION_0:
 				case Surface.ROTATION_180:
-					orientationIsLandscape = (rotation == 90 || rotation == 270);
+					orientationIsLandscape = (sensorOrientation == 90 || sensorOrientation == 270);
 					break;
 				case Surface.ROTATION_90:
 				case Surface.ROTATION_270:
-					orientationIsLandscape = (rotation == 0 || rotation == 180);
+					orientationIsLandscape = (sensorOrientation == 0 || sensorOrientation == 180);
 					break;
 				default:
 					Logger.v("AVCaptureImpl", "Display rotation is invalid: " + displayRotation);
@@ -405,7 +405,7 @@ public class AVCaptureAPIImpl extends CameraBackend {
 	}
 	
 	@Override
-	public PreviewSize getPreviewSize2() {
+	public PreviewSize getPreviewSize() {
 		return previewSize;
 	}
 	

@@ -19,11 +19,11 @@ public abstract class CameraBackend {
 
 	public abstract void takePicture();
 
-	public abstract PreviewSize getPreviewSize2();
+	public abstract PreviewSize getPreviewSize();
 
-	public abstract float getHorizontalViewAngle2();
+	public abstract float getHorizontalViewAngle();
 
-	public abstract float getVerticalViewAngle2();
+	public abstract float getVerticalViewAngle();
 
 	public abstract float getMinZoom();
 
