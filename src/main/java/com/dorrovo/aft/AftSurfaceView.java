@@ -60,8 +60,8 @@ class AftSurfaceView extends GLESSurfaceView {
         @Override
         public void onSurfaceCreated(GL10 gl, EGLConfig config) {
             super.onSurfaceCreated(gl, config);
-            // Pass the screen size class and the embedded flag to native code
-            AppActivity.native_onSurfaceCreated((0x00020000 | ((getActivity().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) << 8)) | (!GLESSurfaceView.instance.embedded ? 0 : 1));
+            // Pass the screen size class and the contextPreserved flag to native code
+            AppActivity.native_onSurfaceCreated((0x00020000 | ((getActivity().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) << 8)) | (!GLESSurfaceView.instance.contextPreserved ? 0 : 1));
             // This marks native code ready for pause and resume calls.
             rlxApplication.setValid();
         }

@@ -57,17 +57,17 @@ public abstract class GLESRenderer implements GLSurfaceView.Renderer {
 		
 		// Preservation was expected but the surface was recreated anyway. contextDestroyed is only
 		// ever set here, so preservation stays off afterwards.
-		if (GLESSurfaceView.instance.embedded) { 
+		if (GLESSurfaceView.instance.contextPreserved) { 
 			GLESSurfaceView.contextDestroyed = true;
-			GLESSurfaceView.instance.embedded = false;
+			GLESSurfaceView.instance.contextPreserved = false;
 			Log.w("GLESRenderer", "PreserveEGLContextOnPause failed!");
 		} else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && !GLESSurfaceView.contextDestroyed) {
-			GLESSurfaceView.instance.embedded = GLESSurfaceView.instance.getPreserveEGLContextOnPause();
+			GLESSurfaceView.instance.contextPreserved = GLESSurfaceView.instance.getPreserveEGLContextOnPause();
 		} else {
-			GLESSurfaceView.instance.embedded = false;
+			GLESSurfaceView.instance.contextPreserved = false;
 		}
 		
-		Log.w("GLESRenderer", "PreserveEGLContextOnPause: " + GLESSurfaceView.instance.embedded);
+		Log.w("GLESRenderer", "PreserveEGLContextOnPause: " + GLESSurfaceView.instance.contextPreserved);
 	}
 
 	private void queryGlInfo(GL10 gl, EGLConfig config) {

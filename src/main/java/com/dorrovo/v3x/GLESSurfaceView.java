@@ -32,7 +32,7 @@ public abstract class GLESSurfaceView extends GLSurfaceView implements SurfaceHo
         public abstract void onAppResumed();
 	}
 		
-	public boolean embedded;
+	public boolean contextPreserved;
 
 	public SurfaceEventListener listener;
 
@@ -218,13 +218,13 @@ public abstract class GLESSurfaceView extends GLSurfaceView implements SurfaceHo
 		
 		setFocusableInTouchMode(true);
 
-		Boolean contextEGL = false;
+		boolean rgba8888 = false;
 
 		// these devices do not preserve the EGL context on pause
 		if (isProblematicDevice() || isShooterBoard())
 		{
 		    // legacyDevice is only set for the listed devices at API 19 or lower.
-		    if (android.os.Build.VERSION.SDK_INT <= 19)
+		    if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.KITKAT)
             {
                 legacyDevice = true;
             }
@@ -237,17 +237,17 @@ public abstract class GLESSurfaceView extends GLSurfaceView implements SurfaceHo
 			// been destroyed yet.
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB && !contextDestroyed)
 			{
-	            contextEGL = true;
+	            rgba8888 = true;
 	            setPreserveEGLContextOnPause(true);
             }
 		}
 
         // API 16 forces an opaque surface and the RGB565 chooser. Preserve-on-pause, if already
         // enabled above, stays enabled.
-        if (android.os.Build.VERSION.SDK_INT == 16)
+        if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.JELLY_BEAN)
         {
             translucent = false;
-            contextEGL = false;
+            rgba8888 = false;
         }
 
 		if (translucent)
@@ -259,10 +259,10 @@ public abstract class GLESSurfaceView extends GLSurfaceView implements SurfaceHo
 		
 		Log.v("GLSurfaceView", "init depth=" + depth + ", stencil=" + stencil);
 				
-        // With contextEGL the chooser uses RGBA8888 and the requested depth. Otherwise it uses
+        // With rgba8888 the chooser uses RGBA8888 and the requested depth. Otherwise it uses
         // RGB565 with no alpha. For example, requested depth 24 becomes 16, and requested depth 16
         // becomes 0, which accepts any depth.
-        setEGLConfigChooser(contextEGL ? new EglConfigChooser(8, 8, 8, 8, depth, stencil) : new EglConfigChooser(5, 6, 5, 0, depth <= 16 ? 0 : 16, stencil));
+        setEGLConfigChooser(rgba8888 ? new EglConfigChooser(8, 8, 8, 8, depth, stencil) : new EglConfigChooser(5, 6, 5, 0, depth <= 16 ? 0 : 16, stencil));
 		
 		setRenderer(createRenderer());
 	}
@@ -312,11 +312,11 @@ public abstract class GLESSurfaceView extends GLSurfaceView implements SurfaceHo
 
 		int action = ev.getAction();
 		
-		int N = ev.getPointerCount();
+		int pointerCount = ev.getPointerCount();
 
 		int pointerId = 0;
 
-		for (int i = 0; i < N; i++) {		
+		for (int i = 0; i < pointerCount; i++) {		
 			pointerId = ev.getPointerId(i);
             AppActivity.native_onTouchEvent(pointerId, ev.getX(i),
                     ev.getY(i), action, ev.getEventTime());
@@ -350,8 +350,8 @@ public abstract class GLESSurfaceView extends GLSurfaceView implements SurfaceHo
 	public void onWindowFocusChanged(boolean hasFocus){
 		super.onWindowFocusChanged(hasFocus);
 
-		// Restores a non-embedded view that onPause hid with GONE.
-		if (!embedded && hasFocus && getVisibility() == View.GONE)
+		// Restores a view without a preserved context that onPause hid with GONE.
+		if (!contextPreserved && hasFocus && getVisibility() == View.GONE)
 		{
 			setVisibility(VISIBLE);			
 		}	
@@ -375,8 +375,9 @@ public abstract class GLESSurfaceView extends GLSurfaceView implements SurfaceHo
 	}
     
     /**
-     * The pause callback is queued before rendering is switched to on-demand. Non-embedded views
-     * are hidden instead of calling super.onPause(), so their GL thread is not paused.
+     * The pause callback is queued before rendering is switched to on-demand. Views without a
+     * preserved context are hidden instead of calling super.onPause(), so their GL thread is not
+     * paused.
      */
     public void onPause() {
 		queueEvent(new Runnable() {
@@ -389,7 +390,7 @@ public abstract class GLESSurfaceView extends GLSurfaceView implements SurfaceHo
 
 		setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 		
-		if (!embedded)
+		if (!contextPreserved)
 			setVisibility(View.GONE);
 		else
 			super.onPause();

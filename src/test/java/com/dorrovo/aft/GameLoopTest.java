@@ -74,7 +74,7 @@ public class GameLoopTest {
         for (int frame = 0; frame <= 60; frame++)
             renderer.onDrawFrame(GL);
 
-        int flags = 0x20200 | (GLESSurfaceView.instance.embedded ? 1 : 0); // a normal-size screen
+        int flags = 0x20200 | (GLESSurfaceView.instance.contextPreserved ? 1 : 0); // a normal-size screen
         assertEquals(asList("native_onSurfaceCreated(" + flags + ")"), calls("native_onSurfaceCreated"));
         assertTrue(rlxApplication.isValid());
         int dpi = activity.getResources().getDisplayMetrics().densityDpi;
