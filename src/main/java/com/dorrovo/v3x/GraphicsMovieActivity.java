@@ -38,9 +38,9 @@ public class GraphicsMovieActivity
 
     //Get the path of the video
     Intent intent = getIntent();
-    // Expects the extras written by playFile. Without any extras, b is null.
-    Bundle b = intent.getExtras();
-    String path = b.getString("path");
+    // Expects the extras written by playFile. Without any extras, getExtras returns null.
+    Bundle extras = intent.getExtras();
+    String path = extras.getString("path");
 
     movieView = new GraphicsMovieView(getActivity(), null);
 
@@ -50,15 +50,15 @@ public class GraphicsMovieActivity
 
      // API 16 and up hides the navigation and status bars. API 14 and 15 hide navigation only. API
      // 11 to 13 dim the bars. Older versions change nothing.
-     if (android.os.Build.VERSION.SDK_INT >= 16)
+     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
      {
         movieView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
      }
-     else if (android.os.Build.VERSION.SDK_INT >= 14)
+     else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
      {
         movieView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
      }
-     else if (android.os.Build.VERSION.SDK_INT >= 11)
+     else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
      {
         movieView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
      }

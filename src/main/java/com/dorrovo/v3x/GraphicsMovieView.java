@@ -431,7 +431,7 @@ public class GraphicsMovieView extends SurfaceView implements SurfaceHolder.Call
     private void adjustVideoSize(MediaPlayer mp, int videoWidth, int videoHeight) {
         // A zero size is reported when there is no video track
         if (mp != null && videoWidth > 0 && videoHeight > 0) {
-            Integer screenWidth, screenHeight;
+            int screenWidth, screenHeight;
             screenWidth = ((Activity)this.context).getWindowManager().getDefaultDisplay().getWidth();
             screenHeight = ((Activity)this.context).getWindowManager().getDefaultDisplay().getHeight();
             ViewGroup.LayoutParams parameters = this.getLayoutParams();
