@@ -95,10 +95,8 @@ public class AskForReview {
     {
         if (second != 0)
         {
-            SharedPreferences wmbPreference = context.getSharedPreferences("AskForReview", 0);
-            boolean wasReviewed = false;
-
-            wasReviewed = wmbPreference.getBoolean("wasReviewed", false);
+            SharedPreferences preferences = context.getSharedPreferences("AskForReview", Context.MODE_PRIVATE);
+            boolean wasReviewed = preferences.getBoolean("wasReviewed", false);
 
             if (wasReviewed && second == 0)
             {
@@ -108,7 +106,7 @@ public class AskForReview {
             {
                 // The flag is committed synchronously before launching, so it stays set even if
                 // the store fails to open.
-                SharedPreferences.Editor editor = wmbPreference.edit();
+                SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean("wasReviewed", true);
                 editor.commit();
 

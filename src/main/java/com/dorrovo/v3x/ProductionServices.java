@@ -38,7 +38,7 @@ public class ProductionServices {
 
 	/**
 	 * Returns the Base64 SHA digest of the first signing certificate only, because it returns
-	 * inside the loop. Flag 0 is Base64.DEFAULT, which ends with a newline. Returns "" when there
+	 * inside the loop. Base64.DEFAULT ends the text with a newline. Returns "" when there
 	 * is no signature or on error.
 	 */
 	public static String GetKeyHashes(Context context) {
@@ -49,7 +49,7 @@ public class ProductionServices {
 	            Signature signature = info.signatures[i];
 	            MessageDigest md = MessageDigest.getInstance("SHA");
 	            md.update(signature.toByteArray());
-	            return Base64.encodeToString(md.digest(), 0);
+	            return Base64.encodeToString(md.digest(), Base64.DEFAULT);
 	        }
 	    } catch (NameNotFoundException e) {
 	        Log.e("name not found", e.toString());
@@ -111,7 +111,7 @@ public class ProductionServices {
 	    final String randomId = UUID.randomUUID().toString();
 		String uniqueId;
 	    
-	    SharedPreferences sharedPrefs = context.getSharedPreferences("UUID", 0);  
+	    SharedPreferences sharedPrefs = context.getSharedPreferences("UUID", Context.MODE_PRIVATE);  
 	    uniqueId = sharedPrefs.getString("Value", randomId);
 	    SharedPreferences.Editor editor = sharedPrefs.edit();
 	    editor.putString("Value", uniqueId);
