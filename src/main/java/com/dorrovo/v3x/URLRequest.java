@@ -65,7 +65,7 @@ public class URLRequest {
 
         public void doDownload() {
             if (url == null) {
-                status = 400;
+                status = HttpURLConnection.HTTP_BAD_REQUEST;
                 return;
             }
             try {
@@ -89,10 +89,10 @@ public class URLRequest {
                 }
                 // Set only after the stream is drained and both streams are closed, so a poller
                 // that sees 200 can open the file.
-                status = 200;
+                status = HttpURLConnection.HTTP_OK;
             } catch (Exception e) {
                 e.printStackTrace();
-                status = 400;
+                status = HttpURLConnection.HTTP_BAD_REQUEST;
             }
         }
 
@@ -164,7 +164,7 @@ public class URLRequest {
 		 * Does not call onComplete; pollers only see the 400.
 		 */
 		private void abort() {
-			responseCode = 400;
+			responseCode = HttpURLConnection.HTTP_BAD_REQUEST;
 			
 			if (connection != null) {
 				connection.disconnect();
@@ -181,7 +181,7 @@ public class URLRequest {
 				Logger.v("URLRequest", "-> Body: " + body);
 				int code = connection.getResponseCode();				
 				InputStream response = null;
-				if ((code >= 200) && (code < 300)) { // Success Codes
+				if ((code >= HttpURLConnection.HTTP_OK) && (code < HttpURLConnection.HTTP_MULT_CHOICE)) { // Success Codes
 					response = connection.getInputStream();
 				} else { // Error status
 					response = connection.getErrorStream();
@@ -290,7 +290,7 @@ public class URLRequest {
 							connection.disconnect();
 						// Failures before a response is read report 500 and do call onComplete,
 						// unlike failures inside readResponse.
-						responseCode = 500;
+						responseCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
 						onComplete();
 					}
 				}
@@ -341,14 +341,14 @@ public class URLRequest {
     }
 
 	/**
-	 * Linear scan that returns the first download whose uri equals uri_; downloads without a uri
+	 * Linear scan that returns the first download whose uri equals uri; downloads without a uri
 	 * never match.
 	 */
-	public static DownloadTask ReverseLookUp(Uri uri_) {
+	public static DownloadTask ReverseLookUp(Uri uri) {
 		for (Integer key : downloads.keySet()) {
-			final DownloadTask v = downloads.get(key);
-            if (uri_.equals(v.uri))
-                return v;
+			final DownloadTask download = downloads.get(key);
+            if (uri.equals(download.uri))
+                return download;
 		}
 		return null;
 	}
@@ -438,7 +438,7 @@ public class URLRequest {
 	public static int nativeGetResultResponseCode(int request) {
 		HttpRequest httpObj = getRequest(request);
 		if (httpObj == null) {
-			return 400;
+			return HttpURLConnection.HTTP_BAD_REQUEST;
 		}
 		else {
 			if(httpObj.responseCode != -1)
@@ -477,7 +477,7 @@ public class URLRequest {
 		if (path.length() <= 1) {
 			Logger.e("URLRequest", "Bad file name " + path);
 			download = new DownloadTask();
-			download.status = 500;
+			download.status = HttpURLConnection.HTTP_INTERNAL_ERROR;
 			downloads.put(requestCounter, download);
 			return requestCounter;
 		} else if (path.startsWith("content://")) {
@@ -497,7 +497,7 @@ public class URLRequest {
 			download.url = new URL(path);
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
-			download.status = 500;
+			download.status = HttpURLConnection.HTTP_INTERNAL_ERROR;
 			downloads.put(requestCounter, download);
 			return requestCounter;
 		}
@@ -514,7 +514,7 @@ public class URLRequest {
 		if (downloads.containsKey(requestID)) {
 			return  downloads.get(requestID).status;
 		}
-		return 400;
+		return HttpURLConnection.HTTP_BAD_REQUEST;
 	}
 	
 	/**
