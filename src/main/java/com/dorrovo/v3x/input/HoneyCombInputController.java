@@ -20,7 +20,7 @@ import java.util.List;
  * Maps controller key codes to button indexes, and releases every button and axis when the
  * activity pauses.
  */
-@TargetApi(12)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 public class HoneyCombInputController extends LifecycleCallbackBase {
 
     /**
@@ -67,29 +67,29 @@ public class HoneyCombInputController extends LifecycleCallbackBase {
     }
 
     /**
-     * Both 109 and 82 map to button 9, so either key drives the same button. Indexes 0 to 16 are
-     * all used.
+     * Both SELECT and MENU map to button 9, so either key drives the same button. Indexes 0 to 16
+     * are all used.
      */
     private static void loadDefaultKeyMap() {
         keyMap = new SparseIntArray(17);
-        keyMap.put(19, 4);
-        keyMap.put(20, 5);
-        keyMap.put(21, 6);
-        keyMap.put(22, 7);
-        keyMap.put(100, 0);
-        keyMap.put(97, 1);
-        keyMap.put(96, 2);
-        keyMap.put(99, 3);
-        keyMap.put(102, 11);
-        keyMap.put(104, 12);
-        keyMap.put(103, 13);
-        keyMap.put(105, 14);
-        keyMap.put(107, 15);
-        keyMap.put(106, 16);
-        keyMap.put(108, 8);
-        keyMap.put(109, 9);
-        keyMap.put(82, 9);
-        keyMap.put(23, 10);
+        keyMap.put(KeyEvent.KEYCODE_DPAD_UP, 4);
+        keyMap.put(KeyEvent.KEYCODE_DPAD_DOWN, 5);
+        keyMap.put(KeyEvent.KEYCODE_DPAD_LEFT, 6);
+        keyMap.put(KeyEvent.KEYCODE_DPAD_RIGHT, 7);
+        keyMap.put(KeyEvent.KEYCODE_BUTTON_Y, 0);
+        keyMap.put(KeyEvent.KEYCODE_BUTTON_B, 1);
+        keyMap.put(KeyEvent.KEYCODE_BUTTON_A, 2);
+        keyMap.put(KeyEvent.KEYCODE_BUTTON_X, 3);
+        keyMap.put(KeyEvent.KEYCODE_BUTTON_L1, 11);
+        keyMap.put(KeyEvent.KEYCODE_BUTTON_L2, 12);
+        keyMap.put(KeyEvent.KEYCODE_BUTTON_R1, 13);
+        keyMap.put(KeyEvent.KEYCODE_BUTTON_R2, 14);
+        keyMap.put(KeyEvent.KEYCODE_BUTTON_THUMBR, 15);
+        keyMap.put(KeyEvent.KEYCODE_BUTTON_THUMBL, 16);
+        keyMap.put(KeyEvent.KEYCODE_BUTTON_START, 8);
+        keyMap.put(KeyEvent.KEYCODE_BUTTON_SELECT, 9);
+        keyMap.put(KeyEvent.KEYCODE_MENU, 9);
+        keyMap.put(KeyEvent.KEYCODE_DPAD_CENTER, 10);
     }
 
     /**
@@ -98,9 +98,8 @@ public class HoneyCombInputController extends LifecycleCallbackBase {
      * one. From API 18 on it is always true with the default map.
      */
     public static boolean isSupported() {
-        boolean supported = false;
         int[] deviceIds = InputDevice.getDeviceIds();
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             for (int deviceId : deviceIds) {
                 InputDevice inputDevice = InputDevice.getDevice(deviceId);
                 if (inputDevice != null && controllerNames.contains(inputDevice.getName())) {
@@ -117,15 +116,15 @@ public class HoneyCombInputController extends LifecycleCallbackBase {
             loadDefaultKeyMap();
             return true;
         }
-        return supported;
+        return false;
     }
 
     /**
      * Shifts -1..1 into 0..65534. For example, 0.0 gives 32767, -1.0 gives 0 and 1.0 gives 65534.
      */
     private int toAxisValue(double value) {
-        final double A = 1.0; // max controller value
-        return (int) ((A + value) * Short.MAX_VALUE);
+        final double maxValue = 1.0; // max controller value
+        return (int) ((maxValue + value) * Short.MAX_VALUE);
     }
 
     private static boolean isFromGamepad(InputEvent event) {
@@ -181,7 +180,7 @@ public class HoneyCombInputController extends LifecycleCallbackBase {
      * buttons are set to 0.
      */
     @Override
-    public void onActivityPaused(android.app.Activity activity) {
+    public void onActivityPaused(Activity activity) {
         // reset values
         for (int i = 0; i < 3; i++) {
             output.setAxisValues(i, toAxisValue(0.0), toAxisValue(0.0));
