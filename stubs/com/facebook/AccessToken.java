@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's access token (obfuscated getters kept): not the real SDK.
+// Stand-in for the Facebook SDK's access token: not the real SDK.
 package com.facebook;
 
 import java.util.Collections;
@@ -17,22 +17,22 @@ public final class AccessToken {
 	}
 
 	/** The token string. */
-	public String b() {
+	public String getToken() {
 		return token;
 	}
 
 	/** When the token expires. */
-	public Date c() {
+	public Date getExpires() {
 		return expires;
 	}
 
 	/** The permissions granted. */
-	public Set<String> d() {
+	public Set<String> getPermissions() {
 		return permissions;
 	}
 
 	/** True once the token has expired. */
-	public boolean j() {
+	public boolean isExpired() {
 		return new Date().after(expires);
 	}
 }

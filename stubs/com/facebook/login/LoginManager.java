@@ -58,8 +58,8 @@ public class LoginManager {
 
 	private synchronized LoginResult grant() {
 		Set<String> granted = new HashSet<>(asked);
-		if (current != null && !current.j())
-			granted.addAll(current.d());
+		if (current != null && !current.isExpired())
+			granted.addAll(current.getPermissions());
 		AccessToken old = current;
 		current = new AccessToken(UUID.randomUUID().toString().replace("-", ""),
 				new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(60)), granted);

@@ -103,12 +103,12 @@ public class FacebookAPI extends SocialAPI {
                                     }
                             });
             // Every change replaces the stored token, a null one included. Only a non-null token
-            // for which j() is false marks the session logged in.
+            // for which isExpired() is false marks the session logged in.
             tokenTracker = new AccessTokenTracker() {
                     @Override
                     protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken , AccessToken currentAccessToken) {
                             accessToken = currentAccessToken;
-                            if ((accessToken != null ) && (!accessToken.j())) {
+                            if ((accessToken != null ) && (!accessToken.isExpired())) {
                                 Logger.i(TAG, "onCurrentAccessTokenChanged");
                                 sessionState = loginRequestCode;
                             }
@@ -165,7 +165,7 @@ public class FacebookAPI extends SocialAPI {
     public String getAccessToken() {
     	// Returns "" rather than null when there is no token or sign-in is pending.
     	if (accessToken != null && sessionState != requestBase)
-    		return accessToken.b();
+    		return accessToken.getToken();
     	return "";
         }
 
@@ -173,7 +173,7 @@ public class FacebookAPI extends SocialAPI {
     public long getExpirationDate() {
     	// Milliseconds since the epoch; 0 when there is no token or sign-in is pending.
     	if (accessToken != null && sessionState != requestBase) {
-    		return accessToken.c().getTime();
+    		return accessToken.getExpires().getTime();
         }
     	return 0;
     	}
@@ -203,7 +203,7 @@ public class FacebookAPI extends SocialAPI {
     @Override
     public boolean hasPermission(String path) {
         // Checks only the token's current permissions; false when there is no token.
-        if (accessToken != null && accessToken.d().contains(path))
+        if (accessToken != null && accessToken.getPermissions().contains(path))
             return true;
 
         return false;
