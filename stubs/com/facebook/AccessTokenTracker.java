@@ -11,14 +11,14 @@ public abstract class AccessTokenTracker {
 	protected abstract void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken);
 
 	/** Starts tracking; starting twice tracks once. */
-	public void a() {
+	public void startTracking() {
 		synchronized (tracking) {
 			tracking.add(this);
 		}
 	}
 
 	/** Stops tracking. */
-	public void b() {
+	public void stopTracking() {
 		synchronized (tracking) {
 			tracking.remove(this);
 		}

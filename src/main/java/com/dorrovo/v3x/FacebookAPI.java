@@ -117,7 +117,7 @@ public class FacebookAPI extends SocialAPI {
 
             // Tracking starts here and again in onActivityStarted, and stops in
             // onActivityDestroyed.
-            tokenTracker.a();
+            tokenTracker.startTracking();
     }
 
     private void showToast(String string) {
@@ -459,7 +459,7 @@ public class FacebookAPI extends SocialAPI {
     public void onActivityStarted(Activity activity) {
         // Restarts token tracking whenever the activity starts.
         if (tokenTracker != null) {
-            tokenTracker.a();
+            tokenTracker.startTracking();
         }
     }
 
@@ -486,7 +486,7 @@ public class FacebookAPI extends SocialAPI {
     @Override
     public void onActivityDestroyed(Activity activity) {
         if (tokenTracker != null) {
-            tokenTracker.b();
+            tokenTracker.stopTracking();
                 }
       }
 }
