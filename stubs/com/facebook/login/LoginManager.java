@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's login manager (obfuscated names kept): not the real SDK. The login
+// Stand-in for the Facebook SDK's login manager: not the real SDK. The login
 // opens a sign-in screen for result; when it comes back OK the user is signed in locally with a
 // new token holding the permissions granted so far and the ones asked for.
 package com.facebook.login;
@@ -34,12 +34,12 @@ public class LoginManager {
 	}
 
 	/** Asks for read permissions. */
-	public void a(Activity activity, Collection<String> permissions) {
+	public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
 		login(activity, permissions);
 	}
 
 	/** Asks for publish permissions. */
-	public void b(Activity activity, Collection<String> permissions) {
+	public void logInWithPublishPermissions(Activity activity, Collection<String> permissions) {
 		login(activity, permissions);
 	}
 

@@ -136,7 +136,7 @@ public class FacebookAPI extends SocialAPI {
                     }
             } else {
                     // request permission
-                LoginManager.getInstance().a(
+                LoginManager.getInstance().logInWithReadPermissions(
                             getActivity(),
                             Arrays.asList(requestPermissions.split("\\s*,\\s*")));
             }
@@ -186,7 +186,7 @@ public class FacebookAPI extends SocialAPI {
     @Override
     public boolean requestPublishPermissions(String path) {
         		// path is one permission name, passed as a one-element list.
-        		LoginManager.getInstance().b(
+        		LoginManager.getInstance().logInWithPublishPermissions(
                                 getActivity(),
                                 Arrays.asList(path));
         	return true;
@@ -194,7 +194,7 @@ public class FacebookAPI extends SocialAPI {
         
     @Override
     public boolean requestReadPermissions(String path) {
-        		LoginManager.getInstance().a(
+        		LoginManager.getInstance().logInWithReadPermissions(
                                 getActivity(),
                                 Arrays.asList(path));
         	return true;
