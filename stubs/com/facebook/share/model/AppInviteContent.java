@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's app invite content (obfuscated builder names kept): not the real SDK.
+// Stand-in for the Facebook SDK's app invite content: not the real SDK.
 package com.facebook.share.model;
 
 public final class AppInviteContent {
@@ -15,13 +15,13 @@ public final class AppInviteContent {
 		String appLinkUrl, previewImageUrl, promotionText, promotionCode;
 
 		/** The app link. */
-		public Builder a(String url) {
+		public Builder setApplinkUrl(String url) {
 			appLinkUrl = url;
 			return this;
 		}
 
 		/** The preview image. */
-		public Builder b(String url) {
+		public Builder setPreviewImageUrl(String url) {
 			previewImageUrl = url;
 			return this;
 		}

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's link content (obfuscated builder name kept): not the real SDK.
+// Stand-in for the Facebook SDK's link content: not the real SDK.
 package com.facebook.share.model;
 
 import android.net.Uri;
@@ -14,7 +14,7 @@ public final class ShareLinkContent {
 		private Uri contentUrl;
 
 		/** The link to share. */
-		public Builder a(Uri url) {
+		public Builder setContentUrl(Uri url) {
 			contentUrl = url;
 			return this;
 		}

@@ -229,8 +229,8 @@ public class FacebookAPI extends SocialAPI {
                 String promoText = extras.getString(KEY_PROMO_TEXT);
                 String promoCode = extras.getString(KEY_PROMO_CODE);
                 AppInviteContent.Builder b = new AppInviteContent.Builder()
-                        .a(appLinkUrl)
-                        .b(previewImageUrl);
+                        .setApplinkUrl(appLinkUrl)
+                        .setPreviewImageUrl(previewImageUrl);
 
                 // Promotion details are applied only when promoText is present; promoCode may then
                 // be null.
@@ -342,7 +342,7 @@ public class FacebookAPI extends SocialAPI {
             @Override
             public void run() {
                 ShareLinkContent content = new ShareLinkContent.Builder()
-                                .a(Uri.parse(extras.getString(KEY_CONTENT_URL, ""))).build();
+                                .setContentUrl(Uri.parse(extras.getString(KEY_CONTENT_URL, ""))).build();
                 ShareDialog ad = new ShareDialog(getActivity());
                 ad.show(content, ShareDialog.Mode.AUTOMATIC);
 
