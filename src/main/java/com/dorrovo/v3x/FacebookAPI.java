@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import bolts.AppLinks;
+
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenTracker;
 import com.facebook.CallbackManager;
@@ -72,7 +74,7 @@ public class FacebookAPI extends SocialAPI {
 		FacebookSdk.sdkInitialize(context);
 
             Uri targetUrl =
-                    a.a_2.a(getActivity(), getActivity().getIntent());
+                    AppLinks.getTargetUrlFromInboundIntent(getActivity(), getActivity().getIntent());
             if (targetUrl != null) {
                 Logger.i(TAG, "App Link Target URL: " + targetUrl.toString());
             }
