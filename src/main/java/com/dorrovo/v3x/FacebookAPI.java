@@ -186,26 +186,26 @@ public class FacebookAPI extends SocialAPI {
     }
 
     @Override
-    public boolean requestPublishPermissions(String path) {
-        		// path is one permission name, passed as a one-element list.
+    public boolean requestPublishPermissions(String permission) {
+        		// The permission is passed as a one-element list.
         		LoginManager.getInstance().logInWithPublishPermissions(
                                 getActivity(),
-                                Arrays.asList(path));
+                                Arrays.asList(permission));
         	return true;
     }
         
     @Override
-    public boolean requestReadPermissions(String path) {
+    public boolean requestReadPermissions(String permission) {
         		LoginManager.getInstance().logInWithReadPermissions(
                                 getActivity(),
-                                Arrays.asList(path));
+                                Arrays.asList(permission));
         	return true;
     	}
     
     @Override
-    public boolean hasPermission(String path) {
+    public boolean hasPermission(String permission) {
         // Checks only the token's current permissions; false when there is no token.
-        if (accessToken != null && accessToken.getPermissions().contains(path))
+        if (accessToken != null && accessToken.getPermissions().contains(permission))
             return true;
 
         return false;
