@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import bolts.AppLinks;
+
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenTracker;
 import com.facebook.CallbackManager;
@@ -72,7 +74,7 @@ public class FacebookAPI extends SocialAPI {
 		FacebookSdk.sdkInitialize(context);
 
             Uri targetUrl =
-                    a.a_2.a(getActivity(), getActivity().getIntent());
+                    AppLinks.getTargetUrlFromInboundIntent(getActivity(), getActivity().getIntent());
             if (targetUrl != null) {
                 Logger.i(TAG, "App Link Target URL: " + targetUrl.toString());
             }
@@ -103,12 +105,12 @@ public class FacebookAPI extends SocialAPI {
                                     }
                             });
             // Every change replaces the stored token, a null one included. Only a non-null token
-            // for which j() is false marks the session logged in.
+            // for which isExpired() is false marks the session logged in.
             tokenTracker = new AccessTokenTracker() {
                     @Override
                     protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken , AccessToken currentAccessToken) {
                             accessToken = currentAccessToken;
-                            if ((accessToken != null ) && (!accessToken.j())) {
+                            if ((accessToken != null ) && (!accessToken.isExpired())) {
                                 Logger.i(TAG, "onCurrentAccessTokenChanged");
                                 sessionState = loginRequestCode;
                             }
@@ -117,7 +119,7 @@ public class FacebookAPI extends SocialAPI {
 
             // Tracking starts here and again in onActivityStarted, and stops in
             // onActivityDestroyed.
-            tokenTracker.a();
+            tokenTracker.startTracking();
     }
 
     private void showToast(String string) {
@@ -136,7 +138,7 @@ public class FacebookAPI extends SocialAPI {
                     }
             } else {
                     // request permission
-                LoginManager.getInstance().a(
+                LoginManager.getInstance().logInWithReadPermissions(
                             getActivity(),
                             Arrays.asList(requestPermissions.split("\\s*,\\s*")));
             }
@@ -165,7 +167,7 @@ public class FacebookAPI extends SocialAPI {
     public String getAccessToken() {
     	// Returns "" rather than null when there is no token or sign-in is pending.
     	if (accessToken != null && sessionState != requestBase)
-    		return accessToken.b();
+    		return accessToken.getToken();
     	return "";
         }
 
@@ -173,7 +175,7 @@ public class FacebookAPI extends SocialAPI {
     public long getExpirationDate() {
     	// Milliseconds since the epoch; 0 when there is no token or sign-in is pending.
     	if (accessToken != null && sessionState != requestBase) {
-    		return accessToken.c().getTime();
+    		return accessToken.getExpires().getTime();
         }
     	return 0;
     	}
@@ -184,26 +186,26 @@ public class FacebookAPI extends SocialAPI {
     }
 
     @Override
-    public boolean requestPublishPermissions(String path) {
-        		// path is one permission name, passed as a one-element list.
-        		LoginManager.getInstance().b(
+    public boolean requestPublishPermissions(String permission) {
+        		// The permission is passed as a one-element list.
+        		LoginManager.getInstance().logInWithPublishPermissions(
                                 getActivity(),
-                                Arrays.asList(path));
+                                Arrays.asList(permission));
         	return true;
     }
         
     @Override
-    public boolean requestReadPermissions(String path) {
-        		LoginManager.getInstance().a(
+    public boolean requestReadPermissions(String permission) {
+        		LoginManager.getInstance().logInWithReadPermissions(
                                 getActivity(),
-                                Arrays.asList(path));
+                                Arrays.asList(permission));
         	return true;
     	}
     
     @Override
-    public boolean hasPermission(String path) {
+    public boolean hasPermission(String permission) {
         // Checks only the token's current permissions; false when there is no token.
-        if (accessToken != null && accessToken.d().contains(path))
+        if (accessToken != null && accessToken.getPermissions().contains(permission))
             return true;
 
         return false;
@@ -229,8 +231,8 @@ public class FacebookAPI extends SocialAPI {
                 String promoText = extras.getString(KEY_PROMO_TEXT);
                 String promoCode = extras.getString(KEY_PROMO_CODE);
                 AppInviteContent.Builder b = new AppInviteContent.Builder()
-                        .a(appLinkUrl)
-                        .b(previewImageUrl);
+                        .setApplinkUrl(appLinkUrl)
+                        .setPreviewImageUrl(previewImageUrl);
 
                 // Promotion details are applied only when promoText is present; promoCode may then
                 // be null.
@@ -342,7 +344,7 @@ public class FacebookAPI extends SocialAPI {
             @Override
             public void run() {
                 ShareLinkContent content = new ShareLinkContent.Builder()
-                                .a(Uri.parse(extras.getString(KEY_CONTENT_URL, ""))).build();
+                                .setContentUrl(Uri.parse(extras.getString(KEY_CONTENT_URL, ""))).build();
                 ShareDialog ad = new ShareDialog(getActivity());
                 ad.show(content, ShareDialog.Mode.AUTOMATIC);
 
@@ -459,7 +461,7 @@ public class FacebookAPI extends SocialAPI {
     public void onActivityStarted(Activity activity) {
         // Restarts token tracking whenever the activity starts.
         if (tokenTracker != null) {
-            tokenTracker.a();
+            tokenTracker.startTracking();
         }
     }
 
@@ -486,7 +488,7 @@ public class FacebookAPI extends SocialAPI {
     @Override
     public void onActivityDestroyed(Activity activity) {
         if (tokenTracker != null) {
-            tokenTracker.b();
+            tokenTracker.stopTracking();
                 }
       }
 }
