@@ -72,7 +72,7 @@ public class GoogleApiClient {
 	}
 
 	/** Whether the client is connected. */
-	public boolean i() {
+	public boolean isConnected() {
 		return playerId != null;
 	}
 

@@ -12,13 +12,8 @@ public class Status {
 		return code;
 	}
 
-	/** The status code. */
-	public int d() {
-		return code;
-	}
-
 	/** Whether the call succeeded. */
-	public boolean c() {
+	public boolean isSuccess() {
 		return code == 0;
 	}
 }

@@ -10,11 +10,11 @@ public class Snapshot {
 		this.name = name;
 	}
 
-	public Metadata b() {
+	public Metadata getMetadata() {
 		return metadata;
 	}
 
-	public Contents c() {
+	public Contents getSnapshotContents() {
 		return contents;
 	}
 
@@ -23,12 +23,12 @@ public class Snapshot {
 		long playedTime;
 
 		/** Description. */
-		public String i() {
+		public String getDescription() {
 			return description;
 		}
 
 		/** Played time in milliseconds. */
-		public long j() {
+		public long getPlayedTime() {
 			return playedTime;
 		}
 	}
@@ -37,13 +37,13 @@ public class Snapshot {
 		byte[] bytes = new byte[0];
 
 		/** Writes the contents. */
-		public boolean a(byte[] content) {
+		public boolean writeBytes(byte[] content) {
 			bytes = content.clone();
 			return true;
 		}
 
 		/** Reads the contents. */
-		public byte[] d() {
+		public byte[] readFully() {
 			return bytes.clone();
 		}
 	}

@@ -9,19 +9,19 @@ public class SnapshotMetadataChange {
 		private final SnapshotMetadataChange change = new SnapshotMetadataChange();
 
 		/** Sets the description. */
-		public Builder a(String description) {
+		public Builder setDescription(String description) {
 			change.description = description;
 			return this;
 		}
 
 		/** Sets the played time in milliseconds. */
-		public Builder a(long playedTimeMillis) {
+		public Builder setPlayedTimeMillis(long playedTimeMillis) {
 			change.playedTime = playedTimeMillis;
 			return this;
 		}
 
 		/** Builds the change. */
-		public SnapshotMetadataChange a() {
+		public SnapshotMetadataChange build() {
 			return change;
 		}
 	}

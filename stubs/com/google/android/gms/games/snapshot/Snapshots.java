@@ -20,28 +20,28 @@ public class Snapshots {
 			this.snapshot = snapshot;
 		}
 
-		public Status a() {
+		public Status getStatus() {
 			return new Status(status);
 		}
 
 		/** The snapshot opened. */
-		public Snapshot c() {
+		public Snapshot getSnapshot() {
 			return snapshot;
 		}
 
 		/** Id of the conflict; there is none. */
-		public String d() {
+		public String getConflictId() {
 			return null;
 		}
 
 		/** The conflicting snapshot; there is none. */
-		public Snapshot e() {
+		public Snapshot getConflictingSnapshot() {
 			return null;
 		}
 	}
 
 	public static class CommitSnapshotResult {
-		public Status a() {
+		public Status getStatus() {
 			return new Status(GamesStatusCodes.STATUS_OK);
 		}
 	}
@@ -55,7 +55,7 @@ public class Snapshots {
 		if (stored != null) {
 			snapshot.metadata.description = stored.metadata.description;
 			snapshot.metadata.playedTime = stored.metadata.playedTime;
-			snapshot.contents.a(stored.contents.bytes);
+			snapshot.contents.writeBytes(stored.contents.bytes);
 		}
 		int status = (stored != null || create) ? GamesStatusCodes.STATUS_OK : GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND;
 		return new PendingResult<OpenSnapshotResult>(new OpenSnapshotResult(status, status == 0 ? snapshot : null));

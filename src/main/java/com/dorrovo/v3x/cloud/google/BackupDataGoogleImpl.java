@@ -81,7 +81,7 @@ public class BackupDataGoogleImpl extends AbstractTask {
 				&& !gameHelper.gameHelper.hasSignInError()
 				&& gameHelper.gameHelper.getApiClient() != null
 				&& gameHelper.gameHelper.getApiClient()
-						.i()) {
+						.isConnected()) {
 			return gameHelper.gameHelper.getApiClient();
 		}
 		return null;
@@ -175,23 +175,23 @@ public class BackupDataGoogleImpl extends AbstractTask {
 
 		Snapshot snapshot = null;
 
-		int status = openResult.a().d();
+		int status = openResult.getStatus().getStatusCode();
 
 		Logger.i("BackupDataGoogleImpl",
 				"processSnapshotOpenResult statusCode: " + status);
 		if (status == GamesStatusCodes.STATUS_OK) {
-			snapshot = openResult.c();
+			snapshot = openResult.getSnapshot();
 		} else if (status == GamesStatusCodes.STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE) {
 			// A contents-unavailable status still hands back the snapshot instead of failing.
-			snapshot = openResult.c();
+			snapshot = openResult.getSnapshot();
 		} else if (status == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT) {
 			// Conflict. Resolve it
-			Snapshot snapshot1 = openResult.c();
-			Snapshot snapshot2 = openResult.e();
+			Snapshot snapshot1 = openResult.getSnapshot();
+			Snapshot snapshot2 = openResult.getConflictingSnapshot();
 
 			Snapshot resolvedSnapshot = snapshot1;
-			// The snapshot whose b().j() is larger wins; on a tie snapshot1 is kept.
-			if (snapshot1.b().j() < snapshot2.b().j()) {
+			// The snapshot whose getMetadata().getPlayedTime() is larger wins; on a tie snapshot1 is kept.
+			if (snapshot1.getMetadata().getPlayedTime() < snapshot2.getMetadata().getPlayedTime()) {
 				resolvedSnapshot = snapshot2;
 			}
 
@@ -200,9 +200,9 @@ public class BackupDataGoogleImpl extends AbstractTask {
 			}
 
 			PendingResult<Snapshots.OpenSnapshotResult> p = Games.Snapshots
-					.resolveConflict(getApiClient(), openResult.d(),
+					.resolveConflict(getApiClient(), openResult.getConflictId(),
 							resolvedSnapshot);
-			Snapshots.OpenSnapshotResult result = p.a();
+			Snapshots.OpenSnapshotResult result = p.await();
 
 			if (retries < maxConflictRetries) {
 				snapshot = resolveSnapshot(result, retries);
@@ -241,7 +241,7 @@ public class BackupDataGoogleImpl extends AbstractTask {
 				}
 				Logger.i("BackupDataGoogleImpl", "commitSnapshot content of "
 						+ fileName + " " + content.length);
-				snapshot.c().a(content);
+				snapshot.getSnapshotContents().writeBytes(content);
 			} catch (Throwable e) {
 				Logger.i("BackupDataGoogleImpl",
 						"commitSnapshot: Load failed: " + e);
@@ -257,7 +257,7 @@ public class BackupDataGoogleImpl extends AbstractTask {
 					"commitSnapshot setPlayedTimeMillis: " + playedTimeMillis);
 
 			SnapshotMetadataChange metadataChange = new SnapshotMetadataChange.Builder()
-					.a(label).a(playedTimeMillis).a();
+					.setDescription(label).setPlayedTimeMillis(playedTimeMillis).build();
 
 			commit = Games.Snapshots.commitAndClose(getApiClient(),
 					snapshot, metadataChange);
@@ -356,7 +356,7 @@ public class BackupDataGoogleImpl extends AbstractTask {
 
 					if (commit != null) {
 						// perform synchronous save
-						result = commit.a();
+						result = commit.await();
 					}
 				} catch (Throwable e) {
 					// a failed save is reported as a null result
@@ -365,7 +365,7 @@ public class BackupDataGoogleImpl extends AbstractTask {
 			}
 
 			protected void logSaveResult(Snapshots.CommitSnapshotResult result) {
-				if (result != null && result.a().c()) {
+				if (result != null && result.getStatus().isSuccess()) {
 					Logger.i("BackupDataGoogleImpl",
 							"writeSnapshot: save completed " + fileName);
 				} else {
@@ -410,7 +410,7 @@ public class BackupDataGoogleImpl extends AbstractTask {
 						result = Games.Snapshots
 								.open(getApiClient(), fileName,
 										true /* create if missing */)
-								.a();
+								.await();
 					} catch (Throwable e) {
 						// ignore
 					}
@@ -468,7 +468,7 @@ public class BackupDataGoogleImpl extends AbstractTask {
 						result = Games.Snapshots
 								.open(getApiClient(), fileName,
 										true /* create if missing */)
-								.a();
+								.await();
 					} catch (Throwable e) {
 						Logger.i("BackupDataGoogleImpl",
 								"loadFromSnapshot: Games.Snapshots.open failed : "
@@ -491,7 +491,7 @@ public class BackupDataGoogleImpl extends AbstractTask {
 
 						// Both branches resolve, so a failed status still reaches conflict
 						// handling; resolveSnapshot returns null for other errors.
-						if (result.a().c()) {
+						if (result.getStatus().isSuccess()) {
 							Logger.i("BackupDataGoogleImpl",
 									"loadFromSnapshot succeeded");
 							snapshot = resolveSnapshot(result, 0);
@@ -507,9 +507,9 @@ public class BackupDataGoogleImpl extends AbstractTask {
 										"loadFromSnapshot: unarchive "
 												+ fileName
 												+ " "
-												+ snapshot.b()
-														.i());
-								byte[] storedObj = snapshot.c().d();
+												+ snapshot.getMetadata()
+														.getDescription());
+								byte[] storedObj = snapshot.getSnapshotContents().readFully();
 								Logger.i("BackupDataGoogleImpl",
 										"loadFromSnapshot: size "
 												+ storedObj.length);

@@ -69,7 +69,7 @@ GoogleApiClient.OnConnectionFailedListener {
 
     public boolean isSignedIn()
     {
-        return apiClient.i();
+        return apiClient.isConnected();
     }
 
     public boolean isConnecting()

@@ -116,10 +116,10 @@ public class BackupDataGoogleImplTest {
         cloud.execute2();
         cloud.data = SAVE; // the game fills in its next save while the upload runs
         Engine.await(() -> {
-            Snapshot uploaded = Games.Snapshots.open(client, "GAME.SAV", false).a().c();
-            return uploaded != null && uploaded.c().d().length > 0;
+            Snapshot uploaded = Games.Snapshots.open(client, "GAME.SAV", false).await().getSnapshot();
+            return uploaded != null && uploaded.getSnapshotContents().readFully().length > 0;
         });
-        assertArrayEquals(cloudSave, Games.Snapshots.open(client, "GAME.SAV", false).a().c().c().d());
+        assertArrayEquals(cloudSave, Games.Snapshots.open(client, "GAME.SAV", false).await().getSnapshot().getSnapshotContents().readFully());
         assertArrayEquals(SAVE, cloud.data);
 
         // no local save (a new device): the snapshot is loaded into GAME.SAV
