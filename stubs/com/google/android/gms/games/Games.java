@@ -27,12 +27,12 @@ public class Games {
 
 	public static class Achievements {
 		/** Unlocks an achievement. */
-		public static void a(GoogleApiClient client, String id) {
+		public static void unlock(GoogleApiClient client, String id) {
 			client.getPlayerId();
 		}
 
 		/** Reveals a hidden achievement. */
-		public static void b(GoogleApiClient client, String id) {
+		public static void reveal(GoogleApiClient client, String id) {
 			client.getPlayerId();
 		}
 

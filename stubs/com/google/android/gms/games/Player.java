@@ -17,7 +17,7 @@ public class Player {
 	}
 
 	/** The player id. */
-	public String b() {
+	public String getPlayerId() {
 		return id;
 	}
 }

@@ -19,41 +19,41 @@ public class LeaderboardScore {
 	}
 
 	/** Rank, from 1. */
-	public long b() {
+	public long getRank() {
 		return rank;
 	}
 
 	/** Raw score. */
-	public long e() {
+	public long getRawScore() {
 		return score;
 	}
 
 	/** Submission time in milliseconds. */
-	public long f() {
+	public long getTimestampMillis() {
 		return time;
 	}
 
 	/** Display name of the player. */
-	public String g() {
+	public String getScoreHolderDisplayName() {
 		return player.name;
 	}
 
 	/** High-resolution picture of the player. */
-	public Uri h() {
+	public Uri getScoreHolderHiResImageUri() {
 		return player.hiResIcon;
 	}
 
 	/** Picture of the player. */
-	public Uri i() {
+	public Uri getScoreHolderIconImageUri() {
 		return player.icon;
 	}
 
-	public Player j() {
+	public Player getScoreHolder() {
 		return player;
 	}
 
 	/** Score tag. */
-	public String k() {
+	public String getScoreTag() {
 		return tag;
 	}
 }

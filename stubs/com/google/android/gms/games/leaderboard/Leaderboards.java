@@ -49,7 +49,7 @@ public class Leaderboards {
 	private final Map<String, List<LeaderboardScore>> boards = new HashMap<String, List<LeaderboardScore>>();
 
 	/** Submits a score of the signed-in player. */
-	public synchronized void a(GoogleApiClient client, String leaderboardId, long score, String tag) {
+	public synchronized void submitScore(GoogleApiClient client, String leaderboardId, long score, String tag) {
 		if (!boards.containsKey(leaderboardId))
 			boards.put(leaderboardId, new ArrayList<LeaderboardScore>());
 		boards.get(leaderboardId).add(new LeaderboardScore(new Player(client.getPlayerId()), score, tag,
@@ -57,13 +57,13 @@ public class Leaderboards {
 	}
 
 	/** Loads the top scores. */
-	public PendingResult<LoadScoresResult> a(GoogleApiClient client, String leaderboardId, int timeSpan,
+	public PendingResult<LoadScoresResult> loadTopScores(GoogleApiClient client, String leaderboardId, int timeSpan,
 			int collection, int maxResults) {
 		return load(client, leaderboardId, timeSpan, maxResults, false);
 	}
 
 	/** Loads the scores around the signed-in player's best. */
-	public PendingResult<LoadScoresResult> b(GoogleApiClient client, String leaderboardId, int timeSpan,
+	public PendingResult<LoadScoresResult> loadPlayerCenteredScores(GoogleApiClient client, String leaderboardId, int timeSpan,
 			int collection, int maxResults) {
 		return load(client, leaderboardId, timeSpan, maxResults, true);
 	}

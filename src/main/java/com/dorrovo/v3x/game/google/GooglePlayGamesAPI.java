@@ -68,20 +68,20 @@ GoogleApiClient.OnConnectionFailedListener {
     private void addScorePlayer(LeaderboardScore score)
     {
         PlayerInfo playerInfo = new PlayerInfo();
-        playerInfo.displayName = score.g();
-        if (score.i() != null) {
-            playerInfo.iconUrl = score.i().toString();
+        playerInfo.displayName = score.getScoreHolderDisplayName();
+        if (score.getScoreHolderIconImageUri() != null) {
+            playerInfo.iconUrl = score.getScoreHolderIconImageUri().toString();
         }
         else {
             playerInfo.iconUrl = "";
         }
-        if (score.h() != null) {
-            playerInfo.hiResIconUrl = score.h().toString();
+        if (score.getScoreHolderHiResImageUri() != null) {
+            playerInfo.hiResIconUrl = score.getScoreHolderHiResImageUri().toString();
         }
         else {
             playerInfo.hiResIconUrl = "";
         }
-        addPlayer(score.j().b(), playerInfo);
+        addPlayer(score.getScoreHolder().getPlayerId(), playerInfo);
     }
 
     private FragmentActivity getSupportActivity()
@@ -201,11 +201,11 @@ GoogleApiClient.OnConnectionFailedListener {
 
                     score = loadScoresResult.getScores().get(rowIndex);
                     // Integer division truncates, so 1234567 becomes 1234.
-                    long timestamp = (long)(score.f() / 1000);
-                    result = score.b() + ";"
-                            + score.e() + ";"
-                            + (score.k() != null ? score.k() : "0") + ";"
-                            + score.j().b() + ";"
+                    long timestamp = (long)(score.getTimestampMillis() / 1000);
+                    result = score.getRank() + ";"
+                            + score.getRawScore() + ";"
+                            + (score.getScoreTag() != null ? score.getScoreTag() : "0") + ";"
+                            + score.getScoreHolder().getPlayerId() + ";"
                             + timestamp;
                     Logger.v("GooglePlayGames", result);
 
@@ -247,7 +247,7 @@ GoogleApiClient.OnConnectionFailedListener {
                         // useOverlay. A collection of 0 means public, and any other value means
                         // social.
                         if (useImmediatMode) {
-                            Games.Leaderboards.b(getApiClient(), leaderboardId, timeSpan,
+                            Games.Leaderboards.loadPlayerCenteredScores(getApiClient(), leaderboardId, timeSpan,
                                     (collection == 0 ? LeaderboardVariant.COLLECTION_PUBLIC : LeaderboardVariant.COLLECTION_SOCIAL), maxResultsLimited)
                                     .setResultCallback(new ResultCallback<Leaderboards.LoadScoresResult>() {
                                         @Override
@@ -260,7 +260,7 @@ GoogleApiClient.OnConnectionFailedListener {
                                         }
                                     });
                         } else {
-                            Games.Leaderboards.a(getApiClient(), leaderboardId, timeSpan,
+                            Games.Leaderboards.loadTopScores(getApiClient(), leaderboardId, timeSpan,
                                     (collection == 0 ? LeaderboardVariant.COLLECTION_PUBLIC : LeaderboardVariant.COLLECTION_SOCIAL), maxResultsLimited)
                                     .setResultCallback(new ResultCallback<Leaderboards.LoadScoresResult>() {
                                         @Override
@@ -296,7 +296,7 @@ GoogleApiClient.OnConnectionFailedListener {
                     try {
                         // This is fire-and-forget: exceptions are only printed, and the returned
                         // counter is not a new request id.
-                        Games.Leaderboards.a(getApiClient(), leaderboardId, score, Long.toString(scoreTag));
+                        Games.Leaderboards.submitScore(getApiClient(), leaderboardId, score, Long.toString(scoreTag));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -315,7 +315,7 @@ GoogleApiClient.OnConnectionFailedListener {
                 @Override
                 public void run() {
                     try {
-                        Games.Leaderboards.a(getApiClient(), leaderboardId, score, Long.toString(scoreTag));
+                        Games.Leaderboards.submitScore(getApiClient(), leaderboardId, score, Long.toString(scoreTag));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -334,9 +334,9 @@ GoogleApiClient.OnConnectionFailedListener {
             try {
                 Logger.i("GooglePlayGames", "Unlock " + achievementId);
                 if (unlock) {
-                    Games.Achievements.a(getApiClient(), achievementId);
+                    Games.Achievements.unlock(getApiClient(), achievementId);
                 } else {
-                    Games.Achievements.b(getApiClient(), achievementId);
+                    Games.Achievements.reveal(getApiClient(), achievementId);
                 }
                 return 0;
             } catch (Exception e) {
