@@ -1,4 +1,4 @@
-// Stand-in for the push service's instance id (obfuscated member names kept): the token is made on the device.
+// Stand-in for the push service's instance id: the token is made on the device.
 package com.google.firebase.iid;
 
 import java.util.UUID;
@@ -8,14 +8,14 @@ public class FirebaseInstanceId {
 	private final String token = UUID.randomUUID().toString();
 
 	/** The instance of this app. */
-	public static synchronized FirebaseInstanceId a() {
+	public static synchronized FirebaseInstanceId getInstance() {
 		if (instance == null)
 			instance = new FirebaseInstanceId();
 		return instance;
 	}
 
 	/** The push token of this instance. */
-	public String c() {
+	public String getToken() {
 		return token;
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the push service's message (obfuscated member names kept): a sender and its data.
+// Stand-in for the push service's message: a sender and its data.
 package com.google.firebase.messaging;
 
 import java.util.Map;
@@ -13,12 +13,12 @@ public class RemoteMessage {
 	}
 
 	/** The sender. */
-	public String a() {
+	public String getFrom() {
 		return from;
 	}
 
 	/** The data of the message. */
-	public Map<String, String> b() {
+	public Map<String, String> getData() {
 		return data;
 	}
 }

@@ -83,7 +83,7 @@ public class NotificationAPITest {
     @Test
     public void pushTokenIsNewUntilRead() throws Exception {
         ActivityController<AftActivity> activity = Engine.start();
-        String token = FirebaseInstanceId.a().c();
+        String token = FirebaseInstanceId.getInstance().getToken();
         assertEquals(1, NotificationAPI.nativeHasDeviceTokenForNotifications());
         assertEquals(token, NotificationAPI.nativeGetAuthorizationToken());
         assertEquals(0, NotificationAPI.nativeHasDeviceTokenForNotifications());

@@ -16,8 +16,8 @@ public class GcmListenerServiceImpl extends FirebaseMessagingService
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage)
     {
-            String from = remoteMessage.a();
-            Map<String, String> data = remoteMessage.b();
+            String from = remoteMessage.getFrom();
+            Map<String, String> data = remoteMessage.getData();
 
         Logger.v("NotificationAPI", "Message Received: " + data.toString());
 

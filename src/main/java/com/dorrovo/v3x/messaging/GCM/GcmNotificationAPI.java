@@ -17,7 +17,7 @@ public class GcmNotificationAPI extends NotificationAPI
     {
         String pushToken = null;
 
-        pushToken =  FirebaseInstanceId.a().c();
+        pushToken =  FirebaseInstanceId.getInstance().getToken();
 
         Logger.v("NotificationAPI", "getPushAuthorizationToken: " + pushToken);
 
@@ -27,7 +27,7 @@ public class GcmNotificationAPI extends NotificationAPI
     @Override
     public void initialize(Context context)
     {
-        String token = FirebaseInstanceId.a().c();
+        String token = FirebaseInstanceId.getInstance().getToken();
 
         // A null token is not forwarded, and setPushToken is then left to
         // InstanceIDListenerServiceImpl.onTokenRefresh.

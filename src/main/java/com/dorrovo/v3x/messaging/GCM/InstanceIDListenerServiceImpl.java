@@ -20,7 +20,7 @@ public class InstanceIDListenerServiceImpl extends FirebaseInstanceIdService
     private void refreshToken()
     {
         // Fetch the updated Instance ID token and hand it to NotificationAPI.
-        String token = FirebaseInstanceId.a().c();
+        String token = FirebaseInstanceId.getInstance().getToken();
 
         Logger.d("NotificationAPI", "Refreshed token: " + token);
 
