@@ -18,25 +18,25 @@ public abstract class GameAPI implements Application.ActivityLifecycleCallbacks 
 
 	abstract public int getDashboardStatus();
 
-	abstract public int getResultScoreCount(int index);
+	abstract public int getResultScoreCount(int requestId);
 
-	abstract public int retrieveScores(String leaderboardId, int timeSpan,
-			int collection, int playersNum, int channelId);
+	abstract public int retrieveScores(String leaderboardId, int collection,
+			int timeSpan, int maxResults, int flags);
 
-	abstract public int reportScore(String leaderboardId, long score, long extra);
+	abstract public int reportScore(String leaderboardId, long score, long scoreTag);
 
-	abstract public int reportAchievement(String achievementId, boolean result);
+	abstract public int reportAchievement(String achievementId, boolean unlock);
 
-	abstract public String getResultScoresRow(int row, int col);
+	abstract public String getResultScoresRow(int requestId, int rowIndex);
 
-	abstract public int showDashboard(int fIndex);
+	abstract public int showDashboard(int page);
 
-	abstract public void onActivityResult(int fRequestCode, int fResultCode,
-			Intent fData);
+	abstract public void onActivityResult(int requestCode, int resultCode,
+			Intent data);
 
 	public abstract int isSignedIn();
 
-	public abstract int connect(int b);
+	public abstract int connect(int mode);
 
 	public abstract void loadImage(final URLRequest.DownloadTask downloadTask,
 			int maxSize, Uri iconUri);
@@ -54,7 +54,7 @@ public abstract class GameAPI implements Application.ActivityLifecycleCallbacks 
 	}
 
 	public abstract int challengeScore(String leaderboardId, long score,
-			long extra);
+			long scoreTag);
 
 	// player IDs mapped to their info
 	static Hashtable<String, PlayerInfo> players = new Hashtable<String, PlayerInfo>();
@@ -80,7 +80,7 @@ public abstract class GameAPI implements Application.ActivityLifecycleCallbacks 
 		Enumeration<String> iter = players.keys();
 
 		while (iter.hasMoreElements()) {
-			String id = (String) iter.nextElement();
+			String id = iter.nextElement();
 
 			PlayerInfo p = players.get(id);
 
@@ -102,8 +102,8 @@ public abstract class GameAPI implements Application.ActivityLifecycleCallbacks 
 	 * Non-zero smallphoto returns hiResIconUrl and zero returns iconUrl. An unknown player or a
 	 * null URL yields the empty string.
 	 */
-	public static String nativeGetPhotoURL(String uit, int smallphoto) {
-		PlayerInfo obj = getPlayer(uit);
+	public static String nativeGetPhotoURL(String id, int smallphoto) {
+		PlayerInfo obj = getPlayer(id);
 		if (obj == null) {
 			return "";
 		}
@@ -122,8 +122,8 @@ public abstract class GameAPI implements Application.ActivityLifecycleCallbacks 
 	/**
 	 * smallphoto does not change the result; an unknown player yields the empty string.
 	 */
-	public static String nativeGetDisplayName(String uit, int smallphoto) {
-		PlayerInfo obj = getPlayer(uit);
+	public static String nativeGetDisplayName(String id, int smallphoto) {
+		PlayerInfo obj = getPlayer(id);
 		if (obj == null) {
 			return "";
 		}
@@ -135,19 +135,19 @@ public abstract class GameAPI implements Application.ActivityLifecycleCallbacks 
 		}
 	}
 
-	public static int nativeGetResultScoreResults(int channelId) {
+	public static int nativeGetResultScoreResults(int requestId) {
 		if (AppActivity.instance.gameAPI == null) {
 			return -1;
 		}
-		return AppActivity.instance.gameAPI.getResultScoreCount(channelId);
+		return AppActivity.instance.gameAPI.getResultScoreCount(requestId);
 	}
 
-	public static String nativeGetResultScoresRow(int result, int channelId) {
+	public static String nativeGetResultScoresRow(int requestId, int rowIndex) {
 		if (AppActivity.instance.gameAPI == null) {
 			// Fallback row of four ';' separators, which gives five empty fields.
 			return ";;;;";
 		}
-		return AppActivity.instance.gameAPI.getResultScoresRow(result, channelId);
+		return AppActivity.instance.gameAPI.getResultScoresRow(requestId, rowIndex);
 	}
 
 	/**
@@ -155,17 +155,16 @@ public abstract class GameAPI implements Application.ActivityLifecycleCallbacks 
 	 */
 	public static int nativeRetrievesPlayerScore(String catid, int senderIndex,
 			int commId, int id) {
-		int rc = -1;
-		return rc;
+		return -1;
 	}
 
 	public static int nativeRetrievesScores(String leaderboardId,
-			int commType, int collection, int friendsIdx, int version) {
+			int collection, int timeSpan, int maxResults, int flags) {
 		if (AppActivity.instance.gameAPI == null) {
 			return -1;
 		}
 		return AppActivity.instance.gameAPI
-				.retrieveScores(leaderboardId, commType, collection, friendsIdx, version);
+				.retrieveScores(leaderboardId, collection, timeSpan, maxResults, flags);
 	}
 
 	public static int nativeReportScore(String leaderBoardId, long score,
@@ -217,7 +216,7 @@ public abstract class GameAPI implements Application.ActivityLifecycleCallbacks 
 		return AppActivity.instance.gameAPI.isSignedIn();
 	}
 
-	public static int nativeConnect(int b) {
+	public static int nativeConnect(int mode) {
 		// Recreates the player table if it was set to null, before any connect attempt.
 		if (players == null) {
 			players = new Hashtable<String, PlayerInfo>();
@@ -226,7 +225,7 @@ public abstract class GameAPI implements Application.ActivityLifecycleCallbacks 
 		if (AppActivity.instance.gameAPI == null) {
 			return -1;
 		}
-		return AppActivity.instance.gameAPI.connect(b);
+		return AppActivity.instance.gameAPI.connect(mode);
 	}
 
 	public static String nativeGetPlayerID() {

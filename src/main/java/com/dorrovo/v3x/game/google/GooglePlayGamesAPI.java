@@ -201,7 +201,7 @@ GoogleApiClient.OnConnectionFailedListener {
 
                     score = loadScoresResult.getScores().get(rowIndex);
                     // Integer division truncates, so 1234567 becomes 1234.
-                    long timestamp = (long)(score.getTimestampMillis() / 1000);
+                    long timestamp = score.getTimestampMillis() / 1000;
                     result = score.getRank() + ";"
                             + score.getRawScore() + ";"
                             + (score.getScoreTag() != null ? score.getScoreTag() : "0") + ";"
@@ -370,7 +370,7 @@ GoogleApiClient.OnConnectionFailedListener {
     }
 
     @Override
-    public void onConnectionSuspended(int i)
+    public void onConnectionSuspended(int cause)
     {
         Logger.w("GooglePlayGames", "onConnectionSuspended");
     }
