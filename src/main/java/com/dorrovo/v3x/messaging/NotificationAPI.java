@@ -49,7 +49,7 @@ public abstract class NotificationAPI {
      */
     private static HashMap<String, ArrayList<String>> notificationGroups;
 
-    private void clearNotifications2(Context context) {
+    private void clearNotifications(Context context) {
         Logger.v("NotificationAPI", "-> clearNotifications()");
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
@@ -165,7 +165,7 @@ public abstract class NotificationAPI {
      * Runs off the calling thread because showNotification may download an image over the network.
      * Failures are only logged.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     protected static void postNotificationAsync(final Context context, final NotificationPayload payload) {
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -287,9 +287,9 @@ public abstract class NotificationAPI {
                 .setGroup(payload.category)
                 .setGroupSummary(false)
                 .setCategory(payload.category)
-                .setContentTitle((CharSequence) payload.title)
-                .setDefaults(6)
-                .setContentText((CharSequence) payload.body);
+                .setContentTitle(payload.title)
+                .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+                .setContentText(payload.body);
 
         int soundId = context.getResources().getIdentifier("notification", "raw", context.getPackageName());
         if (soundId != 0)
@@ -349,13 +349,13 @@ public abstract class NotificationAPI {
         NotificationCompat.InboxStyle inboxStyle = addToNotificationGroup(context, payload.category, payload.body);
         if (inboxStyle != null) {
             notificationBuilder = new NotificationCompat.Builder(context)
-                    .setContentTitle((CharSequence) payload.title)
+                    .setContentTitle(payload.title)
                     .setSmallIcon((resourceIcon != 0) ? resourceIcon : largeIcon)
                     .setStyle(inboxStyle)
                     .setGroup(payload.category)
                     .setColor(ContextCompat.getColor(context, R.color.ic_color))
-                    .setContentText((CharSequence) getGroupSummaryText(context, payload.category))
-                    .setPriority(1)
+                    .setContentText(getGroupSummaryText(context, payload.category))
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setGroupSummary(true);
 
             if (payload.action != null) {
@@ -498,7 +498,7 @@ public abstract class NotificationAPI {
     }
 
     /**
-     * Returns 0 without pAPI. The subclass is asked only while no token is cached. The status
+     * Returns 0 without a notification API. The subclass is asked only while no token is cached. The status
      * stays 1 until the token is read.
      */
     public static int nativeHasDeviceTokenForNotifications() {
@@ -541,7 +541,7 @@ public abstract class NotificationAPI {
      */
     public static void nativeClearNotifications() {
         if (AppActivity.instance.notificationAPI != null) {
-            AppActivity.instance.notificationAPI.clearNotifications2(AppActivity.instance);
+            AppActivity.instance.notificationAPI.clearNotifications(AppActivity.instance);
             AppActivity.instance.notificationAPI.cancelAllAlarms(AppActivity.instance);
         }
     }

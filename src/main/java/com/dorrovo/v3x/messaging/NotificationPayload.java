@@ -67,17 +67,17 @@ public class NotificationPayload
             {
                 payload = new NotificationPayload();
 
-                JSONObject json1 = new JSONObject(json);
-                payload.time = json1.getLong("time");
+                JSONObject obj = new JSONObject(json);
+                payload.time = obj.getLong("time");
                 // Absent optional fields come back as empty strings, not null.
-                payload.title = json1.optString("title");
-                payload.body = json1.optString("body");
+                payload.title = obj.optString("title");
+                payload.body = obj.optString("body");
 
-                payload.category = json1.optString("category");
-                payload.icon = json1.optString("icon");
-                payload.id = json1.optInt("id");
-                payload.imageUrl = json1.optString("imageurl");
-                payload.action = json1.optString("action");
+                payload.category = obj.optString("category");
+                payload.icon = obj.optString("icon");
+                payload.id = obj.optInt("id");
+                payload.imageUrl = obj.optString("imageurl");
+                payload.action = obj.optString("action");
 
                 // Only title and body are decoded.
                 if( unescape )
