@@ -354,15 +354,15 @@ public class BillingGoogle extends PurchaseAPI implements PurchasesReceiver.Upda
         android.os.Handler handler = new android.os.Handler(context.getMainLooper());
         handler.post(new Runnable() {
             public void run() {
-                if (android.os.Build.VERSION.SDK_INT < 11)
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
                     return;
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context, AppResources.StyleResources.AppCompatAlertDialogStyle);
 
                 builder.setMessage(errorMessage);
                 builder.setNeutralButton(context.getString(AppResources.StringResources.text_ok), null);
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             }
         });
     }
