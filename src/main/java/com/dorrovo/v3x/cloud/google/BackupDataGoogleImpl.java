@@ -46,7 +46,7 @@ public class BackupDataGoogleImpl extends AbstractTask {
 
 	boolean useLocalStorage = true;
 
-	private GooglePlayGamesAPI gameHelper;
+	private GooglePlayGamesAPI gamesAPI;
 
 	private Context appContext;
 
@@ -58,10 +58,10 @@ public class BackupDataGoogleImpl extends AbstractTask {
 		appContext = applicationContext;
 		label = "";
 		backupManager = new BackupManager(applicationContext);
-		// gameHelper is set only when Play services report SUCCESS; otherwise getApiClient always
+		// gamesAPI is set only when Play services report SUCCESS; otherwise getApiClient always
 		// returns null and every snapshot path does nothing.
 		if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(appContext) == ConnectionResult.SUCCESS) {
-			gameHelper = gamesAPI;
+			this.gamesAPI = gamesAPI;
 			playServicesAvailable = true;
 		}
 	}
@@ -75,14 +75,14 @@ public class BackupDataGoogleImpl extends AbstractTask {
 	 * connected". It is re-evaluated on each call, so two calls in a row can disagree.
 	 */
 	private GoogleApiClient getApiClient() {
-		if (playServicesAvailable && gameHelper != null
-				&& gameHelper.gameHelper != null
-				&& gameHelper.gameHelper.isSignedIn()
-				&& !gameHelper.gameHelper.hasSignInError()
-				&& gameHelper.gameHelper.getApiClient() != null
-				&& gameHelper.gameHelper.getApiClient()
+		if (playServicesAvailable && gamesAPI != null
+				&& gamesAPI.gameHelper != null
+				&& gamesAPI.gameHelper.isSignedIn()
+				&& !gamesAPI.gameHelper.hasSignInError()
+				&& gamesAPI.gameHelper.getApiClient() != null
+				&& gamesAPI.gameHelper.getApiClient()
 						.isConnected()) {
-			return gameHelper.gameHelper.getApiClient();
+			return gamesAPI.gameHelper.getApiClient();
 		}
 		return null;
 	}
@@ -555,7 +555,7 @@ public class BackupDataGoogleImpl extends AbstractTask {
 	@Override
 	public void onActivityStarted(Activity activity) {
 		// Set on every start and cleared on stop, so snapshot work is attempted only between the
-		// two. If the constructor found no Play services, gameHelper is still null and
+		// two. If the constructor found no Play services, gamesAPI is still null and
 		// getApiClient still returns null.
 		playServicesAvailable = true;
 
