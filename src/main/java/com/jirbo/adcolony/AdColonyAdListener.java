@@ -4,7 +4,7 @@ import com.adcolony.sdk.AdColonyInterstitialListener;
 import com.adcolony.sdk.AdColonyRewardListener;
 import com.adcolony.sdk.AdColonyZone;
 import com.adcolony.sdk.b_2;
-import com.google.android.gms.ads.mediation.d;
+import com.google.android.gms.ads.mediation.MediationInterstitialListener;
 import com.google.android.gms.ads.reward.mediation.MediationRewardedVideoAdListener;
 
 /**
@@ -13,7 +13,7 @@ import com.google.android.gms.ads.reward.mediation.MediationRewardedVideoAdListe
  */
 class AdColonyAdListener extends AdColonyInterstitialListener implements AdColonyRewardListener {
 
-    private d interstitialListener;
+    private MediationInterstitialListener interstitialListener;
     private MediationRewardedVideoAdListener rewardListener;
     private boolean isRewarded;
 
@@ -22,7 +22,7 @@ class AdColonyAdListener extends AdColonyInterstitialListener implements AdColon
     /**
      * Interstitial form: rewardListener stays null and isRewarded stays false.
      */
-    AdColonyAdListener(AdColonyAdapter adapter, d interstitialListener) {
+    AdColonyAdListener(AdColonyAdapter adapter, MediationInterstitialListener interstitialListener) {
         this.interstitialListener = interstitialListener;
         this.adapter = adapter;
     }
@@ -43,9 +43,9 @@ class AdColonyAdListener extends AdColonyInterstitialListener implements AdColon
         if (adapter != null) {
             adapter.setAd(ad);
             if (isRewarded) {
-                rewardListener.b(adapter);
+                rewardListener.onAdLoaded(adapter);
             } else {
-                interstitialListener.a(adapter);
+                interstitialListener.onAdLoaded(adapter);
             }
         }
     }
@@ -55,9 +55,9 @@ class AdColonyAdListener extends AdColonyInterstitialListener implements AdColon
         if (adapter != null) {
             adapter.setAd(ad);
             if (isRewarded) {
-                rewardListener.f(adapter);
+                rewardListener.onAdClicked(adapter);
             } else {
-                interstitialListener.e(adapter);
+                interstitialListener.onAdClicked(adapter);
             }
         }
     }
@@ -67,9 +67,9 @@ class AdColonyAdListener extends AdColonyInterstitialListener implements AdColon
         if (adapter != null) {
             adapter.setAd(ad);
             if (isRewarded) {
-                rewardListener.e(adapter);
+                rewardListener.onAdClosed(adapter);
             } else {
-                interstitialListener.c(adapter);
+                interstitialListener.onAdClosed(adapter);
             }
         }
     }
@@ -94,9 +94,9 @@ class AdColonyAdListener extends AdColonyInterstitialListener implements AdColon
         if (adapter != null) {
             adapter.setAd(ad);
             if (isRewarded) {
-                rewardListener.g(adapter);
+                rewardListener.onAdLeftApplication(adapter);
             } else {
-                interstitialListener.d(adapter);
+                interstitialListener.onAdLeftApplication(adapter);
             }
         }
     }
@@ -108,10 +108,10 @@ class AdColonyAdListener extends AdColonyInterstitialListener implements AdColon
 
             // On open, both reward callbacks fire, in this order.
             if (isRewarded) {
-                rewardListener.c(adapter);
-                rewardListener.d(adapter);
+                rewardListener.onAdOpened(adapter);
+                rewardListener.onVideoStarted(adapter);
             } else {
-                interstitialListener.b(adapter);
+                interstitialListener.onAdOpened(adapter);
             }
         }
     }
@@ -124,9 +124,9 @@ class AdColonyAdListener extends AdColonyInterstitialListener implements AdColon
 
             if (isRewarded) {
                 b_2.a();
-                rewardListener.b(adapter, 3);
+                rewardListener.onAdFailedToLoad(adapter, 3);
             } else {
-                interstitialListener.a(adapter, 3);
+                interstitialListener.onAdFailedToLoad(adapter, 3);
             }
         }
     }

@@ -2,7 +2,7 @@ package com.jirbo.adcolony;
 
 import com.adcolony.sdk.AdColonyInterstitial;
 import com.adcolony.sdk.b_2;
-import com.google.android.gms.ads.mediation.d;
+import com.google.android.gms.ads.mediation.MediationInterstitialListener;
 import com.google.android.gms.ads.reward.mediation.MediationRewardedVideoAdListener;
 
 /**
@@ -18,7 +18,7 @@ public class AdColonyAdapter {
         this.ad = ad;
     }
 
-    public void requestInterstitialAd(String zoneId, d interstitialListener) {
+    public void requestInterstitialAd(String zoneId, MediationInterstitialListener interstitialListener) {
         listener = new AdColonyAdListener(this, interstitialListener);
         b_2.a(zoneId, listener);
     }

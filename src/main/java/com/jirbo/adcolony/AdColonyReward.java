@@ -1,11 +1,11 @@
 package com.jirbo.adcolony;
 
-import com.google.android.gms.ads.reward.a_2;
+import com.google.android.gms.ads.reward.RewardItem;
 
 /**
  * An AdColony reward as the mediation's reward item.
  */
-public class AdColonyReward implements a_2 {
+public class AdColonyReward implements RewardItem {
 
     private final String type;
     private final int amount;

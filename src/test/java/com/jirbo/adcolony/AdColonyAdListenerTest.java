@@ -7,8 +7,8 @@ import android.os.Looper;
 
 import com.dorrovo.aft.Engine;
 import com.dorrovo.aft.R;
-import com.google.android.gms.ads.mediation.d;
-import com.google.android.gms.ads.reward.a_2;
+import com.google.android.gms.ads.mediation.MediationInterstitialListener;
+import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.mediation.MediationRewardedVideoAdListener;
 
 import java.lang.reflect.Constructor;
@@ -29,10 +29,10 @@ public class AdColonyAdListenerTest {
 
     /** The mediation's part: one listener of both kinds that notes each event it gets from the adapter. */
     final Object mediation = Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[] {d.class, MediationRewardedVideoAdListener.class}, (proxy, m, args) -> {
+            new Class<?>[] {MediationInterstitialListener.class, MediationRewardedVideoAdListener.class}, (proxy, m, args) -> {
                 assertSame(adapter, args[0]);
-                Object extra = args.length < 2 ? "" : args[1] instanceof a_2
-                        ? ((a_2) args[1]).getType() + "x" + ((a_2) args[1]).getAmount() : args[1];
+                Object extra = args.length < 2 ? "" : args[1] instanceof RewardItem
+                        ? ((RewardItem) args[1]).getType() + "x" + ((RewardItem) args[1]).getAmount() : args[1];
                 events.add(m.getName() + extra);
                 return null;
             });
@@ -44,7 +44,7 @@ public class AdColonyAdListenerTest {
     @Test
     public void interstitialEventsReachTheMediation() throws Exception {
         String zone = Engine.start().get().getString(R.string.adcolony_zone_id);
-        adapter.requestInterstitialAd(zone, (d) mediation);
+        adapter.requestInterstitialAd(zone, (MediationInterstitialListener) mediation);
         idle();
         adapter.showInterstitial();
         idle();
@@ -52,13 +52,13 @@ public class AdColonyAdListenerTest {
         adapter.listener.onLeftApplication(adapter.ad);
         adapter.listener.onExpiring(adapter.ad);
         idle();
-        assertEquals(List.of("a", "b", "c", "e", "d", "a"), events);
+        assertEquals(List.of("onAdLoaded", "onAdOpened", "onAdClosed", "onAdClicked", "onAdLeftApplication", "onAdLoaded"), events);
 
         events.clear();
         adapter = new AdColonyAdapter();
-        adapter.requestInterstitialAd("unknown-zone", (d) mediation);
+        adapter.requestInterstitialAd("unknown-zone", (MediationInterstitialListener) mediation);
         idle();
-        assertEquals(List.of("a3"), events);
+        assertEquals(List.of("onAdFailedToLoad3"), events);
         assertNull(adapter.ad);
     }
 
@@ -71,7 +71,8 @@ public class AdColonyAdListenerTest {
         idle();
         adapter.listener.onClicked(adapter.ad);
         adapter.listener.onLeftApplication(adapter.ad);
-        assertEquals(List.of("b", "c", "d", "onRewarded" + zone + "x1", "e", "f", "g"), events);
+        assertEquals(List.of("onAdLoaded", "onAdOpened", "onVideoStarted", "onRewarded" + zone + "x1", "onAdClosed",
+                "onAdClicked", "onAdLeftApplication"), events);
         Constructor<com.adcolony.sdk.AdColonyReward> skipped = com.adcolony.sdk.AdColonyReward.class
                 .getDeclaredConstructor(String.class, int.class, boolean.class);
         skipped.setAccessible(true);
@@ -91,6 +92,6 @@ public class AdColonyAdListenerTest {
         adapter = new AdColonyAdapter();
         adapter.requestRewardedVideoAd("unknown-zone", (MediationRewardedVideoAdListener) mediation);
         idle();
-        assertEquals(List.of("b3"), events);
+        assertEquals(List.of("onAdFailedToLoad3"), events);
     }
 }

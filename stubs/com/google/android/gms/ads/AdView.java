@@ -6,7 +6,7 @@ import android.view.View;
 
 public class AdView extends View {
 	private String unitId;
-	private a_2 listener;
+	private AdListener listener;
 
 	public AdView(Context context) {
 		super(context);
@@ -17,16 +17,16 @@ public class AdView extends View {
 	}
 
 	/** The stand-in's banner is empty at any size. */
-	public void setAdSize(d adSize) {
+	public void setAdSize(AdSize adSize) {
 	}
 
-	public void setAdListener(a_2 l) {
+	public void setAdListener(AdListener l) {
 		listener = l;
 	}
 
 	/** Loads a banner. */
-	public void a(c request) {
-		request.load("banner", unitId, new a_2() {
+	public void loadAd(AdRequest request) {
+		request.load("banner", unitId, new AdListener() {
 			@Override
 			public void onAdLoaded() {
 				if (listener != null)
@@ -36,15 +36,15 @@ public class AdView extends View {
 	}
 
 	/** Resume: the stand-in runs nothing between loads, so there is nothing to resume. */
-	public void a() {
+	public void resume() {
 	}
 
 	/** Pause: nothing to pause. */
-	public void b() {
+	public void pause() {
 	}
 
 	/** Destroy: no event follows. */
-	public void c() {
+	public void destroy() {
 		listener = null;
 	}
 }

@@ -17,12 +17,15 @@ import android.widget.RelativeLayout;
 
 import com.chartboost.sdk.Chartboost;
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.d;
-import com.google.android.gms.ads.f;
-import com.google.android.gms.ads.g;
-import com.google.android.gms.ads.reward.b_2;
-import com.google.android.gms.ads.reward.c;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.dorrovo.ads.AdCallback;
 import com.dorrovo.ads.AdsAPI;
 import com.dorrovo.ads.AdsResources;
@@ -33,13 +36,13 @@ import java.util.Date;
 /**
  * Handles Ads and Banner .
  */
-public class AdmobAds extends AdsAPI implements c {
+public class AdmobAds extends AdsAPI implements RewardedVideoAdListener {
 
     private static String TAG = "AdmobImpl";
-    com.google.android.gms.ads.c adRequest;
-    private f interstitialAd;
+    AdRequest adRequest;
+    private InterstitialAd interstitialAd;
     private AdView bannerView;
-    private b_2 rewardedVideoAd;
+    private RewardedVideoAd rewardedVideoAd;
 
     private int bannerGravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
     /**
@@ -122,7 +125,7 @@ public class AdmobAds extends AdsAPI implements c {
             bannerContainer = null;
         }
         if (bannerView != null) {
-            bannerView.c();
+            bannerView.destroy();
             bannerView = null;
         }
     }
@@ -156,26 +159,26 @@ public class AdmobAds extends AdsAPI implements c {
     /**
      * Builds the ad request.
      */
-    com.google.android.gms.ads.c buildAdRequest() {
+    AdRequest buildAdRequest() {
         // Both branches pass location, birthday and gender; the families branch also adds the
         // adapter extras and the flag. The result is kept in adRequest, which interstitial reloads
         // reuse.
         if (context.getResources().getBoolean(AdsResources.BoolIds.admob_designed_for_families)) {
             Bundle extras = new Bundle();
             extras.putBoolean("is_designed_for_families", true);
-            adRequest = new com.google.android.gms.ads.c.a_2()
-                    .a(AdMobAdapter.class, extras)
-                    .a(true)
-                    .a(location)
-                    .a(birthday)
-                    .a(gender)
-                    .a();
+            adRequest = new AdRequest.Builder()
+                    .addNetworkExtrasBundle(AdMobAdapter.class, extras)
+                    .setIsDesignedForFamilies(true)
+                    .setLocation(location)
+                    .setBirthday(birthday)
+                    .setGender(gender)
+                    .build();
         } else {
-            adRequest = new com.google.android.gms.ads.c.a_2()
-                    .a(location)
-                    .a(birthday)
-                    .a(gender)
-                    .a();
+            adRequest = new AdRequest.Builder()
+                    .setLocation(location)
+                    .setBirthday(birthday)
+                    .setGender(gender)
+                    .build();
         }
         return adRequest;
     }
@@ -183,12 +186,12 @@ public class AdmobAds extends AdsAPI implements c {
 
     private void initInterstitial() {
         String interstitialId = context.getString(AdsResources.StringIds.admob_interstitial_id);
-        interstitialAd = new f(context);
-        interstitialAd.a(interstitialId);
+        interstitialAd = new InterstitialAd(context);
+        interstitialAd.setAdUnitId(interstitialId);
         if (loggingEnabled) Log.v(TAG, "i:initInterstitial:" + interstitialId);
         // Opening pauses native code through onBannerVisibilityChanged, and closing resumes it
         // through onAdLoaded. In AftActivity these map to native_onPause and native_onResume.
-        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
                 if (loggingEnabled) Log.v(TAG, "i:onAdClosed");
@@ -225,7 +228,7 @@ public class AdmobAds extends AdsAPI implements c {
         // one.
         interstitialLoading = true;
         interstitialLoaded = false;
-        interstitialAd.a(buildAdRequest());
+        interstitialAd.loadAd(buildAdRequest());
     }
 
     public void onRewardedVideoAdLoaded() {
@@ -247,7 +250,7 @@ public class AdmobAds extends AdsAPI implements c {
         callback.onAdLoaded();
     }
 
-    public void onRewarded(com.google.android.gms.ads.reward.a_2 rewardItem) {
+    public void onRewarded(RewardItem rewardItem) {
         callback.onAdFailed(rewardItem.getType(), rewardItem.getAmount());
         callback.onAdLoaded();
     }
@@ -262,22 +265,22 @@ public class AdmobAds extends AdsAPI implements c {
         videoLoading = false;
     }
 
-    private com.google.android.gms.ads.c buildRewardRequest() {
-        return new com.google.android.gms.ads.c.a_2()
-                .a(location)
-                .a(birthday)
-                .a(gender)
-                .a();
+    private AdRequest buildRewardRequest() {
+        return new AdRequest.Builder()
+                .setLocation(location)
+                .setBirthday(birthday)
+                .setGender(gender)
+                .build();
     }
 
     private void initVideoReward() {
         String videoReward = context.getString(AdsResources.StringIds.admob_reward_id);
         Log.v(TAG, "r:initVideoReward " + videoReward);
-        rewardedVideoAd = g.a(context);
+        rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(context);
         // The listener is registered before the first load so its load callbacks reach this
         // object.
-        rewardedVideoAd.a(this);
-        rewardedVideoAd.a(videoReward, buildRewardRequest());
+        rewardedVideoAd.setRewardedVideoAdListener(this);
+        rewardedVideoAd.loadAd(videoReward, buildRewardRequest());
     }
 
     @Override
@@ -299,7 +302,7 @@ public class AdmobAds extends AdsAPI implements c {
                         if (interstitialAd == null) {
                             initInterstitial();
                         } else {
-                            interstitialAd.a(adRequest);
+                            interstitialAd.loadAd(adRequest);
                         }
                     }
                 });
@@ -318,7 +321,7 @@ public class AdmobAds extends AdsAPI implements c {
 
         ((Activity) context).runOnUiThread(new Runnable() {
             public void run() {
-                rewardedVideoAd.a();
+                rewardedVideoAd.show();
             }
         });
     }
@@ -341,7 +344,7 @@ public class AdmobAds extends AdsAPI implements c {
                             } else {
                                 // Reloads use buildAdRequest, which also replaces the shared
                                 // adRequest field.
-                                rewardedVideoAd.a(context.getString(AdsResources.StringIds.admob_reward_id), buildAdRequest());
+                                rewardedVideoAd.loadAd(context.getString(AdsResources.StringIds.admob_reward_id), buildAdRequest());
                             }
                         }
                     });
@@ -361,7 +364,7 @@ public class AdmobAds extends AdsAPI implements c {
 
         ((Activity) context).runOnUiThread(new Runnable() {
             public void run() {
-                interstitialAd.a();
+                interstitialAd.show();
             }
         });
     }
@@ -381,11 +384,11 @@ public class AdmobAds extends AdsAPI implements c {
             bannerContainer.setFocusableInTouchMode(true);
             // The request is built before the AdView so the banner's first load uses the current
             // targeting values.
-            com.google.android.gms.ads.c request = buildAdRequest();
+            AdRequest request = buildAdRequest();
             bannerView = new AdView(getActivity());
             bannerView.setAdUnitId(context.getString(AdsResources.StringIds.admob_banner_id));
-            bannerView.setAdSize(d.g);
-            bannerView.setAdListener(new com.google.android.gms.ads.a_2() {
+            bannerView.setAdSize(AdSize.g);
+            bannerView.setAdListener(new AdListener() {
                 @Override
                 public void onAdClosed() {
                     if (loggingEnabled) Log.v(TAG, "b:onAdClosed");
@@ -416,7 +419,7 @@ public class AdmobAds extends AdsAPI implements c {
             // The container is laid over the activity's existing content, and the constructor's
             // gravity places the banner in it.
             bannerContainer.addView(bannerView);
-            bannerView.a(request);
+            bannerView.loadAd(request);
             bannerVisible = true;
             ((Activity) context).addContentView(bannerContainer, layoutParams);
         }
@@ -447,7 +450,7 @@ public class AdmobAds extends AdsAPI implements c {
         // After a pause bannerView is null because onActivityPaused destroys it, so showBanner
         // here builds a fresh banner, unless the app hid it or ads are unavailable.
         if (bannerView != null)
-            bannerView.a();
+            bannerView.resume();
         if (bannerVisible && isNetworkAvailable())
             showBanner();
         Chartboost.onResume(getActivity());
@@ -457,7 +460,7 @@ public class AdmobAds extends AdsAPI implements c {
     public void onActivityPaused(Activity activity) {
         // This must run before destroyBanner, which nulls bannerView.
         if (bannerView != null)
-            bannerView.b();
+            bannerView.pause();
         destroyBanner();
         Chartboost.onPause(getActivity());
     }

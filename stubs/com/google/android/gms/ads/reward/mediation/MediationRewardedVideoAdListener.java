@@ -1,30 +1,30 @@
 // Stand-in for the mobile ads SDK's rewarded video mediation listener (a plain stand-in): the mediation implements it.
 package com.google.android.gms.ads.reward.mediation;
 
-import com.google.android.gms.ads.reward.a_2;
+import com.google.android.gms.ads.reward.RewardItem;
 import com.jirbo.adcolony.AdColonyAdapter;
 
 public interface MediationRewardedVideoAdListener {
 	/** Loaded. */
-	void b(AdColonyAdapter adapter);
+	void onAdLoaded(AdColonyAdapter adapter);
 
 	/** Failed to load with an error code. */
-	void b(AdColonyAdapter adapter, int errorCode);
+	void onAdFailedToLoad(AdColonyAdapter adapter, int errorCode);
 
 	/** Opened. */
-	void c(AdColonyAdapter adapter);
+	void onAdOpened(AdColonyAdapter adapter);
 
 	/** Started playing. */
-	void d(AdColonyAdapter adapter);
+	void onVideoStarted(AdColonyAdapter adapter);
 
 	/** Closed. */
-	void e(AdColonyAdapter adapter);
+	void onAdClosed(AdColonyAdapter adapter);
 
 	/** Clicked. */
-	void f(AdColonyAdapter adapter);
+	void onAdClicked(AdColonyAdapter adapter);
 
 	/** Left the application. */
-	void g(AdColonyAdapter adapter);
+	void onAdLeftApplication(AdColonyAdapter adapter);
 
-	void onRewarded(AdColonyAdapter adapter, a_2 reward);
+	void onRewarded(AdColonyAdapter adapter, RewardItem reward);
 }

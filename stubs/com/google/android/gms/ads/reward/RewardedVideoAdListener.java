@@ -1,7 +1,7 @@
 // Stand-in for the mobile ads SDK's rewarded video listener (a plain stand-in).
 package com.google.android.gms.ads.reward;
 
-public interface c {
+public interface RewardedVideoAdListener {
 	void onRewardedVideoAdLoaded();
 
 	void onRewardedVideoAdOpened();
@@ -10,7 +10,7 @@ public interface c {
 
 	void onRewardedVideoAdClosed();
 
-	void onRewarded(a_2 rewardItem);
+	void onRewarded(RewardItem rewardItem);
 
 	void onRewardedVideoAdLeftApplication();
 

@@ -3,22 +3,22 @@ package com.google.android.gms.ads.mediation;
 
 import com.jirbo.adcolony.AdColonyAdapter;
 
-public interface d {
+public interface MediationInterstitialListener {
 	/** Loaded. */
-	void a(AdColonyAdapter adapter);
+	void onAdLoaded(AdColonyAdapter adapter);
 
 	/** Failed to load with an error code. */
-	void a(AdColonyAdapter adapter, int errorCode);
+	void onAdFailedToLoad(AdColonyAdapter adapter, int errorCode);
 
 	/** Opened. */
-	void b(AdColonyAdapter adapter);
+	void onAdOpened(AdColonyAdapter adapter);
 
 	/** Closed. */
-	void c(AdColonyAdapter adapter);
+	void onAdClosed(AdColonyAdapter adapter);
 
 	/** Left the application. */
-	void d(AdColonyAdapter adapter);
+	void onAdLeftApplication(AdColonyAdapter adapter);
 
 	/** Clicked. */
-	void e(AdColonyAdapter adapter);
+	void onAdClicked(AdColonyAdapter adapter);
 }

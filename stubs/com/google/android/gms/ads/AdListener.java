@@ -1,7 +1,7 @@
 // Stand-in for the mobile ads SDK's ad listener (a plain stand-in, no ad network): every event does nothing until overridden.
 package com.google.android.gms.ads;
 
-public abstract class a_2 {
+public abstract class AdListener {
 	public void onAdClosed() {
 	}
 

@@ -9,14 +9,14 @@ import android.util.Log;
 
 import java.util.Date;
 
-public class c {
+public class AdRequest {
 	final Location location;
 	final Date birthday;
 	final int gender;
 	final boolean forFamilies;
 	final String extras;
 
-	c(a_2 b) {
+	AdRequest(Builder b) {
 		location = b.location;
 		birthday = b.birthday;
 		gender = b.gender;
@@ -25,7 +25,7 @@ public class c {
 	}
 
 	/** Logs the load of an ad and tells its listener on the main thread that it succeeded. */
-	void load(String kind, String unitId, final com.google.android.gms.ads.a_2 listener) {
+	void load(String kind, String unitId, final AdListener listener) {
 		Log.i("AdsStandIn", "load " + kind + " " + unitId + " " + this);
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
@@ -42,40 +42,40 @@ public class c {
 				+ " location=" + (location != null) + " families=" + forFamilies + " extras=" + extras;
 	}
 
-	public static class a_2 {
+	public static class Builder {
 		Location location;
 		Date birthday;
 		int gender;
 		boolean forFamilies;
 		String extras = "";
 
-		public a_2 a(Class<?> adapter, Bundle bundle) {
+		public Builder addNetworkExtrasBundle(Class<?> adapter, Bundle bundle) {
 			extras += adapter.getSimpleName() + bundle.keySet();
 			return this;
 		}
 
-		public a_2 a(boolean designedForFamilies) {
+		public Builder setIsDesignedForFamilies(boolean designedForFamilies) {
 			forFamilies = designedForFamilies;
 			return this;
 		}
 
-		public a_2 a(Location l) {
+		public Builder setLocation(Location l) {
 			location = l;
 			return this;
 		}
 
-		public a_2 a(Date d) {
+		public Builder setBirthday(Date d) {
 			birthday = d;
 			return this;
 		}
 
-		public a_2 a(int g) {
+		public Builder setGender(int g) {
 			gender = g;
 			return this;
 		}
 
-		public c a() {
-			return new c(this);
+		public AdRequest build() {
+			return new AdRequest(this);
 		}
 	}
 }

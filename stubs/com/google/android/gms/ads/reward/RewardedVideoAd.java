@@ -6,15 +6,17 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-public class b_2 {
-	private c listener;
+import com.google.android.gms.ads.AdRequest;
+
+public class RewardedVideoAd {
+	private RewardedVideoAdListener listener;
 	private String unitId;
 
-	public void a(c l) {
+	public void setRewardedVideoAdListener(RewardedVideoAdListener l) {
 		listener = l;
 	}
 
-	public void a(String id, com.google.android.gms.ads.c request) {
+	public void loadAd(String id, AdRequest request) {
 		Log.i("AdsStandIn", "load reward " + id + " " + request);
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
@@ -25,7 +27,7 @@ public class b_2 {
 	}
 
 	/** Shows the loaded video; without one nothing shows. */
-	public void a() {
+	public void show() {
 		if (unitId == null) {
 			Log.w("AdsStandIn", "reward not loaded");
 			return;
@@ -36,7 +38,7 @@ public class b_2 {
 		listener.onRewardedVideoStarted();
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				listener.onRewarded(new a_2() {
+				listener.onRewarded(new RewardItem() {
 					public String getType() {
 						return type;
 					}

@@ -6,24 +6,24 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-public class f {
+public class InterstitialAd {
 	private String unitId;
-	private a_2 listener;
+	private AdListener listener;
 	private boolean loaded;
 
-	public f(Context context) {
+	public InterstitialAd(Context context) {
 	}
 
-	public void a(String id) {
+	public void setAdUnitId(String id) {
 		unitId = id;
 	}
 
-	public void a(a_2 l) {
+	public void setAdListener(AdListener l) {
 		listener = l;
 	}
 
-	public void a(c request) {
-		request.load("interstitial", unitId, new a_2() {
+	public void loadAd(AdRequest request) {
+		request.load("interstitial", unitId, new AdListener() {
 			@Override
 			public void onAdLoaded() {
 				loaded = true;
@@ -33,7 +33,7 @@ public class f {
 	}
 
 	/** Shows the loaded ad: it opens, and closes on the main thread; without a loaded ad nothing shows. */
-	public void a() {
+	public void show() {
 		if (!loaded) {
 			Log.w("AdsStandIn", "interstitial not loaded");
 			return;
