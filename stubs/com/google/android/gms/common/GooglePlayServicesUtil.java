@@ -4,8 +4,8 @@ package com.google.android.gms.common;
 import android.content.Context;
 
 public class GooglePlayServicesUtil {
-	/** As b_2: SUCCESS (0) when the services package is installed, else 1. */
+	/** As GoogleApiAvailability: SUCCESS (0) when the services package is installed, else 1. */
 	public static int isGooglePlayServicesAvailable(Context context) {
-		return b_2.a().a(context);
+		return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
 	}
 }

@@ -26,6 +26,8 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.dorrovo.ads.AdCallback;
 import com.dorrovo.ads.AdsAPI;
 import com.dorrovo.ads.AdsResources;
@@ -71,8 +73,7 @@ public class AdmobAds extends AdsAPI implements RewardedVideoAdListener {
 
         // Any nonzero availability code marks Google Play as unavailable. isNetworkAvailable then
         // always returns false, so no ad is ever loaded or shown.
-        int isAvailable = com.google.android.gms.common.b_2.a().a(ctx);
-        if (isAvailable != 0) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ctx) != ConnectionResult.SUCCESS) {
             Log.e(TAG, "isGooglePlayServicesAvailable failed");
             googlePlayUnavailable = true;
         }

@@ -5,15 +5,15 @@ package com.google.android.gms.common;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-public class b_2 {
-	private static final b_2 instance = new b_2();
+public class GoogleApiAvailability {
+	private static final GoogleApiAvailability instance = new GoogleApiAvailability();
 
-	public static b_2 a() {
+	public static GoogleApiAvailability getInstance() {
 		return instance;
 	}
 
 	/** 0 when available, 1 when the services package is missing. */
-	public int a(Context context) {
+	public int isGooglePlayServicesAvailable(Context context) {
 		try {
 			context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
 			return 0;
