@@ -2,13 +2,13 @@ package com.dorrovo.aft;
 
 import android.app.Application;
 
-import com.google.android.gms.a.c;
-import com.google.android.gms.a.e;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 import com.dorrovo.v3x.AppActivity;
 
 public class rlxApplication extends Application {
 
-	private  e analyticsTracker;
+	private  Tracker analyticsTracker;
     /**
      * Set once from onSurfaceCreated and never cleared in this class.
      */
@@ -17,10 +17,10 @@ public class rlxApplication extends Application {
      * The tracker is created lazily, once, under the lock; AppActivity.instance must already be
      * set.
      */
-    public synchronized e getTracker(){
+    public synchronized Tracker getTracker(){
         if (analyticsTracker == null) {
-            c analytics = c.a(this);
-            analyticsTracker = analytics.a(AppActivity.instance.getString(R.string.ua_id));
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            analyticsTracker = analytics.newTracker(AppActivity.instance.getString(R.string.ua_id));
         }
         return analyticsTracker;
     }

@@ -12,7 +12,7 @@ import com.dorrovo.aft.AftActivity;
 import com.dorrovo.aft.Engine;
 import com.dorrovo.aft.rlxApplication;
 import com.dorrovo.v3x.analytics.FlurryAnalytics;
-import com.google.android.gms.a.e;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,7 +91,7 @@ public class AnalyticsAPITest {
     @Test
     public void trackerIsMadeOnceForTheUaId() throws Exception {
         rlxApplication application = (rlxApplication) Engine.start().get().getApplication();
-        e tracker = application.getTracker();
+        Tracker tracker = application.getTracker();
         assertSame(tracker, application.getTracker());
         assertEquals(Arrays.asList("tracker UA-0000000-1"), logs("AnalyticsStandIn"));
     }
