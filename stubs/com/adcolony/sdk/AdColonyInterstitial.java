@@ -16,15 +16,15 @@ public class AdColonyInterstitial {
 	}
 
 	/** Shows the ad once; false when it was shown already. */
-	public boolean a() {
+	public boolean show() {
 		if (shown)
 			return false;
 		shown = true;
 		listener.onOpened(this);
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				if (b_2.rewardListener != null)
-					b_2.rewardListener.onReward(new AdColonyReward(zone, 1, true));
+				if (AdColony.rewardListener != null)
+					AdColony.rewardListener.onReward(new AdColonyReward(zone, 1, true));
 				listener.onClosed(AdColonyInterstitial.this);
 			}
 		});
@@ -32,7 +32,7 @@ public class AdColonyInterstitial {
 	}
 
 	/** The zone id. */
-	public String d() {
+	public String getZoneID() {
 		return zone;
 	}
 }

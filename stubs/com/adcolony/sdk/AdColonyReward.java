@@ -13,17 +13,17 @@ public class AdColonyReward {
 	}
 
 	/** The amount. */
-	public int a() {
+	public int getRewardAmount() {
 		return amount;
 	}
 
 	/** The reward's name. */
-	public String b() {
+	public String getRewardName() {
 		return name;
 	}
 
 	/** Whether the video was watched to its reward (false when skipped or aborted). */
-	public boolean c() {
+	public boolean success() {
 		return success;
 	}
 }

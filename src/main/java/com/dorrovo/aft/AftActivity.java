@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.KeyEvent;
 
+import com.adcolony.sdk.AdColony;
 import com.chartboost.sdk.Chartboost;
 import com.dorrovo.ads.AdCallback;
 import com.dorrovo.ads.AdsAPI;
@@ -88,7 +89,7 @@ public class AftActivity extends GooglePlayAppActivity implements GLESSurfaceVie
         // are still set up.
         try {
             PackageInfo pInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
-            com.adcolony.sdk.b_2.a(this,
+            AdColony.configure(this,
                     "version:" + pInfo.versionName + ",store:google",
                     getString(R.string.adcolony_app_id),
                     getString(R.string.adcolony_zone_id)

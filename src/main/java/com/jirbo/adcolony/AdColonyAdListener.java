@@ -1,9 +1,9 @@
 package com.jirbo.adcolony;
 
+import com.adcolony.sdk.AdColony;
 import com.adcolony.sdk.AdColonyInterstitialListener;
 import com.adcolony.sdk.AdColonyRewardListener;
 import com.adcolony.sdk.AdColonyZone;
-import com.adcolony.sdk.b_2;
 import com.google.android.gms.ads.mediation.MediationInterstitialListener;
 import com.google.android.gms.ads.reward.mediation.MediationRewardedVideoAdListener;
 
@@ -78,7 +78,7 @@ class AdColonyAdListener extends AdColonyInterstitialListener implements AdColon
     public void onExpiring(com.adcolony.sdk.AdColonyInterstitial ad) {
         if (adapter != null) {
             adapter.setAd(ad);
-            b_2.a(ad.d(), this);
+            AdColony.requestInterstitial(ad.getZoneID(), this);
         }
     }
 
@@ -123,7 +123,7 @@ class AdColonyAdListener extends AdColonyInterstitialListener implements AdColon
             adapter.setAd(null);
 
             if (isRewarded) {
-                b_2.a();
+                AdColony.removeRewardListener();
                 rewardListener.onAdFailedToLoad(adapter, 3);
             } else {
                 interstitialListener.onAdFailedToLoad(adapter, 3);
@@ -134,9 +134,9 @@ class AdColonyAdListener extends AdColonyInterstitialListener implements AdColon
     @Override
     public void onReward(com.adcolony.sdk.AdColonyReward reward) {
         // A skipped or aborted video reports an unsuccessful reward, which earns nothing.
-        if (adapter != null && reward.c()) {
+        if (adapter != null && reward.success()) {
             // Copies the SDK reward into this package's AdColonyReward before handing it on.
-            AdColonyReward r = new AdColonyReward(reward.b(), reward.a());
+            AdColonyReward r = new AdColonyReward(reward.getRewardName(), reward.getRewardAmount());
             rewardListener.onRewarded(adapter, r);
         }
     }

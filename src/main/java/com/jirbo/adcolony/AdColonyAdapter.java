@@ -1,7 +1,7 @@
 package com.jirbo.adcolony;
 
+import com.adcolony.sdk.AdColony;
 import com.adcolony.sdk.AdColonyInterstitial;
-import com.adcolony.sdk.b_2;
 import com.google.android.gms.ads.mediation.MediationInterstitialListener;
 import com.google.android.gms.ads.reward.mediation.MediationRewardedVideoAdListener;
 
@@ -20,18 +20,18 @@ public class AdColonyAdapter {
 
     public void requestInterstitialAd(String zoneId, MediationInterstitialListener interstitialListener) {
         listener = new AdColonyAdListener(this, interstitialListener);
-        b_2.a(zoneId, listener);
+        AdColony.requestInterstitial(zoneId, listener);
     }
 
     public void requestRewardedVideoAd(String zoneId, MediationRewardedVideoAdListener rewardListener) {
         listener = new AdColonyAdListener(this, rewardListener);
-        b_2.a(listener);
-        b_2.a(zoneId, listener);
+        AdColony.setRewardListener(listener);
+        AdColony.requestInterstitial(zoneId, listener);
     }
 
     public void showInterstitial() {
         if (ad != null)
-            ad.a();
+            ad.show();
     }
 
     public void showVideo() {

@@ -10,18 +10,18 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-public final class b_2 {
+public final class AdColony {
 	static final Set<String> zones = new HashSet<String>();
 	static AdColonyRewardListener rewardListener;
 
 	/** Configures the SDK for the app and its zones. */
-	public static boolean a(Activity activity, String options, String appId, String... zoneIds) {
+	public static boolean configure(Activity activity, String options, String appId, String... zoneIds) {
 		zones.addAll(Arrays.asList(zoneIds));
 		return true;
 	}
 
 	/** Requests an interstitial for the zone. */
-	public static boolean a(final String zone, final AdColonyInterstitialListener listener) {
+	public static boolean requestInterstitial(final String zone, final AdColonyInterstitialListener listener) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				if (zones.contains(zone))
@@ -34,13 +34,13 @@ public final class b_2 {
 	}
 
 	/** Sets the listener that rewards reach. */
-	public static boolean a(AdColonyRewardListener listener) {
+	public static boolean setRewardListener(AdColonyRewardListener listener) {
 		rewardListener = listener;
 		return true;
 	}
 
 	/** Removes the reward listener. */
-	public static boolean a() {
+	public static boolean removeRewardListener() {
 		rewardListener = null;
 		return true;
 	}
