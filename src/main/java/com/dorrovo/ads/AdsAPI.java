@@ -50,9 +50,8 @@ public abstract class AdsAPI implements Application.ActivityLifecycleCallbacks {
 	{
 		if (instance == null)
 			return -1;
-		// The long is taken as milliseconds since the epoch, and the string round trip leaves its
-		// value unchanged.
-		instance.setBirthday(new Date(Long.parseLong(""+birthday)));
+		// The long is taken as milliseconds since the epoch.
+		instance.setBirthday(new Date(birthday));
 		return 0;
 	}
 
