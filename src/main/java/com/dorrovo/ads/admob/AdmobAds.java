@@ -144,7 +144,6 @@ public class AdmobAds extends AdsAPI implements RewardedVideoAdListener {
         // Birthday becomes today minus ageRange years; ageRange 25 gives a date 25 years back. No
         // request is built here, so the value is used when one is next built.
         Calendar birthdayCal = Calendar.getInstance();
-        Date date = birthdayCal.getTime();
         birthdayCal.add(Calendar.YEAR, -ageRange);
         birthday = birthdayCal.getTime();
 
