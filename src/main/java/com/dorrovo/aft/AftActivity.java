@@ -33,14 +33,14 @@ import com.vungle.publisher.VunglePub;
 /**
  * Main App activity.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class AftActivity extends GooglePlayAppActivity implements GLESSurfaceView.SurfaceEventListener,
         IabListener, AdCallback, GamepadOutput {
 
-    private SensorTracker frameTimer;
+    private SensorTracker sensorTracker;
     AdsAPI adsAdapter;
     AftSurfaceView surfaceView;
-    final String logTag2 = "AppActivity";
+    final String logTag = "AppActivity";
 
 
     @Override
@@ -80,7 +80,7 @@ public class AftActivity extends GooglePlayAppActivity implements GLESSurfaceVie
         }
     }
 
-    void isDownloaderEnabled() {
+    void initAds() {
 
         Chartboost.startWithAppId(this, getString(R.string.chartboost_app_id), getString(R.string.chartboost_app_signature));
         Chartboost.onCreate(this);
@@ -121,20 +121,20 @@ public class AftActivity extends GooglePlayAppActivity implements GLESSurfaceVie
 
         ((rlxApplication) getApplication()).getTracker();
         // This creates adsAdapter, which must exist before it is registered below.
-        isDownloaderEnabled();
+        initAds();
         socialAPI = new FacebookAPI(this, savedInstanceState);
         analyticsAPI = new FlurryAnalytics(this);
         billingAPI = new BillingGoogle(this);
         notificationAPI = new GcmNotificationAPI();
         backupAPI = new BackupDataGoogleImpl(this, null);
 
-        frameTimer = new SensorTracker(this);
+        sensorTracker = new SensorTracker(this);
         getApplication().registerActivityLifecycleCallbacks(adsAdapter);
         getApplication().registerActivityLifecycleCallbacks(socialAPI);
         getApplication().registerActivityLifecycleCallbacks(analyticsAPI);
         getApplication().registerActivityLifecycleCallbacks(billingAPI);
         getApplication().registerActivityLifecycleCallbacks(backupAPI);
-        getApplication().registerActivityLifecycleCallbacks(frameTimer);
+        getApplication().registerActivityLifecycleCallbacks(sensorTracker);
         if (HoneyCombInputController.isSupported()) {
             inputController = new HoneyCombInputController();
             inputController.output = this;
@@ -148,8 +148,8 @@ public class AftActivity extends GooglePlayAppActivity implements GLESSurfaceVie
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Logger.v(logTag2, "onConfigurationChanged");
-        // adsAdapter is null until isDownloaderEnabled has run.
+        Logger.v(logTag, "onConfigurationChanged");
+        // adsAdapter is null until initAds has run.
         if (adsAdapter != null)
             adsAdapter.onConfigurationChanged(newConfig);
     }
@@ -181,7 +181,7 @@ public class AftActivity extends GooglePlayAppActivity implements GLESSurfaceVie
             if (native_onQuitRequested() != 0) {
                 keyCode = 0; // disable key
             } else {
-                Logger.v(logTag2, "Allow Exit");
+                Logger.v(logTag, "Allow Exit");
                 finish();
             }
 
@@ -218,7 +218,7 @@ public class AftActivity extends GooglePlayAppActivity implements GLESSurfaceVie
 
     @Override
     public void onDrawFrame(int n) {
-        frameTimer.sendSensorValues();
+        sensorTracker.sendSensorValues();
         native_onDrawFrame();
 
         // Runs on frames 0, 60, 120 and so on.

@@ -16,7 +16,7 @@ class AftSurfaceView extends GLESSurfaceView {
     boolean drawEnabled = true;
     @Override
     public GLSurfaceView.Renderer createRenderer() {
-            return isShooterBoard();
+            return newRenderer();
     }
 
     public AftSurfaceView(Context context) {
@@ -29,7 +29,7 @@ class AftSurfaceView extends GLESSurfaceView {
         return 0;
     }
 
-    public Renderer isShooterBoard() {
+    public Renderer newRenderer() {
         return new Renderer();
     }
 

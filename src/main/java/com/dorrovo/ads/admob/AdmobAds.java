@@ -99,7 +99,7 @@ public class AdmobAds extends AdsAPI implements RewardedVideoAdListener {
     }
 
     @Override
-    public void setBannerVisible(final Boolean visible, int timestamp) {
+    public void setBannerVisible(final Boolean visible, int position) {
         // The post is skipped when the state already matches and the banner exists. A destroyed
         // banner (null container) is always rebuilt.
         if (isNetworkAvailable() && (bannerVisible != visible || bannerContainer == null)) {
@@ -284,7 +284,7 @@ public class AdmobAds extends AdsAPI implements RewardedVideoAdListener {
     }
 
     @Override
-    public boolean isInterstitialReady(int timestamp) {
+    public boolean isInterstitialReady(int idx) {
 
         if (isNetworkAvailable()) {
             if (interstitialLoaded) {
@@ -313,7 +313,7 @@ public class AdmobAds extends AdsAPI implements RewardedVideoAdListener {
     }
 
     @Override
-    public void showVideoReward(int timestamp) {
+    public void showVideoReward(int idx) {
         Log.v(TAG, "r:showVideoReward");
         // Cleared before showing so the next ready check starts a fresh load instead of reporting
         // the shown ad.
@@ -327,7 +327,7 @@ public class AdmobAds extends AdsAPI implements RewardedVideoAdListener {
     }
 
     @Override
-    public boolean isVideoRewardReady(int timestamp) {
+    public boolean isVideoRewardReady(int idx) {
         if (isNetworkAvailable()) {
             if (!videoLoading) {
                 if (videoLoaded) {
@@ -357,8 +357,8 @@ public class AdmobAds extends AdsAPI implements RewardedVideoAdListener {
     }
 
     @Override
-    public void showInterstitial(int timestamp) {
-        if (loggingEnabled) Log.v(TAG, "i:showInterstitialAd " + timestamp);
+    public void showInterstitial(int idx) {
+        if (loggingEnabled) Log.v(TAG, "i:showInterstitialAd " + idx);
         // Cleared first so the same ad is never reported ready twice.
         interstitialLoaded = false;
 
