@@ -1,13 +1,13 @@
 package com.dorrovo.ads;
 
 /**
- * Receives ad load results and banner visibility changes from an ad network.
+ * Receives ad closes, rewards and banner visibility changes from an ad network.
  */
 public interface AdCallback {
 
-	void onAdLoaded();
+	void onAdClosed();
 
-	void onAdFailed(String adId, int errorCode);
+	void onAdRewarded(String type, int amount);
 
 	boolean onBannerVisibilityChanged(boolean visible);
 }

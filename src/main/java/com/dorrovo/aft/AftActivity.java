@@ -251,15 +251,15 @@ public class AftActivity extends GooglePlayAppActivity implements GLESSurfaceVie
     }
 
     @Override
-    public void onAdFailed(String adName, int errorCode) {
-        // The ad failure is forwarded as an IAB callback with result code 7, the error code as
-        // request code and the ad name as data.
-        onIabCallback(errorCode, 7, adName);
+    public void onAdRewarded(String type, int amount) {
+        // The reward is forwarded as an IAB callback with result code 7, the amount as request
+        // code and the reward type as data.
+        onIabCallback(amount, 7, type);
     }
 
     @Override
     public boolean onBannerVisibilityChanged(boolean visible) {
-        // An ad covering the game (visible false) pauses native code; onAdLoaded resumes it when
+        // An ad covering the game (visible false) pauses native code; onAdClosed resumes it when
         // the ad closes.
         if (!visible)
             native_onPause();
@@ -267,7 +267,7 @@ public class AftActivity extends GooglePlayAppActivity implements GLESSurfaceVie
     }
 
     @Override
-    public void onAdLoaded() {
+    public void onAdClosed() {
         native_onResume();
     }
 

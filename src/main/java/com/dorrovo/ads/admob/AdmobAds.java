@@ -190,12 +190,12 @@ public class AdmobAds extends AdsAPI implements RewardedVideoAdListener {
         interstitialAd.setAdUnitId(interstitialId);
         if (loggingEnabled) Log.v(TAG, "i:initInterstitial:" + interstitialId);
         // Opening pauses native code through onBannerVisibilityChanged, and closing resumes it
-        // through onAdLoaded. In AftActivity these map to native_onPause and native_onResume.
+        // through onAdClosed. In AftActivity these map to native_onPause and native_onResume.
         interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
                 if (loggingEnabled) Log.v(TAG, "i:onAdClosed");
-                callback.onAdLoaded();
+                callback.onAdClosed();
             }
 
             @Override
@@ -247,12 +247,12 @@ public class AdmobAds extends AdsAPI implements RewardedVideoAdListener {
 
     public void onRewardedVideoAdClosed() {
         if (loggingEnabled) Log.v(TAG, "r:Opened reward based video ad.");
-        callback.onAdLoaded();
+        callback.onAdClosed();
     }
 
     public void onRewarded(RewardItem rewardItem) {
-        callback.onAdFailed(rewardItem.getType(), rewardItem.getAmount());
-        callback.onAdLoaded();
+        callback.onAdRewarded(rewardItem.getType(), rewardItem.getAmount());
+        callback.onAdClosed();
     }
 
     public void onRewardedVideoAdLeftApplication() {
@@ -392,7 +392,7 @@ public class AdmobAds extends AdsAPI implements RewardedVideoAdListener {
                 @Override
                 public void onAdClosed() {
                     if (loggingEnabled) Log.v(TAG, "b:onAdClosed");
-                    callback.onAdLoaded();
+                    callback.onAdClosed();
                 }
 
                 @Override
