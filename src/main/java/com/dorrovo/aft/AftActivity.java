@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.KeyEvent;
 
+import com.adcolony.sdk.AdColony;
 import com.chartboost.sdk.Chartboost;
 import com.dorrovo.ads.AdCallback;
 import com.dorrovo.ads.AdsAPI;
@@ -32,14 +33,14 @@ import com.vungle.publisher.VunglePub;
 /**
  * Main App activity.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class AftActivity extends GooglePlayAppActivity implements GLESSurfaceView.SurfaceEventListener,
         IabListener, AdCallback, GamepadOutput {
 
-    private SensorTracker frameTimer;
+    private SensorTracker sensorTracker;
     AdsAPI adsAdapter;
     AftSurfaceView surfaceView;
-    final String logTag2 = "AppActivity";
+    final String logTag = "AppActivity";
 
 
     @Override
@@ -79,7 +80,7 @@ public class AftActivity extends GooglePlayAppActivity implements GLESSurfaceVie
         }
     }
 
-    void isDownloaderEnabled() {
+    void initAds() {
 
         Chartboost.startWithAppId(this, getString(R.string.chartboost_app_id), getString(R.string.chartboost_app_signature));
         Chartboost.onCreate(this);
@@ -88,7 +89,7 @@ public class AftActivity extends GooglePlayAppActivity implements GLESSurfaceVie
         // are still set up.
         try {
             PackageInfo pInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
-            com.adcolony.sdk.b_2.a(this,
+            AdColony.configure(this,
                     "version:" + pInfo.versionName + ",store:google",
                     getString(R.string.adcolony_app_id),
                     getString(R.string.adcolony_zone_id)
@@ -120,20 +121,20 @@ public class AftActivity extends GooglePlayAppActivity implements GLESSurfaceVie
 
         ((rlxApplication) getApplication()).getTracker();
         // This creates adsAdapter, which must exist before it is registered below.
-        isDownloaderEnabled();
+        initAds();
         socialAPI = new FacebookAPI(this, savedInstanceState);
         analyticsAPI = new FlurryAnalytics(this);
         billingAPI = new BillingGoogle(this);
         notificationAPI = new GcmNotificationAPI();
         backupAPI = new BackupDataGoogleImpl(this, null);
 
-        frameTimer = new SensorTracker(this);
+        sensorTracker = new SensorTracker(this);
         getApplication().registerActivityLifecycleCallbacks(adsAdapter);
         getApplication().registerActivityLifecycleCallbacks(socialAPI);
         getApplication().registerActivityLifecycleCallbacks(analyticsAPI);
         getApplication().registerActivityLifecycleCallbacks(billingAPI);
         getApplication().registerActivityLifecycleCallbacks(backupAPI);
-        getApplication().registerActivityLifecycleCallbacks(frameTimer);
+        getApplication().registerActivityLifecycleCallbacks(sensorTracker);
         if (HoneyCombInputController.isSupported()) {
             inputController = new HoneyCombInputController();
             inputController.output = this;
@@ -147,8 +148,8 @@ public class AftActivity extends GooglePlayAppActivity implements GLESSurfaceVie
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Logger.v(logTag2, "onConfigurationChanged");
-        // adsAdapter is null until isDownloaderEnabled has run.
+        Logger.v(logTag, "onConfigurationChanged");
+        // adsAdapter is null until initAds has run.
         if (adsAdapter != null)
             adsAdapter.onConfigurationChanged(newConfig);
     }
@@ -180,7 +181,7 @@ public class AftActivity extends GooglePlayAppActivity implements GLESSurfaceVie
             if (native_onQuitRequested() != 0) {
                 keyCode = 0; // disable key
             } else {
-                Logger.v(logTag2, "Allow Exit");
+                Logger.v(logTag, "Allow Exit");
                 finish();
             }
 
@@ -217,7 +218,7 @@ public class AftActivity extends GooglePlayAppActivity implements GLESSurfaceVie
 
     @Override
     public void onDrawFrame(int n) {
-        frameTimer.sendSensorValues();
+        sensorTracker.sendSensorValues();
         native_onDrawFrame();
 
         // Runs on frames 0, 60, 120 and so on.
@@ -250,15 +251,15 @@ public class AftActivity extends GooglePlayAppActivity implements GLESSurfaceVie
     }
 
     @Override
-    public void onAdFailed(String adName, int errorCode) {
-        // The ad failure is forwarded as an IAB callback with result code 7, the error code as
-        // request code and the ad name as data.
-        onIabCallback(errorCode, 7, adName);
+    public void onAdRewarded(String type, int amount) {
+        // The reward is forwarded as an IAB callback with result code 7, the amount as request
+        // code and the reward type as data.
+        onIabCallback(amount, 7, type);
     }
 
     @Override
     public boolean onBannerVisibilityChanged(boolean visible) {
-        // An ad covering the game (visible false) pauses native code; onAdLoaded resumes it when
+        // An ad covering the game (visible false) pauses native code; onAdClosed resumes it when
         // the ad closes.
         if (!visible)
             native_onPause();
@@ -266,7 +267,7 @@ public class AftActivity extends GooglePlayAppActivity implements GLESSurfaceVie
     }
 
     @Override
-    public void onAdLoaded() {
+    public void onAdClosed() {
         native_onResume();
     }
 

@@ -1,10 +1,10 @@
 package com.jirbo.adcolony;
 
+import com.adcolony.sdk.AdColony;
 import com.adcolony.sdk.AdColonyInterstitialListener;
 import com.adcolony.sdk.AdColonyRewardListener;
 import com.adcolony.sdk.AdColonyZone;
-import com.adcolony.sdk.b_2;
-import com.google.android.gms.ads.mediation.d;
+import com.google.android.gms.ads.mediation.MediationInterstitialListener;
 import com.google.android.gms.ads.reward.mediation.MediationRewardedVideoAdListener;
 
 /**
@@ -13,7 +13,7 @@ import com.google.android.gms.ads.reward.mediation.MediationRewardedVideoAdListe
  */
 class AdColonyAdListener extends AdColonyInterstitialListener implements AdColonyRewardListener {
 
-    private d interstitialListener;
+    private MediationInterstitialListener interstitialListener;
     private MediationRewardedVideoAdListener rewardListener;
     private boolean isRewarded;
 
@@ -22,7 +22,7 @@ class AdColonyAdListener extends AdColonyInterstitialListener implements AdColon
     /**
      * Interstitial form: rewardListener stays null and isRewarded stays false.
      */
-    AdColonyAdListener(AdColonyAdapter adapter, d interstitialListener) {
+    AdColonyAdListener(AdColonyAdapter adapter, MediationInterstitialListener interstitialListener) {
         this.interstitialListener = interstitialListener;
         this.adapter = adapter;
     }
@@ -43,9 +43,9 @@ class AdColonyAdListener extends AdColonyInterstitialListener implements AdColon
         if (adapter != null) {
             adapter.setAd(ad);
             if (isRewarded) {
-                rewardListener.b(adapter);
+                rewardListener.onAdLoaded(adapter);
             } else {
-                interstitialListener.a(adapter);
+                interstitialListener.onAdLoaded(adapter);
             }
         }
     }
@@ -55,9 +55,9 @@ class AdColonyAdListener extends AdColonyInterstitialListener implements AdColon
         if (adapter != null) {
             adapter.setAd(ad);
             if (isRewarded) {
-                rewardListener.f(adapter);
+                rewardListener.onAdClicked(adapter);
             } else {
-                interstitialListener.e(adapter);
+                interstitialListener.onAdClicked(adapter);
             }
         }
     }
@@ -67,9 +67,9 @@ class AdColonyAdListener extends AdColonyInterstitialListener implements AdColon
         if (adapter != null) {
             adapter.setAd(ad);
             if (isRewarded) {
-                rewardListener.e(adapter);
+                rewardListener.onAdClosed(adapter);
             } else {
-                interstitialListener.c(adapter);
+                interstitialListener.onAdClosed(adapter);
             }
         }
     }
@@ -78,7 +78,7 @@ class AdColonyAdListener extends AdColonyInterstitialListener implements AdColon
     public void onExpiring(com.adcolony.sdk.AdColonyInterstitial ad) {
         if (adapter != null) {
             adapter.setAd(ad);
-            b_2.a(ad.d(), this);
+            AdColony.requestInterstitial(ad.getZoneID(), this);
         }
     }
 
@@ -94,9 +94,9 @@ class AdColonyAdListener extends AdColonyInterstitialListener implements AdColon
         if (adapter != null) {
             adapter.setAd(ad);
             if (isRewarded) {
-                rewardListener.g(adapter);
+                rewardListener.onAdLeftApplication(adapter);
             } else {
-                interstitialListener.d(adapter);
+                interstitialListener.onAdLeftApplication(adapter);
             }
         }
     }
@@ -108,10 +108,10 @@ class AdColonyAdListener extends AdColonyInterstitialListener implements AdColon
 
             // On open, both reward callbacks fire, in this order.
             if (isRewarded) {
-                rewardListener.c(adapter);
-                rewardListener.d(adapter);
+                rewardListener.onAdOpened(adapter);
+                rewardListener.onVideoStarted(adapter);
             } else {
-                interstitialListener.b(adapter);
+                interstitialListener.onAdOpened(adapter);
             }
         }
     }
@@ -123,10 +123,10 @@ class AdColonyAdListener extends AdColonyInterstitialListener implements AdColon
             adapter.setAd(null);
 
             if (isRewarded) {
-                b_2.a();
-                rewardListener.b(adapter, 3);
+                AdColony.removeRewardListener();
+                rewardListener.onAdFailedToLoad(adapter, 3);
             } else {
-                interstitialListener.a(adapter, 3);
+                interstitialListener.onAdFailedToLoad(adapter, 3);
             }
         }
     }
@@ -134,9 +134,9 @@ class AdColonyAdListener extends AdColonyInterstitialListener implements AdColon
     @Override
     public void onReward(com.adcolony.sdk.AdColonyReward reward) {
         // A skipped or aborted video reports an unsuccessful reward, which earns nothing.
-        if (adapter != null && reward.c()) {
+        if (adapter != null && reward.success()) {
             // Copies the SDK reward into this package's AdColonyReward before handing it on.
-            AdColonyReward r = new AdColonyReward(reward.b(), reward.a());
+            AdColonyReward r = new AdColonyReward(reward.getRewardName(), reward.getRewardAmount());
             rewardListener.onRewarded(adapter, r);
         }
     }

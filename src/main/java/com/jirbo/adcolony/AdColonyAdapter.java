@@ -1,8 +1,8 @@
 package com.jirbo.adcolony;
 
+import com.adcolony.sdk.AdColony;
 import com.adcolony.sdk.AdColonyInterstitial;
-import com.adcolony.sdk.b_2;
-import com.google.android.gms.ads.mediation.d;
+import com.google.android.gms.ads.mediation.MediationInterstitialListener;
 import com.google.android.gms.ads.reward.mediation.MediationRewardedVideoAdListener;
 
 /**
@@ -18,20 +18,20 @@ public class AdColonyAdapter {
         this.ad = ad;
     }
 
-    public void requestInterstitialAd(String zoneId, d interstitialListener) {
+    public void requestInterstitialAd(String zoneId, MediationInterstitialListener interstitialListener) {
         listener = new AdColonyAdListener(this, interstitialListener);
-        b_2.a(zoneId, listener);
+        AdColony.requestInterstitial(zoneId, listener);
     }
 
     public void requestRewardedVideoAd(String zoneId, MediationRewardedVideoAdListener rewardListener) {
         listener = new AdColonyAdListener(this, rewardListener);
-        b_2.a(listener);
-        b_2.a(zoneId, listener);
+        AdColony.setRewardListener(listener);
+        AdColony.requestInterstitial(zoneId, listener);
     }
 
     public void showInterstitial() {
         if (ad != null)
-            ad.a();
+            ad.show();
     }
 
     public void showVideo() {

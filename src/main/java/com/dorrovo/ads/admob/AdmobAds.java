@@ -17,12 +17,17 @@ import android.widget.RelativeLayout;
 
 import com.chartboost.sdk.Chartboost;
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.d;
-import com.google.android.gms.ads.f;
-import com.google.android.gms.ads.g;
-import com.google.android.gms.ads.reward.b_2;
-import com.google.android.gms.ads.reward.c;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.dorrovo.ads.AdCallback;
 import com.dorrovo.ads.AdsAPI;
 import com.dorrovo.ads.AdsResources;
@@ -33,13 +38,13 @@ import java.util.Date;
 /**
  * Handles Ads and Banner .
  */
-public class AdmobAds extends AdsAPI implements c {
+public class AdmobAds extends AdsAPI implements RewardedVideoAdListener {
 
     private static String TAG = "AdmobImpl";
-    com.google.android.gms.ads.c adRequest;
-    private f interstitialAd;
+    AdRequest adRequest;
+    private InterstitialAd interstitialAd;
     private AdView bannerView;
-    private b_2 rewardedVideoAd;
+    private RewardedVideoAd rewardedVideoAd;
 
     private int bannerGravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
     /**
@@ -68,8 +73,7 @@ public class AdmobAds extends AdsAPI implements c {
 
         // Any nonzero availability code marks Google Play as unavailable. isNetworkAvailable then
         // always returns false, so no ad is ever loaded or shown.
-        int isAvailable = com.google.android.gms.common.b_2.a().a(ctx);
-        if (isAvailable != 0) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ctx) != ConnectionResult.SUCCESS) {
             Log.e(TAG, "isGooglePlayServicesAvailable failed");
             googlePlayUnavailable = true;
         }
@@ -95,7 +99,7 @@ public class AdmobAds extends AdsAPI implements c {
     }
 
     @Override
-    public void setBannerVisible(final Boolean visible, int timestamp) {
+    public void setBannerVisible(final Boolean visible, int position) {
         // The post is skipped when the state already matches and the banner exists. A destroyed
         // banner (null container) is always rebuilt.
         if (isNetworkAvailable() && (bannerVisible != visible || bannerContainer == null)) {
@@ -122,7 +126,7 @@ public class AdmobAds extends AdsAPI implements c {
             bannerContainer = null;
         }
         if (bannerView != null) {
-            bannerView.c();
+            bannerView.destroy();
             bannerView = null;
         }
     }
@@ -140,7 +144,6 @@ public class AdmobAds extends AdsAPI implements c {
         // Birthday becomes today minus ageRange years; ageRange 25 gives a date 25 years back. No
         // request is built here, so the value is used when one is next built.
         Calendar birthdayCal = Calendar.getInstance();
-        Date date = birthdayCal.getTime();
         birthdayCal.add(Calendar.YEAR, -ageRange);
         birthday = birthdayCal.getTime();
 
@@ -156,26 +159,26 @@ public class AdmobAds extends AdsAPI implements c {
     /**
      * Builds the ad request.
      */
-    com.google.android.gms.ads.c buildAdRequest() {
+    AdRequest buildAdRequest() {
         // Both branches pass location, birthday and gender; the families branch also adds the
         // adapter extras and the flag. The result is kept in adRequest, which interstitial reloads
         // reuse.
         if (context.getResources().getBoolean(AdsResources.BoolIds.admob_designed_for_families)) {
             Bundle extras = new Bundle();
             extras.putBoolean("is_designed_for_families", true);
-            adRequest = new com.google.android.gms.ads.c.a_2()
-                    .a(AdMobAdapter.class, extras)
-                    .a(true)
-                    .a(location)
-                    .a(birthday)
-                    .a(gender)
-                    .a();
+            adRequest = new AdRequest.Builder()
+                    .addNetworkExtrasBundle(AdMobAdapter.class, extras)
+                    .setIsDesignedForFamilies(true)
+                    .setLocation(location)
+                    .setBirthday(birthday)
+                    .setGender(gender)
+                    .build();
         } else {
-            adRequest = new com.google.android.gms.ads.c.a_2()
-                    .a(location)
-                    .a(birthday)
-                    .a(gender)
-                    .a();
+            adRequest = new AdRequest.Builder()
+                    .setLocation(location)
+                    .setBirthday(birthday)
+                    .setGender(gender)
+                    .build();
         }
         return adRequest;
     }
@@ -183,16 +186,16 @@ public class AdmobAds extends AdsAPI implements c {
 
     private void initInterstitial() {
         String interstitialId = context.getString(AdsResources.StringIds.admob_interstitial_id);
-        interstitialAd = new f(context);
-        interstitialAd.a(interstitialId);
+        interstitialAd = new InterstitialAd(context);
+        interstitialAd.setAdUnitId(interstitialId);
         if (loggingEnabled) Log.v(TAG, "i:initInterstitial:" + interstitialId);
         // Opening pauses native code through onBannerVisibilityChanged, and closing resumes it
-        // through onAdLoaded. In AftActivity these map to native_onPause and native_onResume.
-        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+        // through onAdClosed. In AftActivity these map to native_onPause and native_onResume.
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
                 if (loggingEnabled) Log.v(TAG, "i:onAdClosed");
-                callback.onAdLoaded();
+                callback.onAdClosed();
             }
 
             @Override
@@ -225,7 +228,7 @@ public class AdmobAds extends AdsAPI implements c {
         // one.
         interstitialLoading = true;
         interstitialLoaded = false;
-        interstitialAd.a(buildAdRequest());
+        interstitialAd.loadAd(buildAdRequest());
     }
 
     public void onRewardedVideoAdLoaded() {
@@ -244,12 +247,12 @@ public class AdmobAds extends AdsAPI implements c {
 
     public void onRewardedVideoAdClosed() {
         if (loggingEnabled) Log.v(TAG, "r:Opened reward based video ad.");
-        callback.onAdLoaded();
+        callback.onAdClosed();
     }
 
-    public void onRewarded(com.google.android.gms.ads.reward.a_2 rewardItem) {
-        callback.onAdFailed(rewardItem.getType(), rewardItem.getAmount());
-        callback.onAdLoaded();
+    public void onRewarded(RewardItem rewardItem) {
+        callback.onAdRewarded(rewardItem.getType(), rewardItem.getAmount());
+        callback.onAdClosed();
     }
 
     public void onRewardedVideoAdLeftApplication() {
@@ -262,26 +265,26 @@ public class AdmobAds extends AdsAPI implements c {
         videoLoading = false;
     }
 
-    private com.google.android.gms.ads.c buildRewardRequest() {
-        return new com.google.android.gms.ads.c.a_2()
-                .a(location)
-                .a(birthday)
-                .a(gender)
-                .a();
+    private AdRequest buildRewardRequest() {
+        return new AdRequest.Builder()
+                .setLocation(location)
+                .setBirthday(birthday)
+                .setGender(gender)
+                .build();
     }
 
     private void initVideoReward() {
         String videoReward = context.getString(AdsResources.StringIds.admob_reward_id);
         Log.v(TAG, "r:initVideoReward " + videoReward);
-        rewardedVideoAd = g.a(context);
+        rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(context);
         // The listener is registered before the first load so its load callbacks reach this
         // object.
-        rewardedVideoAd.a(this);
-        rewardedVideoAd.a(videoReward, buildRewardRequest());
+        rewardedVideoAd.setRewardedVideoAdListener(this);
+        rewardedVideoAd.loadAd(videoReward, buildRewardRequest());
     }
 
     @Override
-    public boolean isInterstitialReady(int timestamp) {
+    public boolean isInterstitialReady(int idx) {
 
         if (isNetworkAvailable()) {
             if (interstitialLoaded) {
@@ -299,7 +302,7 @@ public class AdmobAds extends AdsAPI implements c {
                         if (interstitialAd == null) {
                             initInterstitial();
                         } else {
-                            interstitialAd.a(adRequest);
+                            interstitialAd.loadAd(adRequest);
                         }
                     }
                 });
@@ -310,7 +313,7 @@ public class AdmobAds extends AdsAPI implements c {
     }
 
     @Override
-    public void showVideoReward(int timestamp) {
+    public void showVideoReward(int idx) {
         Log.v(TAG, "r:showVideoReward");
         // Cleared before showing so the next ready check starts a fresh load instead of reporting
         // the shown ad.
@@ -318,13 +321,13 @@ public class AdmobAds extends AdsAPI implements c {
 
         ((Activity) context).runOnUiThread(new Runnable() {
             public void run() {
-                rewardedVideoAd.a();
+                rewardedVideoAd.show();
             }
         });
     }
 
     @Override
-    public boolean isVideoRewardReady(int timestamp) {
+    public boolean isVideoRewardReady(int idx) {
         if (isNetworkAvailable()) {
             if (!videoLoading) {
                 if (videoLoaded) {
@@ -341,7 +344,7 @@ public class AdmobAds extends AdsAPI implements c {
                             } else {
                                 // Reloads use buildAdRequest, which also replaces the shared
                                 // adRequest field.
-                                rewardedVideoAd.a(context.getString(AdsResources.StringIds.admob_reward_id), buildAdRequest());
+                                rewardedVideoAd.loadAd(context.getString(AdsResources.StringIds.admob_reward_id), buildAdRequest());
                             }
                         }
                     });
@@ -354,14 +357,14 @@ public class AdmobAds extends AdsAPI implements c {
     }
 
     @Override
-    public void showInterstitial(int timestamp) {
-        if (loggingEnabled) Log.v(TAG, "i:showInterstitialAd " + timestamp);
+    public void showInterstitial(int idx) {
+        if (loggingEnabled) Log.v(TAG, "i:showInterstitialAd " + idx);
         // Cleared first so the same ad is never reported ready twice.
         interstitialLoaded = false;
 
         ((Activity) context).runOnUiThread(new Runnable() {
             public void run() {
-                interstitialAd.a();
+                interstitialAd.show();
             }
         });
     }
@@ -381,15 +384,15 @@ public class AdmobAds extends AdsAPI implements c {
             bannerContainer.setFocusableInTouchMode(true);
             // The request is built before the AdView so the banner's first load uses the current
             // targeting values.
-            com.google.android.gms.ads.c request = buildAdRequest();
+            AdRequest request = buildAdRequest();
             bannerView = new AdView(getActivity());
             bannerView.setAdUnitId(context.getString(AdsResources.StringIds.admob_banner_id));
-            bannerView.setAdSize(d.g);
-            bannerView.setAdListener(new com.google.android.gms.ads.a_2() {
+            bannerView.setAdSize(AdSize.g);
+            bannerView.setAdListener(new AdListener() {
                 @Override
                 public void onAdClosed() {
                     if (loggingEnabled) Log.v(TAG, "b:onAdClosed");
-                    callback.onAdLoaded();
+                    callback.onAdClosed();
                 }
 
                 @Override
@@ -416,7 +419,7 @@ public class AdmobAds extends AdsAPI implements c {
             // The container is laid over the activity's existing content, and the constructor's
             // gravity places the banner in it.
             bannerContainer.addView(bannerView);
-            bannerView.a(request);
+            bannerView.loadAd(request);
             bannerVisible = true;
             ((Activity) context).addContentView(bannerContainer, layoutParams);
         }
@@ -447,7 +450,7 @@ public class AdmobAds extends AdsAPI implements c {
         // After a pause bannerView is null because onActivityPaused destroys it, so showBanner
         // here builds a fresh banner, unless the app hid it or ads are unavailable.
         if (bannerView != null)
-            bannerView.a();
+            bannerView.resume();
         if (bannerVisible && isNetworkAvailable())
             showBanner();
         Chartboost.onResume(getActivity());
@@ -457,7 +460,7 @@ public class AdmobAds extends AdsAPI implements c {
     public void onActivityPaused(Activity activity) {
         // This must run before destroyBanner, which nulls bannerView.
         if (bannerView != null)
-            bannerView.b();
+            bannerView.pause();
         destroyBanner();
         Chartboost.onPause(getActivity());
     }
