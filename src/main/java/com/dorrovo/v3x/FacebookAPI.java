@@ -36,8 +36,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * sessionState uses the SocialAPI codes: requestBase while sign-in is pending, loginRequestCode
- * after success, shareRequestCode when logged out, cancelled or failed. Dialog outcomes are polled
+ * sessionState uses the SocialAPI codes: statusPending while sign-in is pending, statusSignedIn
+ * after success, statusSignedOut when logged out, cancelled or failed. Dialog outcomes are polled
  * through getDialogStatus.
  */
 public class FacebookAPI extends SocialAPI {
@@ -55,7 +55,7 @@ public class FacebookAPI extends SocialAPI {
         private final String PERMISSION_EMAIL = "email";
         private final String PERMISSION_PUBLISH_ACTIONS = "publish_actions";
 
-        private int sessionState = shareRequestCode;
+        private int sessionState = statusSignedOut;
         private Context context;		
         private int resultCode;
         private String lastError;
@@ -79,26 +79,26 @@ public class FacebookAPI extends SocialAPI {
                 Logger.i(TAG, "App Link Target URL: " + targetUrl.toString());
             }
 
-            // Stays requestBase until a login callback or a token change moves it.
-            sessionState = requestBase;
+            // Stays statusPending until a login callback or a token change moves it.
+            sessionState = statusPending;
             callbackManager = CallbackManager.Factory.create();
             LoginManager.getInstance().registerCallback(callbackManager,
                             new FacebookCallback<LoginResult>() {
                                     @Override
                                     public void onSuccess(LoginResult loginResult) {
-                                            sessionState = loginRequestCode;
+                                            sessionState = statusSignedIn;
                                             Logger.i(TAG, "openSession: onSuccess");
                                     }
 
                                     @Override
                                     public void onCancel() {
-                                            sessionState = shareRequestCode;
+                                            sessionState = statusSignedOut;
                                             Logger.i(TAG, "openSession: onCancel");
                                     }
 
                                     @Override
                                     public void onError(FacebookException exception) {
-                                            sessionState = shareRequestCode;
+                                            sessionState = statusSignedOut;
                                             Logger.i(TAG, "openSession: onError");
 
 
@@ -112,7 +112,7 @@ public class FacebookAPI extends SocialAPI {
                             accessToken = currentAccessToken;
                             if ((accessToken != null ) && (!accessToken.isExpired())) {
                                 Logger.i(TAG, "onCurrentAccessTokenChanged");
-                                sessionState = loginRequestCode;
+                                sessionState = statusSignedIn;
                             }
                     }
             };
@@ -133,7 +133,7 @@ public class FacebookAPI extends SocialAPI {
             Logger.i(TAG, "openSession " + signin);
             // With signin false no login flow starts; this only logs.
             if (!signin) {
-                if (sessionState == loginRequestCode) {
+                if (sessionState == statusSignedIn) {
                     Logger.i(TAG, "Already logged in");
                     }
             } else {
@@ -151,7 +151,7 @@ public class FacebookAPI extends SocialAPI {
             // state; signin false keeps the current session. The outcome is polled through
             // getSignInStatus.
             if (signin)
-                sessionState = requestBase;
+                sessionState = statusPending;
             Runnable task = new Runnable() {
                     @Override
                     public void run() {
@@ -166,7 +166,7 @@ public class FacebookAPI extends SocialAPI {
     @Override
     public String getAccessToken() {
     	// Returns "" rather than null when there is no token or sign-in is pending.
-    	if (accessToken != null && sessionState != requestBase)
+    	if (accessToken != null && sessionState != statusPending)
     		return accessToken.getToken();
     	return "";
         }
@@ -174,7 +174,7 @@ public class FacebookAPI extends SocialAPI {
         @Override	
     public long getExpirationDate() {
     	// Milliseconds since the epoch; 0 when there is no token or sign-in is pending.
-    	if (accessToken != null && sessionState != requestBase) {
+    	if (accessToken != null && sessionState != statusPending) {
     		return accessToken.getExpires().getTime();
         }
     	return 0;
@@ -303,7 +303,7 @@ public class FacebookAPI extends SocialAPI {
     @Override
     public boolean logout() {
             LoginManager.getInstance().logOut();
-            sessionState = shareRequestCode;
+            sessionState = statusSignedOut;
             // Always returns false; the state becomes logged out.
             return false;
     }

@@ -11,11 +11,12 @@ import android.content.Intent;
 public abstract class SocialAPI implements Application.ActivityLifecycleCallbacks {
 
 	/**
-	 * Request codes for matching results in onActivityResult.
+	 * Sign-in states that getSignInStatus reports: pending, signed in, and signed out (also after
+	 * a cancel or a failure).
 	 */
-	public static int requestBase = 0;
-	public static int loginRequestCode  = 200;
-	public static int shareRequestCode  = 400;
+	public static int statusPending = 0;
+	public static int statusSignedIn  = 200;
+	public static int statusSignedOut  = 400;
 	
 	// - - - - - - - - - - - - - - - - - - - - - - -
 	// native functions
