@@ -10,5 +10,5 @@ abstract class AbstractTransport implements Transport {
     /**
      * DeviceConnection.open calls this before connect.
      */
-    abstract void bind(DeviceConnection cnn);
+    abstract void bind(DeviceConnection connection);
 }

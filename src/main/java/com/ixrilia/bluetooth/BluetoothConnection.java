@@ -323,7 +323,6 @@ class BluetoothConnection
                 }
 
                 try {
-                    Class<?> clazz;
                     Constructor<?> ctor;
 
                     try {
@@ -353,14 +352,11 @@ class BluetoothConnection
                                         connectMethod ==
                                                 4 ? -1 : 1;
 
-                                clazz =
-                                        BluetoothSocket.class;
-
                                 // The parameter list must match the hidden constructor exactly, or
                                 // NoSuchMethodException ends the attempt as a RuntimeException. port
                                 // is -1 for connect-mode 4 and 1 for every other mode.
                                 ctor =
-                                        clazz.getDeclaredConstructor(int.class,
+                                        BluetoothSocket.class.getDeclaredConstructor(int.class,
                                                 int.class,
                                                 boolean.class,
                                                 boolean.class,

@@ -149,13 +149,13 @@ public final class DeviceConnection {
     }
   }
 
-  void fireDataEvent(int cs, int pt, int sq, int st) {
+  void fireDataEvent(int checksum, int packetType, int sequence, int status) {
     synchronized (lock) {
       if (!running) {
         return;
       }
       if (connectionListeners != null) {
-        DataEvent evt = new DataEvent(this, cs, pt, sq, st);
+        DataEvent evt = new DataEvent(this, checksum, packetType, sequence, status);
         for (int i = 0; i < connectionListeners.size(); ++i) {
           connectionListeners.elementAt(i).dataReceived(evt);
         }

@@ -73,7 +73,7 @@ final class InputDeviceCompat {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
       try {
         Method method = inputDeviceClass.getMethod("getDevice", int.class);
-        Object dev = method.invoke(null, new Integer(id));
+        Object dev = method.invoke(null, id);
         if (dev != null) {
           result = new InputDeviceCompat(dev);
         }

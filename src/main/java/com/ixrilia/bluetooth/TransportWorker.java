@@ -6,7 +6,8 @@ import android.util.Log;
  * Connects a transport on its own thread, then hands each packet it reads to the connection until
  * shut down or the transport fails, and ends with the disconnect event.
  * Packet from Transport.read: [length, type, values...]; type 1 input (button, press, charging,
- * battery, signal, x, y), 2 state, 3 error code, 4 data (cs, pt, sq, st); length 0 ends the stream.
+ * battery, signal, x, y), 2 state, 3 error code, 4 data (checksum, packet type,
+ * sequence, status); length 0 ends the stream.
  */
 final class TransportWorker implements Runnable {
 
@@ -93,13 +94,13 @@ final class TransportWorker implements Runnable {
     }
     connection.fireConnectEvent(connection.getInfo());
     try {
-      byte[] p = null;
+      byte[] packet = null;
       while (!stopped) {
-        p = transport.read(p);
-        if (p[0] == 0) {
+        packet = transport.read(packet);
+        if (packet[0] == 0) {
           break;
         }
-        dispatch(p);
+        dispatch(packet);
       }
     } catch (Throwable t) {
       Log.i(TAG, "read ended: " + t);
@@ -116,19 +117,19 @@ final class TransportWorker implements Runnable {
     }
   }
 
-  private void dispatch(byte[] p) {
-    switch (p[1]) {
+  private void dispatch(byte[] packet) {
+    switch (packet[1]) {
       case 1:
-        connection.fireInputEvent(p[2], p[3], p[4], p[5], p[6], p[7], p[8]);
+        connection.fireInputEvent(packet[2], packet[3], packet[4], packet[5], packet[6], packet[7], packet[8]);
         break;
       case 2:
-        connection.fireStateEvent(p[2]);
+        connection.fireStateEvent(packet[2]);
         break;
       case 3:
-        connection.fireErrorEvent(p[2]);
+        connection.fireErrorEvent(packet[2]);
         break;
       case 4:
-        connection.fireDataEvent(p[2], p[3], p[4], p[5]);
+        connection.fireDataEvent(packet[2], packet[3], packet[4], packet[5]);
         break;
       default:
         break;

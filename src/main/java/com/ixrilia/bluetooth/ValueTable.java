@@ -134,15 +134,15 @@ public class ValueTable {
      * Sets the label count to the given value. A positive
      * argument creates the arrays that hold the labels and
      * their ids.
-     * @param labels the number of labels in this value table
+     * @param count the number of labels in this value table
      */
-    void setLabelCount(int labels) {
+    void setLabelCount(int count) {
         // The count is always stored, but the arrays are only replaced for a positive count. Zero
         // or a negative count leaves them as they were: null, or sized for an earlier count.
-        labelCount = labels;
-        if (labels > 0) {
-            this.labels = new String[labels];
-            this.labelIds = new int[labels];
+        labelCount = count;
+        if (count > 0) {
+            this.labels = new String[count];
+            this.labelIds = new int[count];
         }
     }
 
@@ -157,16 +157,16 @@ public class ValueTable {
     /**
      * Sets the number of value entries in this value table and
      * creates the arrays that hold the values and their ranges.
-     * @param value the number of values in this value table
+     * @param count the number of values in this value table
      */
-    void setValueCount(int value) {
-        this.valueCount = value;
+    void setValueCount(int count) {
+        this.valueCount = count;
 
         // A negative count throws NegativeArraySizeException here. Each call replaces all three
         // arrays, so entries set earlier are dropped.
-        values = new int[value];
-        minValues = new int[value];
-        maxValues = new int[value];
+        values = new int[count];
+        minValues = new int[count];
+        maxValues = new int[count];
     }
 
     /**

@@ -176,13 +176,13 @@ public final class LocalizedStrings
     /**
      * Load resources from a resource path.
      * 
-     * @param id Resource path
+     * @param path Resource path
      * @return LocalizedStrings A LocalizedStrings object containing the loaded resources.
      * @throws IOException If there is a problem loading the resources
      */
-    private static LocalizedStrings loadLocale(String id) throws IOException
+    private static LocalizedStrings loadLocale(String path) throws IOException
     {
-        return parseLines(readResource(id, encoding));
+        return parseLines(readResource(path, encoding));
     }
 
     /**
@@ -276,16 +276,16 @@ public final class LocalizedStrings
     /**
      * Read localized string resource.
      * 
-     * @param locale Resource path
+     * @param path Resource path
      * @param encoding Character encoding, or <code>null</code> for the platform default
      * @return String Resource data
      * @throws IOException If the resource file cannot be found or there is a problem reading it.
      */
-    private static String readResource(String locale, String encoding) throws IOException
+    private static String readResource(String path, String encoding) throws IOException
     {
         // The leading '/' from resourceName makes this an absolute path from the classpath root. A
         // missing resource gives an IOException with no message.
-        InputStream is = LocalizedStrings.class.getResourceAsStream(locale);
+        InputStream is = LocalizedStrings.class.getResourceAsStream(path);
         if (is == null)
             throw new IOException();
 
