@@ -12,11 +12,11 @@ public class GoogleApiAvailability {
 		return instance;
 	}
 
-	/** 0 when available, 1 when the services package is missing. */
+	/** SUCCESS (0) when available, 1 when the services package is missing. */
 	public int isGooglePlayServicesAvailable(Context context) {
 		try {
 			context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
-			return 0;
+			return ConnectionResult.SUCCESS;
 		} catch (PackageManager.NameNotFoundException e) {
 			return 1;
 		}

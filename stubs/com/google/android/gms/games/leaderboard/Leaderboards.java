@@ -4,6 +4,7 @@
 package com.google.android.gms.games.leaderboard;
 
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
@@ -75,8 +76,8 @@ public class Leaderboards {
 		List<LeaderboardScore> ranked = new ArrayList<LeaderboardScore>();
 		if (boards.containsKey(leaderboardId))
 			for (LeaderboardScore s : boards.get(leaderboardId))
-				if ((timeSpan != LeaderboardVariant.TIME_SPAN_DAILY || now - s.time < 86400000L)
-						&& (timeSpan != LeaderboardVariant.TIME_SPAN_WEEKLY || now - s.time < 604800000L))
+				if ((timeSpan != LeaderboardVariant.TIME_SPAN_DAILY || now - s.time < DateUtils.DAY_IN_MILLIS)
+						&& (timeSpan != LeaderboardVariant.TIME_SPAN_WEEKLY || now - s.time < DateUtils.WEEK_IN_MILLIS))
 					ranked.add(s);
 		Collections.sort(ranked, new Comparator<LeaderboardScore>() {
 			@Override

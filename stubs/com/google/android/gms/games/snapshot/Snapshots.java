@@ -58,7 +58,7 @@ public class Snapshots {
 			snapshot.contents.writeBytes(stored.contents.bytes);
 		}
 		int status = (stored != null || create) ? GamesStatusCodes.STATUS_OK : GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND;
-		return new PendingResult<OpenSnapshotResult>(new OpenSnapshotResult(status, status == 0 ? snapshot : null));
+		return new PendingResult<OpenSnapshotResult>(new OpenSnapshotResult(status, status == GamesStatusCodes.STATUS_OK ? snapshot : null));
 	}
 
 	public PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient client, String conflictId, Snapshot snapshot) {
