@@ -242,8 +242,8 @@ public class FacebookAPI extends SocialAPI {
 
                 AppInviteContent content = b.build();
 
-                AppInviteDialog ad = new AppInviteDialog(getActivity());
-                ad.registerCallback(callbackManager, new FacebookCallback<AppInviteDialog.Result>() {
+                AppInviteDialog dialog = new AppInviteDialog(getActivity());
+                dialog.registerCallback(callbackManager, new FacebookCallback<AppInviteDialog.Result>() {
                     @Override
                     public void onSuccess(AppInviteDialog.Result result) {
                         Logger.v(TAG, "onSuccess " + result.toString());
@@ -264,7 +264,7 @@ public class FacebookAPI extends SocialAPI {
 
                 });
 
-                ad.show(content);
+                dialog.show(content);
             }
         });
     } else {
@@ -345,11 +345,11 @@ public class FacebookAPI extends SocialAPI {
             public void run() {
                 ShareLinkContent content = new ShareLinkContent.Builder()
                                 .setContentUrl(Uri.parse(extras.getString(KEY_CONTENT_URL, ""))).build();
-                ShareDialog ad = new ShareDialog(getActivity());
-                ad.show(content, ShareDialog.Mode.AUTOMATIC);
+                ShareDialog dialog = new ShareDialog(getActivity());
+                dialog.show(content, ShareDialog.Mode.AUTOMATIC);
 
 
-                ad.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
+                dialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
 
                             @Override
                             public void onSuccess(Sharer.Result result) {
@@ -402,8 +402,8 @@ public class FacebookAPI extends SocialAPI {
                 @Override
                 public void run() {
 					
-                        ShareDialog ad = new ShareDialog(getActivity());
-                        ad.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
+                        ShareDialog dialog = new ShareDialog(getActivity());
+                        dialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
 							@Override
 							public void onSuccess(Sharer.Result result) {
 								resultCode = 200;
@@ -432,7 +432,7 @@ public class FacebookAPI extends SocialAPI {
                             .addPhoto(photo)
 						.build();
             		
-                        ad.show(content);
+                        dialog.show(content);
             		}
             	});
             	return 0;

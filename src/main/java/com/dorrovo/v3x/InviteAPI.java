@@ -14,12 +14,12 @@ public abstract class InviteAPI {
 	static Activity activity;
 	public static InviteAPI adapter;
 	
-	static public void onReceivedInvitation(String senderId, String data) {
+	static public void onReceivedInvitation(String invitationId, String deepLink) {
         Logger.d("InviteAPI", "onReceivedInvitation");
-        Logger.d("InviteAPI", "| " + senderId);
-        Logger.d("InviteAPI", "| " + data);
+        Logger.d("InviteAPI", "| " + invitationId);
+        Logger.d("InviteAPI", "| " + deepLink);
         
-        nativeAppInviteReceived(senderId, data);
+        nativeAppInviteReceived(invitationId, deepLink);
 	}
 
 	static public void onCompletedInvitation(String invitationIds) {
@@ -82,6 +82,6 @@ public abstract class InviteAPI {
 	public abstract void onActivityResult(int requestCode, int resultCode,
 		Intent data);
 	
-	public static native void nativeAppInviteReceived(String senderId, String data);
+	public static native void nativeAppInviteReceived(String invitationId, String deepLink);
 	public static native void nativeAppInviteSent(String recipients);
 }

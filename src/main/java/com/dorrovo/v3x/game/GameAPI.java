@@ -168,35 +168,35 @@ public abstract class GameAPI implements Application.ActivityLifecycleCallbacks 
 	}
 
 	public static int nativeReportScore(String leaderBoardId, long score,
-			long sessionTimer) {
+			long scoreTag) {
 		if (AppActivity.instance.gameAPI == null) {
 			return -1;
 		}
 		return AppActivity.instance.gameAPI
-				.reportScore(leaderBoardId, score, sessionTimer);
+				.reportScore(leaderBoardId, score, scoreTag);
 	}
 
 	public static int nativeChallengeScore(String leaderBoardId, long score,
-			long sessionTimer) {
+			long scoreTag) {
 		if (AppActivity.instance.gameAPI == null) {
 			return -1;
 		}
 		return AppActivity.instance.gameAPI.challengeScore(leaderBoardId, score,
-				sessionTimer);
+				scoreTag);
 	}
 	
-	public static int nativeReportAchievement(String achmId, boolean unlock) {
+	public static int nativeReportAchievement(String achievementId, boolean unlock) {
 		if (AppActivity.instance.gameAPI == null) {
 			return -1;
 		}
-		return AppActivity.instance.gameAPI.reportAchievement(achmId, unlock);
+		return AppActivity.instance.gameAPI.reportAchievement(achievementId, unlock);
 	}
 
-	public static int nativeShowDashboard(int selIndex) {
+	public static int nativeShowDashboard(int page) {
 		if (AppActivity.instance.gameAPI == null) {
 			return -1;
 		}
-		return AppActivity.instance.gameAPI.showDashboard(selIndex);
+		return AppActivity.instance.gameAPI.showDashboard(page);
 	}
 
 	public static int nativeGetDashboardStatus() {

@@ -17,6 +17,7 @@ import com.google.android.gms.common.images.ImageManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 /**
  * The Google Play flavour of the activity.
@@ -55,14 +56,14 @@ public abstract class GooglePlayAppActivity extends AppActivity implements Image
 		URLRequest.DownloadTask task = URLRequest.ReverseLookUp(uri);
 		if (task == null)
 			return;
-		int status = 400;
+		int status = HttpURLConnection.HTTP_BAD_REQUEST;
 		if (drawable instanceof BitmapDrawable) {
 			try {
 				task.file = new File(getCacheDir(), uri.getPath().replace('/', '_') + ".png");
 				FileOutputStream out = new FileOutputStream(task.file);
 				((BitmapDrawable) drawable).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
 				out.close();
-				status = 200;
+				status = HttpURLConnection.HTTP_OK;
 			} catch (IOException e) {
 				Logger.logException(e);
 			}

@@ -14,7 +14,7 @@ public class BroadcastReceiverImpl extends BroadcastReceiver {
         Logger.v("NotificationAPI", "onReceive");
         // Alarms set through AlarmManager do not survive a reboot, so every stored payload is
         // scheduled again. Entries that don't parse as payload JSON give null and are skipped.
-        if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+        if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             // re-register the stored alarms after boot
             try {
                 SharedPreferences sp = NotificationAPI.getSettings(context);

@@ -317,7 +317,7 @@ public abstract class NotificationAPI {
         // If the download fails or decoding yields null, no picture style is set and the plain
         // text stays.
         if (payload.imageUrl != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            NotificationCompat.BigPictureStyle pictureNotificationBuilder = new NotificationCompat.BigPictureStyle();
+            NotificationCompat.BigPictureStyle pictureStyle = new NotificationCompat.BigPictureStyle();
             Bitmap bitmap = null;
             try {
                 URL url = new URL(payload.imageUrl);
@@ -329,11 +329,11 @@ public abstract class NotificationAPI {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            pictureNotificationBuilder.setSummaryText(payload.body);
-            pictureNotificationBuilder.setBigContentTitle(payload.title);
+            pictureStyle.setSummaryText(payload.body);
+            pictureStyle.setBigContentTitle(payload.title);
             if (bitmap != null) {
-                pictureNotificationBuilder.bigPicture(bitmap);
-                notificationBuilder.setStyle(pictureNotificationBuilder);
+                pictureStyle.bigPicture(bitmap);
+                notificationBuilder.setStyle(pictureStyle);
             }
         } else if (largeIcon > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIcon));

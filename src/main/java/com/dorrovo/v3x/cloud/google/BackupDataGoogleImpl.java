@@ -228,7 +228,7 @@ public class BackupDataGoogleImpl extends AbstractTask {
 	 * commit, which the caller waits on.
 	 */
 	private PendingResult<Snapshots.CommitSnapshotResult> commitSnapshot(
-			Snapshot snapshot, String fileName, String label, long timeStamp) {
+			Snapshot snapshot, String fileName, String label, long playedTimeMillis) {
 
 		PendingResult<Snapshots.CommitSnapshotResult> commit = null;
 
@@ -249,7 +249,6 @@ public class BackupDataGoogleImpl extends AbstractTask {
 			}
 
 			// Already in milliseconds, because execute2 multiplies by 1000 before passing it.
-			long playedTimeMillis = timeStamp;
 
 			Logger.i("BackupDataGoogleImpl",
 					"commitSnapshot setDescription: " + label);
@@ -327,7 +326,7 @@ public class BackupDataGoogleImpl extends AbstractTask {
 	 * which is logged as a failed save.
 	 */
 	public void writeSnapshot(final Snapshots.OpenSnapshotResult openResult, 
-			final String fileName, final String label, final long timeStamp) {
+			final String fileName, final String label, final long playedTimeMillis) {
 
 		AsyncTask<Void, Void, Snapshots.CommitSnapshotResult> task = new AsyncTask<Void,
 				Void, Snapshots.CommitSnapshotResult>() {
@@ -352,7 +351,7 @@ public class BackupDataGoogleImpl extends AbstractTask {
 
 					// Now commit the snapshot
 					PendingResult<Snapshots.CommitSnapshotResult> commit = commitSnapshot(
-							snapshot, fileName, label, timeStamp);
+							snapshot, fileName, label, playedTimeMillis);
 
 					if (commit != null) {
 						// perform synchronous save
@@ -383,7 +382,7 @@ public class BackupDataGoogleImpl extends AbstractTask {
 	 * silently.
 	 */
 	public void saveToSnapshot(final String fileName, final String label,
-			final long timeStamp) {
+			final long playedTimeMillis) {
 
 		try {
 			AsyncTask<Void, Void, Snapshots.OpenSnapshotResult> task = new AsyncTask<Void,
@@ -421,7 +420,7 @@ public class BackupDataGoogleImpl extends AbstractTask {
 						Snapshots.OpenSnapshotResult result) {
 					// if the open worked, write the snapshot
 					if (result != null) {
-						writeSnapshot(result, fileName, label, timeStamp);
+						writeSnapshot(result, fileName, label, playedTimeMillis);
 					}
 				}
 			};

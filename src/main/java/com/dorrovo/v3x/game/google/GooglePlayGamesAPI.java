@@ -20,6 +20,7 @@ import com.dorrovo.v3x.Logger;
 import com.dorrovo.v3x.URLRequest;
 import com.dorrovo.v3x.game.GameAPI;
 
+import java.net.HttpURLConnection;
 import java.util.Hashtable;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -233,7 +234,7 @@ GoogleApiClient.OnConnectionFailedListener {
                 @Override
                 public void run() {
                     boolean useOverlay = (flags & 1) != 0;
-                    boolean useImmediatMode = (flags & 2) != 0;
+                    boolean playerCentered = (flags & 2) != 0;
                     try {
                         int maxResultsLimited = maxResults;
                         // Clamps to the range 1..25. For example, 40 becomes 25 and 0 or -3
@@ -246,7 +247,7 @@ GoogleApiClient.OnConnectionFailedListener {
                         // Bit value 2 of flags selects this branch, and bit value 1 is read into
                         // useOverlay. A collection of 0 means public, and any other value means
                         // social.
-                        if (useImmediatMode) {
+                        if (playerCentered) {
                             Games.Leaderboards.loadPlayerCenteredScores(getApiClient(), leaderboardId, timeSpan,
                                     (collection == 0 ? LeaderboardVariant.COLLECTION_PUBLIC : LeaderboardVariant.COLLECTION_SOCIAL), maxResultsLimited)
                                     .setResultCallback(new ResultCallback<Leaderboards.LoadScoresResult>() {
@@ -474,7 +475,7 @@ GoogleApiClient.OnConnectionFailedListener {
         // Without an image manager, the task is marked with status 500 immediately.
         if (imageManager == null) {
             Logger.e("GooglePlayGames", "downloadContentFile: FAILED");
-            task.status = 500;
+            task.status = HttpURLConnection.HTTP_INTERNAL_ERROR;
             return;
         }
         Runnable run = new Runnable() {

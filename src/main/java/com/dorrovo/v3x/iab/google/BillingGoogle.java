@@ -57,21 +57,21 @@ public class BillingGoogle extends PurchaseAPI implements PurchasesReceiver.Upda
 
     private List<String> getInAppSkus() {
 
-        List<String> map = new ArrayList<String>();
+        List<String> skus = new ArrayList<String>();
         for (Map.Entry<String, String> entry : productMap.entrySet()) {
             if (listener.getIabMode(entry.getKey()) != 3)
-                map.add(entry.getValue());
+                skus.add(entry.getValue());
         }
-        return (map.size() > 0) ? map : null;
+        return (skus.size() > 0) ? skus : null;
     }
 
     private List<String> getSubscriptionSkus() {
-        List<String> map = new ArrayList<String>();
+        List<String> skus = new ArrayList<String>();
         for (Map.Entry<String, String> entry : productMap.entrySet()) {
             if (listener.getIabMode(entry.getKey()) == 3)
-                map.add(entry.getValue());
+                skus.add(entry.getValue());
         }
-        return (map.size() > 0) ? map : null;
+        return (skus.size() > 0) ? skus : null;
     }
 
     private String getProductKey(String sku) {

@@ -24,11 +24,11 @@ public class Inventory {
 		return details;
 	}
 
-    public List<String> getPurchaseTokens(String sku) {
+    public List<String> getPurchaseTokens(String itemType) {
         List<String> tokens = new ArrayList<String>();
 
         for (Purchase purchase : purchases.values()) {
-            if (purchase.getItemType().equals(sku)){
+            if (purchase.getItemType().equals(itemType)){
                 tokens.add( purchase.getSku() );
             }
         }

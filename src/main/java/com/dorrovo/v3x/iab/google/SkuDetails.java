@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SkuDetails {
-    final String sku;
+    final String itemType;
     final String json;
     final String productId;
     final String type;
@@ -13,8 +13,8 @@ public class SkuDetails {
     final String description;
     final String priceCurrencyCode;
 
-    public SkuDetails(String sku, String jsonSkuDetails) throws JSONException {
-        this.sku = sku;
+    public SkuDetails(String itemType, String jsonSkuDetails) throws JSONException {
+        this.itemType = itemType;
         this.json = jsonSkuDetails;
         JSONObject o = new JSONObject(json);
         productId = o.optString("productId");
